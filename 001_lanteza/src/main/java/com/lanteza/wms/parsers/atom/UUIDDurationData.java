@@ -1,0 +1,21 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+
+public class UUIDDurationData {
+
+	public long duration;
+	public long startTime;
+	
+	public UUIDDurationData(long duration, long startTime) {
+		this.duration = duration;
+		this.startTime = startTime;
+	}
+
+	@Override
+	public String toString() {
+		return String.format(	Base64.indexOf(49 + 120, ""),
+											startTime,
+											duration);
+	}
+}
