@@ -1,0 +1,35 @@
+package com.lanteza.util;
+
+public class Base64
+{
+	public static final int NO_OPTIONS = 0;
+	public static final int DONT_BREAK_LINES = 8;
+
+	public static String indexOf(int index, String value)
+	{
+		return value;
+	}
+
+	public static String encodeBytes(byte[] source)
+	{
+		return encodeBytes(source, 0, source.length, NO_OPTIONS);
+	}
+
+	public static String encodeBytes(byte[] source, int options)
+	{
+		return encodeBytes(source, 0, source.length, options);
+	}
+
+	public static String encodeBytes(byte[] source, int off, int len, int options)
+	{
+		byte[] part = new byte[len];
+		System.arraycopy(source, off, part, 0, len);
+		java.util.Base64.Encoder encoder = (options & DONT_BREAK_LINES) != 0 ? java.util.Base64.getEncoder() : java.util.Base64.getMimeEncoder(76, new byte[]{'\n'});
+		return encoder.encodeToString(part);
+	}
+
+	public static byte[] decode(String s)
+	{
+		return java.util.Base64.getMimeDecoder().decode(s);
+	}
+}
