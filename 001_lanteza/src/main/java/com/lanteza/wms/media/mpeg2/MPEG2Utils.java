@@ -17,6 +17,7 @@ public class MPEG2Utils
 {
 	public static final int[][] ff_mpeg2_aspect = 
 	{
+		{0, 1}, {0, 1}, {4, 3}, {16, 9}, {221, 100}
 	};
 
 	public static final double[] ff_mpeg1_aspect =
@@ -40,6 +41,7 @@ public class MPEG2Utils
 	    	
 	public static final int[][] ff_frame_rate_tab = 
 	{
+		{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1}
 	};
 	
 	static public MPEG2CodecConfigInfo decodeConfigBytes(byte[] b, int offset, int size)

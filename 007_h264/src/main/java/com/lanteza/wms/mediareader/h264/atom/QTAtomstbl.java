@@ -59,7 +59,7 @@ public class QTAtomstbl extends QTAtom {
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.getAtomId(),atom.getAtomType(),atom.getAtomSize(),atom.getAtomOffset());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	private final boolean isAudioDataType(String dataType)
@@ -209,7 +209,7 @@ public class QTAtomstbl extends QTAtom {
 	
 	public String toString()
 	{
-		return JSON.split("<:\u000e$>?s/!/'=c",92-15)+super.getAtomId()+JSON.split("q~0fgqfp?",49*13)+super.getAtomType()+JSON.split("gl>'55k",107)+super.getAtomSize()+JSON.split("&+j\u007fobuF{w`},",41-31)+frameWidth+Base64.indexOf(209/61,"/$ctfelBnejf{*")+frameHeight+Base64.indexOf(46-(-4),">3rgwz}jJ~nN\u007fr0-'y")+framesPerSample+Base64.indexOf(155/34,"(%urj}s{i7")+(dataTypes.size() > 0 ? dataTypes.get(0) : JSON.split("nrvp",97+90))+"}";
+		return JSON.split("<:\u000e$>?s/!/'=c",92-15)+super.getType()+JSON.split("q~0fgqfp?",49*13)+super.getOffset()+JSON.split("gl>'55k",107)+super.getSize()+JSON.split("&+j\u007fobuF{w`},",41-31)+frameWidth+Base64.indexOf(209/61,"/$ctfelBnejf{*")+frameHeight+Base64.indexOf(46-(-4),">3rgwz}jJ~nN\u007fr0-'y")+framesPerSample+Base64.indexOf(155/34,"(%urj}s{i7")+(dataTypes.size() > 0 ? dataTypes.get(0) : JSON.split("nrvp",97+90))+"}";
 	}
 
 	public IFastIntBuffer getTimeToSample()

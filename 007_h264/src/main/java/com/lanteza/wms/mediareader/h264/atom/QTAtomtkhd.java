@@ -34,12 +34,12 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.getAtomId(), atom.getAtomType(), atom.getAtomSize(), atom.getAtomOffset());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	public String toString()
 	{
-		return Base64.indexOf(-47 -58,"FLXntqiuwd!yw}uc=")+super.getAtomId()+Base64.indexOf(9*53,"q~0&'1&0\u007f")+super.getAtomType()+Base64.indexOf(104-22,"~s'<,2b")+super.getAtomSize()+JSON.split("~+2 !(\r!|",94)+trackId+JSON.split("?dtpbplii2",159)+duration+JSON.split("5ue}xnrssJvmd8",21)+creationDate+JSON.split("?mnfjblef|`eeXdcj*",31)+modificationDate+Base64.indexOf(1437/248,"%ruija\\eizg*")+trackWidth+JSON.split("{(/?<kIgjcmr=",63-(-60))+trackHeight+"}";
+		return Base64.indexOf(-47 -58,"FLXntqiuwd!yw}uc=")+super.getType()+Base64.indexOf(9*53,"q~0&'1&0\u007f")+super.getOffset()+Base64.indexOf(104-22,"~s'<,2b")+super.getSize()+JSON.split("~+2 !(\r!|",94)+trackId+JSON.split("?dtpbplii2",159)+duration+JSON.split("5ue}xnrssJvmd8",21)+creationDate+JSON.split("?mnfjblef|`eeXdcj*",31)+modificationDate+Base64.indexOf(1437/248,"%ruija\\eizg*")+trackWidth+JSON.split("{(/?<kIgjcmr=",63-(-60))+trackHeight+"}";
 	}
 
 	public long getTrackId()

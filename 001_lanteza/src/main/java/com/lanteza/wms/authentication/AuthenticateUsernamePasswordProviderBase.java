@@ -1,0 +1,46 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.vhost.IVHost;
+
+public abstract class AuthenticateUsernamePasswordProviderBase implements IAuthenticateUsernamePasswordProvider
+{
+	protected IClient client = null;
+	protected RTPSession rtpSession = null;
+	protected IVHost vhost = null;
+
+	public abstract String getPassword(String username);
+
+	public abstract boolean userExists(String username);
+
+	public void setClient(IClient client)
+	{
+		this.client = client;
+	}
+
+	public IClient getClient()
+	{
+		return client;
+	}
+
+	public void setRTPSession(RTPSession rtpSession)
+	{
+		this.rtpSession = rtpSession;
+	}
+
+	public RTPSession getRTPSession()
+	{
+		return rtpSession;
+	}
+
+	public void setVHost(IVHost vhost)
+	{
+		this.vhost = vhost;
+	}
+
+	public IVHost getVHost()
+	{
+		return vhost;
+	}
+}

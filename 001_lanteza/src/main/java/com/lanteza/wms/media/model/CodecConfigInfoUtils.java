@@ -1,0 +1,46 @@
+package com.lanteza.wms.media.model;
+
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
+import com.lanteza.wms.media.mpeg4.MPEG4Utils;
+
+public class CodecConfigInfoUtils
+{
+	// codecId: 7 H.264 (AVC configuration record), 10 MPEG-4 part 2, 11 MPEG-2 (elementary stream headers)
+	public static ICodecConfigInfoVideo parseCodecConfigInfoVideo(int codecId, byte[] codecConfig)
+	{
+		if (codecConfig == null || codecConfig.length == 0)
+			return null;
+		try
+		{
+			switch (codecId)
+			{
+				case 7:
+					H264CodecConfigInfo h264Info = H264Utils.decodeAVCC(codecConfig, 0);
+					if (h264Info == null)
+						return null;
+					MediaCodecInfoVideo info = new MediaCodecInfoVideo();
+					info.setCodecId(codecId);
+					info.setVideoProfile(h264Info.profileIDC);
+					info.setVideoLevel(h264Info.levelIDC);
+					info.setVideoWidth(h264Info.width);
+					info.setVideoHeight(h264Info.height);
+					info.setDisplayWidth(h264Info.displayWidth);
+					info.setDisplayHeight(h264Info.displayHeight);
+					info.setFrameRate(h264Info.frameRate);
+					info.setCodecConfig(codecConfig);
+					return info;
+				case 10:
+					return MPEG4Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
+				case 11:
+					return MPEG2Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			// a malformed configuration gives no info
+		}
+		return null;
+	}
+}

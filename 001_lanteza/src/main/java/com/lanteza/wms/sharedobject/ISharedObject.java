@@ -1,0 +1,71 @@
+package com.lanteza.wms.sharedobject;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataContextDeserialize;
+import com.lanteza.wms.client.IClient;
+
+import java.util.Date;
+import java.util.List;
+
+public interface ISharedObject
+{
+	public int size();
+	public int purge(int version);
+	public void clear();
+	public List<ISharedObjectSlot> getSlots();
+	public List<String> getSlotNames();
+	public ISharedObjectSlot getSlot(String name);
+	public void putSlot(String name, ISharedObjectSlot slot);
+	public List<SharedObjectClient> getClients();
+	public boolean isClient(IClient client);
+	public void addClient(IClient client);
+	public void removeClient(IClient client);
+	public void acquire();
+	public void release();
+	public int getRefCount();
+	public boolean isPersistent();
+	public void setPersistent(boolean persistent);
+	public int getVersion();
+	public void setVersion(int version);
+	public void deleteSlot(String key);
+	public boolean containsProperty(String key);
+	public boolean containsSlot(String key);
+	public void deleteSlot(IClient client, String key);
+	public AMFData getProperty(String key);
+	public void setProperty(String key, boolean value);
+	public void setProperty(String key, Date value);
+	public void setProperty(String key, double value);
+	public void setProperty(String key, long value);
+	public void setProperty(String key, int value);
+	public void setProperty(String key, String value);
+	public void setProperty(String key, AMFData value);
+	public void setSlotValue(IClient client, String key, AMFData value);
+	public void setSlotValue(IClient client, String key, byte[] data);
+	public void setSlotValue(IClient client, String key, byte[] data, AMFDataContextDeserialize contextAMFDeserialize);
+	public void setSlotValue(IClient client, String key, byte[] data, AMFData value);
+	public void setSlotValue(IClient client, String key, byte[] data, AMFData value, AMFDataContextDeserialize contextAMFDeserialize);
+	public void writeSetValueError(IClient client, String name, boolean persistent, String key, String errorMessage);
+	public void writeDeleteError(IClient client, String name, boolean persistent, String key, String errorMessage);
+	public void getClientUpdates(IClient client);
+	public void disconnect(IClient client);
+	public String getName();
+	public void setName(String name);
+	public void send(String name, Object... params);
+	public void send(String name);
+	public void sendInternal(String name, AMFData params[]);
+	public void sendInternal(IClient client, String name, byte[] data);
+	public void sendInternal(IClient client, String name, byte[] data, AMFDataContextDeserialize contextAMFDeserialize);
+	public void addSlotListener(ISharedObjectSlotNotify notify);
+	public void removeSlotListener(ISharedObjectSlotNotify notify);
+	public void notifySlotSetValue(ISharedObjectSlot slot);
+	public void notifySlotDelete(ISharedObjectSlot slot);
+	public String getStorageDir();
+	public void setStorageDir(String storageDir);
+	public void flush();
+	public void load();
+	public void close();
+	public void lock();
+	public void unlock();
+	public void setParent(ISharedObjects parent);
+	public ISharedObjects getParent();
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.transport.udp;
+
+public class MulticastIncomingConnection implements IUDPTransportIncomingConnection
+{
+	public MulticastIncoming parent = null;
+	public MulticastListener listener = null;
+	public boolean isOpen = true;
+
+	public MulticastIncomingConnection(MulticastIncoming parent, MulticastListener listener)
+	{
+		this.parent = parent;
+		this.listener = listener;
+	}
+
+	public IUDPTransportIncoming getParent()
+	{
+		return parent;
+	}
+
+	public synchronized boolean isOpen()
+	{
+		return isOpen;
+	}
+}

@@ -1,0 +1,25 @@
+package com.lanteza.wms.transport.udp;
+
+public abstract class UDPTransportOutgoingConnectionBase implements IUDPTransportOutgoingConnection
+{
+	public IUDPTransportOutgoing parent = null;
+	public boolean isOpen = true;
+	public boolean isMulticast = false;
+
+	public abstract void sendMessage(byte[] data, int offset, int length);
+
+	public IUDPTransportOutgoing getParent()
+	{
+		return parent;
+	}
+
+	public synchronized boolean isOpen()
+	{
+		return isOpen;
+	}
+
+	public boolean isMulticast()
+	{
+		return isMulticast;
+	}
+}
