@@ -45,6 +45,12 @@ public class JSON
 		return value instanceof Number ? ((Number)value).intValue() : Integer.parseInt(value.toString().trim());
 	}
 
+	public long getLong(String key)
+	{
+		Object value = values.get(key);
+		return value instanceof Number ? ((Number)value).longValue() : Long.parseLong(value.toString().trim());
+	}
+
 	public boolean getBoolean(String key)
 	{
 		Object value = values.get(key);

@@ -94,6 +94,12 @@ public class AMFDataListTest
 		assertEquals("hi", arr.getString(2));
 		AMFDataObj obj = arr.getObject(3);
 		assertSame(arr, obj.get("k"));
+
+		// hand-made AMF3: sealed traits with member "x", then an object that refers to those traits
+		AMFDataArray sealed = (AMFDataArray) new AMFDataList(new byte[] { 0x11, 0x09, 0x05, 0x01, 0x0A, 0x13, 0x01, 0x03, 'x', 0x04, 0x01,
+				0x0A, 0x01, 0x04, 0x02 }).get(0);
+		assertEquals(1, sealed.getObject(0).getInt("x"));
+		assertEquals(2, sealed.getObject(1).getInt("x"));
 	}
 
 	private static int indexOf(byte[] b, byte[] sub)

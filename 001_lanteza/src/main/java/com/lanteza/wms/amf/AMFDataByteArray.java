@@ -51,7 +51,7 @@ public class AMFDataByteArray extends AMFData
 	}
 
 	/**
-	 * Body of an AMF3 ByteArray: deserializeInnerObject reads marker and header, this reads a bare body.
+	 * Reads one whole value (marker included) and keeps its bytes.
 	 */
 	@Override
 	public void deserialize(ByteBuffer buffer, AMFDataContextDeserialize context)

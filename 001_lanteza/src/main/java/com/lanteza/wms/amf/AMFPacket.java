@@ -39,8 +39,19 @@ public class AMFPacket
 	@Override
 	public AMFPacket clone()
 	{
-		AMFPacket p = new AMFPacket(type, src, size);
-		System.arraycopy(data, 0, p.data, 0, size);
+		return clone(true);
+	}
+
+	/**
+	 * A copy of the packet; the data array is copied when copyData is set, shared otherwise.
+	 */
+	public AMFPacket clone(boolean copyData)
+	{
+		AMFPacket p = new AMFPacket();
+		p.type = type;
+		p.src = src;
+		p.size = size;
+		p.data = copyData?data.clone():data;
 		p.level = level;
 		p.timecode = timecode;
 		p.absTimecode = absTimecode;

@@ -210,6 +210,7 @@ public class Client implements IClient
 		this.vHost = vhost;
 		this.clientId = clientId;
 		this.requestData = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(this);
 		this.connectTime = System.currentTimeMillis();
 		this.idleFrequency = vhost.getClientIdleFrequency();
 		this.connectionHolder.setConnectionType(0);

@@ -2,11 +2,16 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.util.Base64;
 
-public class MediaCasterStreamId
+public class MediaCasterStreamId extends MediaCasterItem
 {
     String name = null;
     String liveStreamPacketizer = null;
     String liveStreamRepeater = null;
+
+    public MediaCasterStreamId()
+    {
+        super(null, null, null);
+    }
     
     /**
      * @return the name

@@ -125,7 +125,7 @@ public class NetConnection implements INetConnection
 
 		int sendChunkSize = getSendChunkSize();
 
-		byte[] data = new byte[] { };
+		byte[] data = ResponseFunction.encodeControlValue(1, sendChunkSize);
 		ResponseFunction invokeFunc = new ResponseFunction(this);
 		invokeFunc.addBytes(data);
 		getRespFunctions().add(invokeFunc);
@@ -449,7 +449,7 @@ public class NetConnection implements INetConnection
 		}
 		
 		ResponseFunction func = new ResponseFunction(this);
-		byte[] data = new byte[] { };
+		byte[] data = ResponseFunction.encodeUserControl(6, pingTime);
 		func.addBytes(data);
 		getRespFunctions().add(func);
 		
@@ -863,7 +863,7 @@ public class NetConnection implements INetConnection
 	{
 		int streamID = stream == null?0:stream.getSrc();
 
-		byte[] cmdBa = new byte[] { };
+		byte[] cmdBa = ResponseFunction.encodeUserControl(3, streamID, bufferTime);
 		ResponseFunction function = new ResponseFunction(this);
 		function.addBytes(cmdBa);
 		getRespFunctions().add(function);

@@ -154,7 +154,7 @@ public class NetConnectionAdapter
 					netConnection.incrementNextConfirmBytesReceived();
 					
 					long confirmBytes = totalInBytes;
-					byte[] data = new byte[0];
+					byte[] data = ResponseFunction.encodeControlValue(3, (int)confirmBytes);
 					ResponseFunction serverfunction = new ResponseFunction(netConnection);
 					serverfunction.addBytes(data);
 					netConnection.getRespFunctions().add(serverfunction);

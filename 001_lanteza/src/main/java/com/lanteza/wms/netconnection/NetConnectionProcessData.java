@@ -574,7 +574,7 @@ public class NetConnectionProcessData
 							if (amfobjChunk != null)
 								objSubSubType = BufferUtils.byteArrayToInt(amfobjChunk.buffer, pos + 2, 4);
 							
-							byte[] data2 = new byte[] {};
+							byte[] data2 = ResponseFunction.encodeUserControl(7, objSubSubType);
 							ResponseFunction rgen = new ResponseFunction(inetconnection);
 							rgen.addBytes(data2);
 							inetconnection.getRespFunctions().add(rgen);

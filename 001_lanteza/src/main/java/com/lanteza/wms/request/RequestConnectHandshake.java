@@ -15,42 +15,19 @@ public class RequestConnectHandshake
 	public static final int SERVER_KEY_SHORT = 36;
 	public static final int CLIENT_KEY_SHORT = 30;
 
-	private static final byte[] KEY_TAIL = new byte[]
-	{
-		(byte)0xf0, (byte)0xee, (byte)0xc2, (byte)0x4a, (byte)0x80, (byte)0x68, (byte)0xbe, (byte)0xe8,
-		(byte)0x2e, (byte)0x00, (byte)0xd0, (byte)0xd1, (byte)0x02, (byte)0x9e, (byte)0x7e, (byte)0x57,
-		(byte)0x6e, (byte)0xec, (byte)0x5d, (byte)0x2d, (byte)0x29, (byte)0x80, (byte)0x6f, (byte)0xab,
-		(byte)0x93, (byte)0xb8, (byte)0xe6, (byte)0x36, (byte)0xcf, (byte)0xeb, (byte)0x31, (byte)0xae
-	};
-
-	public static final byte[] serverHandshakeResponseKey = concat("Genuine Adobe Flash Media Server 001".getBytes(), KEY_TAIL);
-	public static final byte[] clientHandshakeResponseKey = concat("Genuine Adobe Flash Player 001".getBytes(), KEY_TAIL);
-
-	// RFC 2409 second Oakley group (1024-bit MODP)
-	public static final String dhpKeyStr =
-		"FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD" +
-		"EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED" +
-		"EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF";
+	public static final byte[] serverHandshakeResponseKey = RequestConnectHandshakeCrypto.SERVER_KEY;
+	public static final byte[] clientHandshakeResponseKey = RequestConnectHandshakeCrypto.CLIENT_KEY;
+	public static final String dhpKeyStr = RequestConnectHandshakeCrypto.DH_PRIME;
 
 	public static RequestConnectHandshakeCryptoFactory rtmpTransportSecureHandshakeProvider = new RequestConnectHandshakeCryptoFactory();
 
 	// WOWZ handshake blocks carry this marker at bytes 4..7 and the WOWZ version (big endian) at bytes 8..11
 	public static final byte[] WOWZ_MARKER = new byte[]{'W', 'O', 'W', 'Z'};
 
-	private static final SecureRandom random = new SecureRandom();
-
-	public static final byte[] clientHandshakeRTMPFMS3 = buildHandshake(true, new byte[]{3, 5, 1, 1}, 0);
-	public static final byte[] clientHandshakeRTMPFMS3_wowz1 = buildHandshake(true, WOWZ_MARKER, 1);
-	public static final byte[] clientHandshakeRTMPFLASH10 = buildHandshake(false, new byte[]{(byte)0x80, 0, 7, 2}, 0);
-	public static final byte[] clientHandshakeRTMPFLASH10_wowz1 = buildHandshake(false, WOWZ_MARKER, 1);
-
-	private static byte[] concat(byte[] a, byte[] b)
-	{
-		byte[] ret = new byte[a.length + b.length];
-		System.arraycopy(a, 0, ret, 0, a.length);
-		System.arraycopy(b, 0, ret, a.length, b.length);
-		return ret;
-	}
+	public static final byte[] clientHandshakeRTMPFMS3 = RequestConnectHandshakeCrypto.buildHandshake(true, new byte[]{3, 5, 1, 1}, 0);
+	public static final byte[] clientHandshakeRTMPFMS3_wowz1 = RequestConnectHandshakeCrypto.buildHandshake(true, WOWZ_MARKER, 1);
+	public static final byte[] clientHandshakeRTMPFLASH10 = RequestConnectHandshakeCrypto.buildHandshake(false, new byte[]{(byte)0x80, 0, 7, 2}, 0);
+	public static final byte[] clientHandshakeRTMPFLASH10_wowz1 = RequestConnectHandshakeCrypto.buildHandshake(false, WOWZ_MARKER, 1);
 
 	private static RequestConnectHandshakeCrypto createCrypto()
 	{
@@ -62,84 +39,19 @@ public class RequestConnectHandshake
 		return new RequestConnectHandshakeCrypto();
 	}
 
-	/**
-	 * A 1536-byte first handshake block with a valid digest (layout 0): zero time, the given version bytes.
-	 */
-	private static byte[] buildHandshake(boolean server, byte[] version, int wowzVersion)
-	{
-		byte[] block = new byte[HANDSHAKE_SIZE];
-		random.nextBytes(block);
-		block[0] = block[1] = block[2] = block[3] = 0;
-		System.arraycopy(version, 0, block, 4, 4);
-		if (wowzVersion > 0)
-		{
-			block[8] = (byte)((wowzVersion >> 24) & 0xFF);
-			block[9] = (byte)((wowzVersion >> 16) & 0xFF);
-			block[10] = (byte)((wowzVersion >> 8) & 0xFF);
-			block[11] = (byte)(wowzVersion & 0xFF);
-		}
-		signBlock(new RequestConnectHandshakeCrypto(), block, 0, 0, server);
-		return block;
-	}
-
-	private static void signBlock(RequestConnectHandshakeCrypto crypto, byte[] block, int offset, int scheme, boolean server)
-	{
-		int digestPos = getDigestOffset(block, offset, scheme);
-		byte[] digest = server ? crypto.blockDigest(serverHandshakeResponseKey, SERVER_KEY_SHORT, block, offset, digestPos)
-				: crypto.blockDigest(clientHandshakeResponseKey, CLIENT_KEY_SHORT, block, offset, digestPos);
-		System.arraycopy(digest, 0, block, offset + digestPos, DIGEST_SIZE);
-	}
-
-	private static int sum4(byte[] buf, int pos)
-	{
-		return (buf[pos] & 0xFF) + (buf[pos + 1] & 0xFF) + (buf[pos + 2] & 0xFF) + (buf[pos + 3] & 0xFF);
-	}
-
-	/**
-	 * Offset of the 32-byte digest inside a handshake block for layout 0 or 1.
-	 */
 	public static int getDigestOffset(byte[] block, int offset, int scheme)
 	{
-		if (scheme == 0)
-			return (sum4(block, offset + 8) % 728) + 12;
-		return (sum4(block, offset + 772) % 728) + 776;
+		return RequestConnectHandshakeCrypto.getDigestOffset(block, offset, scheme);
 	}
 
-	/**
-	 * Offset of the 128-byte Diffie-Hellman public key inside a handshake block for layout 0 or 1.
-	 */
 	public static int getDHOffset(byte[] block, int offset, int scheme)
 	{
-		if (scheme == 0)
-			return (sum4(block, offset + 1532) % 632) + 772;
-		return (sum4(block, offset + 768) % 632) + 8;
+		return RequestConnectHandshakeCrypto.getDHOffset(block, offset, scheme);
 	}
 
-	private static boolean digestMatches(byte[] block, int offset, int scheme, boolean server)
-	{
-		RequestConnectHandshakeCrypto crypto = createCrypto();
-		int digestPos = getDigestOffset(block, offset, scheme);
-		byte[] digest = server ? crypto.blockDigest(serverHandshakeResponseKey, SERVER_KEY_SHORT, block, offset, digestPos)
-				: crypto.blockDigest(clientHandshakeResponseKey, CLIENT_KEY_SHORT, block, offset, digestPos);
-		for (int i = 0; i < DIGEST_SIZE; i++)
-		{
-			if (digest[i] != block[offset + digestPos + i])
-				return false;
-		}
-		return true;
-	}
-
-	/**
-	 * The digest layout of a handshake block signed by a client (server=false) or server, -1 if none matches.
-	 */
 	public static int getScheme(byte[] block, int offset, boolean server)
 	{
-		for (int scheme = 0; scheme < 2; scheme++)
-		{
-			if (digestMatches(block, offset, scheme, server))
-				return scheme;
-		}
-		return -1;
+		return RequestConnectHandshakeCrypto.getScheme(block, offset, server);
 	}
 
 	public static byte getServerHandshakeType(byte clientType)
@@ -171,20 +83,7 @@ public class RequestConnectHandshake
 			System.arraycopy(buffer, start, s2, 0, HANDSHAKE_SIZE);
 			return s2;
 		}
-		return signResponse(true, buffer, clientLoc);
-	}
-
-	private static byte[] signResponse(boolean server, byte[] buffer, int peerDigestPos)
-	{
-		RequestConnectHandshakeCrypto crypto = createCrypto();
-		byte[] block = new byte[HANDSHAKE_SIZE];
-		random.nextBytes(block);
-		byte[] peerDigest = new byte[DIGEST_SIZE];
-		System.arraycopy(buffer, peerDigestPos, peerDigest, 0, DIGEST_SIZE);
-		byte[] key = crypto.responseKey(server, peerDigest);
-		byte[] sig = crypto.hmac(key, key.length, block, 0, HANDSHAKE_SIZE - DIGEST_SIZE);
-		System.arraycopy(sig, 0, block, HANDSHAKE_SIZE - DIGEST_SIZE, DIGEST_SIZE);
-		return block;
+		return RequestConnectHandshakeCrypto.signResponse(true, buffer, clientLoc);
 	}
 
 	/**
@@ -199,7 +98,7 @@ public class RequestConnectHandshake
 
 		RequestConnectHandshakeCrypto crypto = createCrypto();
 		byte[] s1 = new byte[HANDSHAKE_SIZE];
-		random.nextBytes(s1);
+		new SecureRandom().nextBytes(s1);
 		s1[0] = s1[1] = s1[2] = s1[3] = 0;
 		s1[4] = 3; s1[5] = 5; s1[6] = 1; s1[7] = 1;
 
@@ -223,7 +122,7 @@ public class RequestConnectHandshake
 			client.setRTMPEncryptHandlerOut(rc4Out);
 		}
 
-		signBlock(crypto, s1, 0, scheme, true);
+		RequestConnectHandshakeCrypto.signBlock(crypto, s1, 0, scheme, true);
 		return s1;
 	}
 
@@ -239,7 +138,7 @@ public class RequestConnectHandshake
 			System.arraycopy(buffer, offset, c2, 0, HANDSHAKE_SIZE);
 			return c2;
 		}
-		return signResponse(false, buffer, offset + getDigestOffset(buffer, offset, scheme));
+		return RequestConnectHandshakeCrypto.signResponse(false, buffer, offset + getDigestOffset(buffer, offset, scheme));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lanteza.wms.response;
 
+import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextSerialize;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -8,6 +9,8 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.protocol.wowz.WOWZHeader;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
@@ -277,20 +280,47 @@ public class ResponseFunction
 		int len = 0;
 		try
 		{
+			// a WOWZ connection (protocol 4) frames each message with a WOWZ header instead of RTMP chunks
+			WOWZSession wowzSession = IFasterByteArrayOutputStream.getProtocol(out) == 4 ? IFasterByteArrayOutputStream.getWOWZSession(out) : null;
 			if (rawBytes != null)
 			{
 				byte[] raw = rawBytes.toByteArray();
-				out.write(raw);
-				len += raw.length;
+				if (wowzSession != null)
+					len += wowzSession.wrapWrite(out, raw, 0, raw.length);
+				else
+				{
+					out.write(raw);
+					len += raw.length;
+				}
 			}
 			if (msgType != MSGTYPE_RAW)
-				len += writeChunks(out, getChunkStreamId(), getType(), src, timecode, getMessageBytes(), chunkSize);
+			{
+				byte[] data = getMessageBytes();
+				if (wowzSession != null)
+				{
+					WOWZHeader header = new WOWZHeader();
+					header.cid = getChunkStreamId();
+					header.type = getType();
+					header.size = data.length;
+					header.src = src;
+					header.timecode = timecode;
+					header.isTimecodeAbs = true;
+					header.updateFlags();
+					len += wowzSession.sendStart(out);
+					len += wowzSession.writeHeader(out, header);
+					out.write(data);
+					len += data.length;
+					len += wowzSession.sendStop(out);
+				}
+				else
+					len += writeChunks(out, getChunkStreamId(), getType(), src, timecode, data, chunkSize);
+			}
 
 			if (amfObj != null && msgType != MSGTYPE_RAW)
 			{
 				amfObj.setSrc(src);
 				amfObj.setType(getType());
-				amfObj.setTimecode((int)timecode);
+				amfObj.setTimecode(timecode);
 			}
 		}
 		catch (Exception e)
@@ -345,6 +375,55 @@ public class ResponseFunction
 				len += writeExtendedTimecode(out, ts);
 		}
 		return len;
+	}
+
+	/**
+	 * A protocol control message (chunk stream 2, message stream 0) as complete chunk bytes, for addBytes().
+	 * Types: 1 set chunk size, 3 acknowledgement, 4 user control, 5 window acknowledgement size.
+	 */
+	public static byte[] encodeControlMessage(int msgTypeId, byte[] body)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(12 + body.length);
+		try
+		{
+			writeChunks(out, 2, msgTypeId, 0, 0, body, Math.max(body.length, 1));
+		}
+		catch (IOException e)
+		{
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * A user control message (type 4): the 2-byte event type followed by 4-byte values.
+	 * Events: 0 stream begin, 1 stream EOF, 3 set buffer length (stream id, ms), 6 ping request, 7 ping response.
+	 */
+	public static byte[] encodeUserControl(int eventType, int... values)
+	{
+		byte[] body = new byte[2 + 4 * values.length];
+		body[0] = (byte)((eventType >> 8) & 0xFF);
+		body[1] = (byte)(eventType & 0xFF);
+		for (int i = 0; i < values.length; i++)
+			putInt(body, 2 + 4 * i, values[i]);
+		return encodeControlMessage(4, body);
+	}
+
+	/**
+	 * A control message with one 4-byte value (set chunk size, acknowledgement, window acknowledgement size).
+	 */
+	public static byte[] encodeControlValue(int msgTypeId, int value)
+	{
+		byte[] body = new byte[4];
+		putInt(body, 0, value);
+		return encodeControlMessage(msgTypeId, body);
+	}
+
+	private static void putInt(byte[] buf, int pos, int value)
+	{
+		buf[pos] = (byte)((value >> 24) & 0xFF);
+		buf[pos + 1] = (byte)((value >> 16) & 0xFF);
+		buf[pos + 2] = (byte)((value >> 8) & 0xFF);
+		buf[pos + 3] = (byte)(value & 0xFF);
 	}
 
 	private static int writeBasicHeader(OutputStream out, int fmt, int csid) throws IOException

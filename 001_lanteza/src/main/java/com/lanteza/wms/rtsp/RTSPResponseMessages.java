@@ -12,16 +12,10 @@ public class RTSPResponseMessages
 {
 	private RtmpResponseMessage response = null;
 	private List<RTSPResponseMessage> messages = new ArrayList<RTSPResponseMessage>();
-	private boolean isDidClose = false;
 
 	public RTSPResponseMessages(RtmpResponseMessage response)
 	{
 		this.response = response;
-	}
-
-	public RtmpResponseMessage getResponse()
-	{
-		return response;
 	}
 
 	public synchronized void addMessage(RTSPResponseMessage message)
@@ -34,19 +28,8 @@ public class RTSPResponseMessages
 		return messages.size();
 	}
 
-	public synchronized List<RTSPResponseMessage> getMessages()
-	{
-		return new ArrayList<RTSPResponseMessage>(messages);
-	}
-
-	public boolean isDidClose()
-	{
-		return isDidClose;
-	}
-
 	public void setIsDidClose(boolean isDidClose)
 	{
-		this.isDidClose = isDidClose;
 		if (response != null)
 			response.setDidClose(isDidClose);
 	}

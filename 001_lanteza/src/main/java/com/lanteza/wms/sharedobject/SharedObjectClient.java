@@ -5,7 +5,8 @@ import com.lanteza.wms.client.IClient;
 public class SharedObjectClient
 {
 	private IClient client = null;
-	private int version = 0;
+	// -1 until the client got its first (initial) update
+	private int version = -1;
 
 	public SharedObjectClient(IClient client)
 	{

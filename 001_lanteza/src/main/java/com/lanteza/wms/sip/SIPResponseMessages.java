@@ -12,16 +12,10 @@ public class SIPResponseMessages
 {
 	private RtmpResponseMessage response = null;
 	private List<SIPResponseMessage> messages = new ArrayList<SIPResponseMessage>();
-	private boolean isDidClose = false;
 
 	public SIPResponseMessages(RtmpResponseMessage response)
 	{
 		this.response = response;
-	}
-
-	public RtmpResponseMessage getResponse()
-	{
-		return response;
 	}
 
 	public synchronized void addMessage(SIPResponseMessage message)
@@ -34,19 +28,8 @@ public class SIPResponseMessages
 		return messages.size();
 	}
 
-	public synchronized List<SIPResponseMessage> getMessages()
-	{
-		return new ArrayList<SIPResponseMessage>(messages);
-	}
-
-	public boolean isDidClose()
-	{
-		return isDidClose;
-	}
-
 	public void setIsDidClose(boolean isDidClose)
 	{
-		this.isDidClose = isDidClose;
 		if (response != null)
 			response.setDidClose(isDidClose);
 	}

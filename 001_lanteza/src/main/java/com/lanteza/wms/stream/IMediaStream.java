@@ -163,6 +163,7 @@ public interface IMediaStream
 	public File getStreamFileForRead();
 	public File getStreamFileForRead(String contentPath, String fileName, String fileExt);
 	public AMFObj getRespAMFAudioObj();
+	public AMFObj getRespAMFVideoObj();
 	public AMFObj getRespAMFDataObj();
 	public String getQueryStr();
 	public void setQueryStr(String queryStr);

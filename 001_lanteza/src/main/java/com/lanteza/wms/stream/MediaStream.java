@@ -529,7 +529,7 @@ public abstract class MediaStream implements IMediaStream
 		else
 			notifyCode = 31;
 		
-		byte[] burstStartStop = {};
+		byte[] burstStartStop = ResponseFunction.encodeUserControl(notifyCode, src);
 		
 		return burstStartStop;
 	}
@@ -542,16 +542,16 @@ public abstract class MediaStream implements IMediaStream
 		switch (controlCode)
 		{
 			case SEND_CONTROL0:
-				buf = new byte[] {};
+				buf = ResponseFunction.encodeUserControl(0, src);
 				break;
 			case SEND_CONTROL1:
-				buf = new byte[] {};
+				buf = ResponseFunction.encodeUserControl(1, src);
 				break;
 			case SEND_CONTROL3:
-				buf = new byte[] {};
+				buf = ResponseFunction.encodeUserControl(3, src, bufferTime);
 				break;
 			case SEND_CONTROL4:
-				buf = new byte[] {};
+				buf = ResponseFunction.encodeUserControl(4, src);
 				break;
 			default:
 				break;

@@ -14,7 +14,6 @@ public class IdleWorkersUtil
 	private int workerCount = 1;
 	private int pollFreq = 100;
 	private int minimumWaitTime = 5;
-	private boolean started = false;
 	private int nextWorker = 0;
 	private List<IdleWorkerUtil> workers = new ArrayList<IdleWorkerUtil>();
 	private Map<IIdleNotify, IdleWorkerUtil> clientWorkers = new HashMap<IIdleNotify, IdleWorkerUtil>();
@@ -41,9 +40,8 @@ public class IdleWorkersUtil
 
 	public synchronized void start()
 	{
-		if (started)
+		if (!workers.isEmpty())
 			return;
-		started = true;
 		for (int i = 0; i < workerCount; i++)
 		{
 			IdleWorkerUtil worker = new IdleWorkerUtil(i, pollFreq, workerCount);
@@ -53,6 +51,13 @@ public class IdleWorkersUtil
 			worker.start();
 			for (IIdleWorkerNotify listener : listeners)
 				listener.onIdleWorkerCreate(worker);
+		}
+		// clients registered before the start
+		for (Map.Entry<IIdleNotify, IdleWorkerUtil> entry : clientWorkers.entrySet())
+		{
+			IdleWorkerUtil worker = workers.get(nextWorker++ % workers.size());
+			entry.setValue(worker);
+			worker.registerIdleClient(entry.getKey());
 		}
 	}
 
@@ -66,18 +71,19 @@ public class IdleWorkersUtil
 		}
 		workers.clear();
 		clientWorkers.clear();
-		started = false;
 	}
 
 	public synchronized void registerIdleClient(IIdleNotify idleClient)
 	{
 		if (idleClient == null || clientWorkers.containsKey(idleClient))
 			return;
-		if (workers.isEmpty())
-			start();
-		IdleWorkerUtil worker = workers.get(nextWorker++ % workers.size());
+		IdleWorkerUtil worker = null;
+		if (!workers.isEmpty())
+		{
+			worker = workers.get(nextWorker++ % workers.size());
+			worker.registerIdleClient(idleClient);
+		}
 		clientWorkers.put(idleClient, worker);
-		worker.registerIdleClient(idleClient);
 	}
 
 	public synchronized void unregisterIdleClient(IIdleNotify idleClient)

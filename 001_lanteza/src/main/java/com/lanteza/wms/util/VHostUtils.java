@@ -94,6 +94,7 @@ public class VHostUtils
 								hostPort.addHttpProvider(httpProvider);
 								if (httpProvider instanceof IHTTPProvider2)
 									((IHTTPProvider2)httpProvider).init();
+								httpProvider.onBind(vhost, hostPort);
 							}
 				        	else
 				        	{
@@ -601,7 +602,7 @@ public class VHostUtils
 								
 								if(portNumber >= 0)
 								{
-									HostPort hostPort = loadHostPort(sourceNode, null,portNumber);
+									HostPort hostPort = loadHostPort(sourceNode, vhost,portNumber);
 									
 									vhost.getHostPortsList().add(hostPort);
 								}

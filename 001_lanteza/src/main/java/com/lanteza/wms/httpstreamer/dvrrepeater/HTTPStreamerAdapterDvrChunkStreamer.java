@@ -162,7 +162,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 				if (!closed)
 				{
-					List<IHTTPStreamerSession> httpSessionList = rtmpSessionInfo.getHTTPSession();
+					java.util.Set<IHTTPStreamerSession> httpSessionList = rtmpSessionInfo.getHTTPSession();
 					for(IHTTPStreamerSession httpSession : httpSessionList)
 					{
 						httpSession.touch(curTimecode);

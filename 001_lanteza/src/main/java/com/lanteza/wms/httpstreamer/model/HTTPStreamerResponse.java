@@ -59,6 +59,11 @@ public class HTTPStreamerResponse implements IHTTPResponse
   		rtmpResponse.setResponseCode(responseCode);
   	}
 
+  	public int getResponseCode()
+  	{
+  		return rtmpResponse.getResponseCode();
+  	}
+
   	public int getIntHeader(String name)
   	{
   		try

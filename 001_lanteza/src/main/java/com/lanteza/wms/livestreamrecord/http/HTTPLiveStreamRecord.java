@@ -460,7 +460,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 					if (app == null)
 						continue;
 					
-					String[] appInstances = app.getAppInstanceNames();
+					List<String> appInstances = app.getAppInstanceNames();
 					
 					for (String appInstanceName : appInstances)
 					{

@@ -3,6 +3,7 @@ package com.lanteza.wms.livestreamrecord.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabEvent;
+import com.lanteza.wms.util.crontab.ICrontabEventHandler;
 
 import java.util.Map;
 
@@ -26,6 +27,8 @@ public interface ILiveStreamRecord
 	public void startRecording(IMediaStream stream, String recordPath, boolean isAppend);
 
 	public String getFilePath();
+
+	public void setFilePath(String filePath);
 
 	public boolean isStartOnKeyFrame();
 
@@ -61,6 +64,8 @@ public interface ILiveStreamRecord
 
 	public boolean isAppendFile();
 
+	public void setAppendFile(boolean appendFile);
+
 	public Object getWriteLock();
 
 	public boolean isMoveFirstVideoFrameToZero();
@@ -88,6 +93,10 @@ public interface ILiveStreamRecord
 	public void setSegmentDuration(long segmentDurationMS);
 
 	public String getBaseFilePath();
+
+	public void setBaseFilePath(String baseFilePath);
+
+	public CrontabEvent createSegmentSchedule(String segmentSchedule, ICrontabEventHandler handler, boolean debugLog);
 
 	public String getCurrentFile();
 

@@ -40,7 +40,7 @@ public class H264SEIMessages
 			for(H264SEIMessage seiMessage:seiMessages)
 			{
 				if(seiMessage.getSEIUnitID() == seiUnitID)
-					filteredSeiMessages.addAll(seiMessages);
+					filteredSeiMessages.add(seiMessage);
 			}
 		}
 			
@@ -63,7 +63,9 @@ public class H264SEIMessages
 		
 		if(seiUnits.size() > 0)
 		{
-			int size=getSize(true);
+			int size=(header != null ? header.length : 1)+(trailer != null ? trailer.length : 1);
+			for(H264SEIMessage seiUnit:seiUnits)
+				size+=seiUnit.getSize();
 			byte outRaw[] = new byte[size];
 			int bw=0;
 
@@ -76,9 +78,8 @@ public class H264SEIMessages
 			System.arraycopy(header, 0, outRaw, bw, header.length);
 			bw+=header.length;
 			
-			for(H264SEIMessage seiMessage:seiMessages)
+			for(H264SEIMessage seiMessage:seiUnits)
 			{
-				size+=seiMessage.getSize();
 				bw+=H264SEIMessage.writePayloadType(seiMessage.getPayloadType(), outRaw, bw);
 				long payloadLen=seiMessage.getPayloadLen();
 				bw+=H264SEIMessage.writePayloadLength(payloadLen, outRaw, bw);

@@ -76,7 +76,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 			loggedHeader = loggedHeader.replace(Base64.encodeBytes(authority.getBytes(), 8), "********");
 		byte headerBytes[] = loggedHeader.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(headerBytes));
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		session.write(ByteBuffer.wrap(encodedRFCHeader.getBytes()));
 	}
 

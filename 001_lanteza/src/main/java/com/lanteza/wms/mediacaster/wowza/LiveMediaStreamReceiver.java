@@ -738,7 +738,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (ioSession != null)
 			{
 				writtenBytes = ioSession.getWrittenBytes();
-				firstWriteRequestId = ioSession.getFirstWriteRequestId();
+				firstWriteRequestId = ioSession.getWrittenWriteRequests();
 			}
 		}
 		
@@ -752,7 +752,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (ioSession != null)
 			{
 				newWrittenBytes = ioSession.getWrittenBytes();
-				newFirstWriteRequestId = ioSession.getFirstWriteRequestId();
+				newFirstWriteRequestId = ioSession.getWrittenWriteRequests();
 			}
 			
 			if (debugLog)

@@ -17,7 +17,7 @@ public class RTPSequence
 		set(seq);
 	}
 
-	public void set(int seq)
+	private final void set(int seq)
 	{
 		if(lastSeq >= 0)
 		{

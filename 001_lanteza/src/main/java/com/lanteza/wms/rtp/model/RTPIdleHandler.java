@@ -14,11 +14,6 @@ public class RTPIdleHandler implements IIdleNotify
 		this.rtpSession = rtpSession;
 	}
 
-	public RTPSession getRTPSession()
-	{
-		return rtpSession;
-	}
-
 	public void onIdle(long idleTime)
 	{
 		RTPSession session = rtpSession;

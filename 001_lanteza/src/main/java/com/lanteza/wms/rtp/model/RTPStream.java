@@ -521,7 +521,7 @@ public class RTPStream {
 						{
 							if (strict)
 							{
-								mediaStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, caProps,  mediaStreamName);
+								mediaStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, mediaStreamName);
 								setStreamName(mediaStreamName);
 							}
 							

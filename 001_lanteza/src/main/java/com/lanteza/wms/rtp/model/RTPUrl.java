@@ -10,17 +10,10 @@ public class RTPUrl
 {
 	private String url = null;
 	private String host = null;
-	private int port = -1;
 	private String appName = "";
 	private String appInstanceName = "";
 	private String streamName = "";
 	private String queryStr = null;
-	private String trackName = null;
-
-	public RTPUrl(String urlStr)
-	{
-		this(urlStr, false);
-	}
 
 	public RTPUrl(String urlStr, boolean failOnUrlFormat)
 	{
@@ -30,7 +23,6 @@ public class RTPUrl
 		{
 			URI uri = new URI(url);
 			host = uri.getHost();
-			port = uri.getPort();
 			queryStr = uri.getRawQuery();
 			path = uri.getRawPath();
 		}
@@ -61,17 +53,6 @@ public class RTPUrl
 			path = ppos >= 0 ? path.substring(ppos) : "";
 			int cpos = hostPort.lastIndexOf(':');
 			host = cpos >= 0 ? hostPort.substring(0, cpos) : hostPort;
-			if (cpos >= 0)
-			{
-				try
-				{
-					port = Integer.parseInt(hostPort.substring(cpos + 1));
-				}
-				catch (NumberFormatException e)
-				{
-					port = -1;
-				}
-			}
 		}
 		return path;
 	}
@@ -90,7 +71,7 @@ public class RTPUrl
 
 		// a SETUP url names the track as the last piece (its SDP a=control value)
 		if (pieces.size() > 1 && pieces.get(pieces.size() - 1).indexOf('=') > 0)
-			trackName = pieces.remove(pieces.size() - 1);
+			pieces.remove(pieces.size() - 1);
 
 		int count = pieces.size();
 		if (count == 1)
@@ -127,19 +108,9 @@ public class RTPUrl
 		}
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
 	public String getHost()
 	{
 		return host;
-	}
-
-	public int getPort()
-	{
-		return port;
 	}
 
 	public String getAppName()
@@ -162,18 +133,8 @@ public class RTPUrl
 		return queryStr;
 	}
 
-	public String getTrackName()
-	{
-		return trackName;
-	}
-
 	public String getUrlId()
 	{
 		return appName + "/" + appInstanceName + "/" + streamName;
-	}
-
-	public String toString()
-	{
-		return url;
 	}
 }

@@ -16,13 +16,9 @@ public interface IRTPPacketizer
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket amfConfigPacket);
 	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket amfPacket, AMFPacket amfConfigPacket, int param1, int param2);
-	public int getSDPTypeId();
 	public void setSDPTypeId(int sdpTypeId);
-	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public void resetSequence();
 	public int getNextSequence();
 	public long getPacketCount();
-	public long getByteCount();
 	public long getRTCPOctetCount();
 }

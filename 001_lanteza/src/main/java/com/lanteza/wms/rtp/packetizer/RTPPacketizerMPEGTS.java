@@ -693,9 +693,9 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							
 							if (h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 							{
-								for(int i=0;i<h264CodecConfigPart.ppss.length;i++)
+								for(int i=0;i<h264CodecConfigPart.ppss.size();i++)
 								{
-									byte[] pps = h264CodecConfigPart.ppss[i];
+									byte[] pps = h264CodecConfigPart.ppss.get(i);
 									
 									fragList.add(startFragCount, new PacketFragment(spsStartCodeBuffer, 0, spsStartCodeBuffer.length));
 									startFragCount++;

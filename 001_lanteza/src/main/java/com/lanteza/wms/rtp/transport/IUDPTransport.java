@@ -11,7 +11,6 @@ public interface IUDPTransport
 	public void unbind(InetSocketAddress localAddress);
 	public void unbindAll();
 	public void copyContext(IUDPTransport transport);
-	public boolean isMulticast();
 	public RTPContext getRTPContext();
 	public void setRTPContext(RTPContext rtpContext);
 	public String getLoggingContextStr();
@@ -20,6 +19,4 @@ public interface IUDPTransport
 	public void setTimeToLive(int timeToLive);
 	public InetAddress getMulticastInterfaceAddress();
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);
-	public long getReceivedPacketCount(InetSocketAddress socketAddr);
-	public long getSentPacketCount(InetSocketAddress socketAddr);
 }

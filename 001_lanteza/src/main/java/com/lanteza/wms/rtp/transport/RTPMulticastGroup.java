@@ -31,24 +31,4 @@ public class RTPMulticastGroup
 	{
 		return packetCount.incrementAndGet();
 	}
-
-	public long getPacketCount()
-	{
-		return packetCount.get();
-	}
-
-	public String getIp()
-	{
-		return ip;
-	}
-
-	public int getPort()
-	{
-		return port;
-	}
-
-	public IUDPMessageHandler getHandler()
-	{
-		return handler;
-	}
 }

@@ -12,11 +12,6 @@ public class RTPMulticastTransportSession implements IUDPTransportSession
 		this.listener = listener;
 	}
 
-	public RTPMulticastListener getListener()
-	{
-		return listener;
-	}
-
 	public void write(byte[] data, int offset, int length, SocketAddress socketAddress)
 	{
 		if (listener != null)

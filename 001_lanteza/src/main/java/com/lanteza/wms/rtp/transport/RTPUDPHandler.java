@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter 
 {
@@ -177,8 +176,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
     	if (messageHandler != null)
     	{
     		SocketAddress socketAddress = null;
-    		if (session instanceof DatagramSessionImpl)
-    			socketAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+    		if (session != null)
+    			socketAddress = session.getRemoteAddress();
         	messageHandler.handleMessage(socketAddress, message);
         	
             if (receivedPacketCount.incrementAndGet() == 1){

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoAcceptor;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,8 +26,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if(session != null)
 			{
-				if (socketAddr != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(data, offset, length), socketAddr);
+				if (socketAddr != null && !socketAddr.equals(session.getRemoteAddress()) && session.getService() instanceof IoAcceptor)
+					((IoAcceptor)session.getService()).newSession(socketAddr, session.getLocalAddress()).write(ByteBuffer.wrap(data, offset, length));
 				else
 					session.write(ByteBuffer.wrap(data, offset, length));
 				if (udpHandler != null)

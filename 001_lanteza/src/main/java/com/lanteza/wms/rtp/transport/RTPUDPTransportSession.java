@@ -12,11 +12,6 @@ public class RTPUDPTransportSession implements IUDPTransportSession
 		this.listener = listener;
 	}
 
-	public RTPUDPListener getListener()
-	{
-		return listener;
-	}
-
 	public void write(byte[] data, int offset, int length, SocketAddress socketAddress)
 	{
 		if (listener != null)

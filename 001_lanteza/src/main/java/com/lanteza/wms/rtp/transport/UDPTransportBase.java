@@ -71,11 +71,6 @@ public abstract class UDPTransportBase implements IUDPTransport
 		}
 	}
 
-	public boolean isMulticast()
-	{
-		return false;
-	}
-
 	public RTPContext getRTPContext()
 	{
 		return rtpContext;

@@ -27,21 +27,11 @@ public interface ILiveStreamDvrRecorder
 	public void shutdown();
 	public boolean isActive();
 	public void touch(long nowTime);
-	public int getStreamTimeout();
 	public void setStreamTimeout(int timeout);
-	public int getStreamStartupTimeout();
-	public void setStreamStartupTimeout(int timeout);
-	public int getDvrRecorderId();
 	public void setDvrRecorderId(int id);
 	public boolean canRecordAudio();
-	public void setRecordAudio(boolean recordAudio);
 	public boolean canRecordVideo();
-	public void setRecordVideo(boolean recordVideo);
 	public boolean canRecordData();
 	public void setRecordData(boolean recordData);
-	public boolean shouldStartRecordingOnStartup();
-	public void setStartRecordingOnStartup(boolean startOnStartup);
-	public String getRecordingName();
-	public void setRecordingName(String recordingName);
 	public LicenseHolder getLicenseHolder();
 }

@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.List;
@@ -22,23 +21,13 @@ public interface ILiveStreamPacketizer
 	public void shutdown();
 	public boolean isActive();
 	public void touch(long curTime);
-	public int getStreamTimeout();
 	public void setStreamTimeout(int timeoutVal);
-	public int getStreamStartupTimeout();
-	public void setStreamStartupTimeout(int timeoutVal);
 	public void getRepeaterItems(List<CupertinoRepeaterHolder> repeaterList, long lastSequence);
-	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> repeaterList, long lastSequence);
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
-	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public boolean isPacketizeAudio();
-	public void setPacketizeAudio(boolean packetizeAudio);
 	public boolean isPacketizeVideo();
-	public void setPacketizeVideo(boolean packetizeVideo);
 	public boolean isPacketizeData();
-	public void setPacketizeData(boolean packetizeData);
-	public int getMaxEventCount();
-	public void setMaxEventCount(int maxEventCount);
 }

@@ -1219,7 +1219,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 			if (chr != null)
 			{
-				this.handleBackspace(command);
+				// only the extended sets (0x12, 0x13) replace the standard character sent before them
+				if ((command.getHighByteNoParity() & 0x77) != 0x11)
+					this.handleBackspace(command);
 				this.drawCharacter(command, chr);
 			}
 		}

@@ -2,6 +2,4 @@ package com.lanteza.wms.transport.udp;
 
 public interface IUDPTransportIncomingConnection
 {
-	public IUDPTransportIncoming getParent();
-	public boolean isOpen();
 }

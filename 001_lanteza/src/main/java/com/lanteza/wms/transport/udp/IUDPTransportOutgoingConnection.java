@@ -3,7 +3,4 @@ package com.lanteza.wms.transport.udp;
 public interface IUDPTransportOutgoingConnection
 {
 	public void sendMessage(byte[] data, int offset, int length);
-	public IUDPTransportOutgoing getParent();
-	public boolean isOpen();
-	public boolean isMulticast();
 }

@@ -11,14 +11,4 @@ public class MulticastIncomingConnection implements IUDPTransportIncomingConnect
 		this.parent = parent;
 		this.listener = listener;
 	}
-
-	public IUDPTransportIncoming getParent()
-	{
-		return parent;
-	}
-
-	public synchronized boolean isOpen()
-	{
-		return isOpen;
-	}
 }

@@ -104,6 +104,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				multicastSocket.setSoTimeout(config.getMulticastTimeout());
 
 				multicastSocket.joinGroup(groupAddress);
+				multicastSocket.connect(groupAddress, port);
 				udpOutgoingConn = new MulticastOutgoingConnection(this, multicastSocket, connectorHolder.sender, connectorIndex);
 				connections.add(udpOutgoingConn);
 				connectorHolder.count++;

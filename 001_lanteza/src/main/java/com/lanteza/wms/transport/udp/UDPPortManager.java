@@ -138,11 +138,6 @@ public class UDPPortManager
 		this.datagramStartingPort = datagramStartingPort;
 	}
 
-	public void setDatagramStartingPort(int datagramStartingPort)
-	{
-		this.datagramStartingPort = datagramStartingPort;
-	}
-
 	public boolean isDatagramPortSharing()
 	{
 		return datagramPortSharing;

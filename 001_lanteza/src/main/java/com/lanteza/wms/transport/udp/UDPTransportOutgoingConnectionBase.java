@@ -7,19 +7,4 @@ public abstract class UDPTransportOutgoingConnectionBase implements IUDPTranspor
 	public boolean isMulticast = false;
 
 	public abstract void sendMessage(byte[] data, int offset, int length);
-
-	public IUDPTransportOutgoing getParent()
-	{
-		return parent;
-	}
-
-	public synchronized boolean isOpen()
-	{
-		return isOpen;
-	}
-
-	public boolean isMulticast()
-	{
-		return isMulticast;
-	}
 }

@@ -14,7 +14,6 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 	public DatagramAcceptor acceptor = null;
 	public int connectorIndex = -1;
 	public RTPUDPHandler handlerAdapter = null;
-	public boolean isOpen = true;
 
 	public UnicastIncomingConnection(UnicastIncoming parent, DatagramAcceptor acceptor, int connectorIndex, RTPUDPHandler handlerAdapter)
 	{
@@ -43,15 +42,5 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 			}
 		}
 		return addresses.size() == 1 ? addresses.iterator().next() : null;
-	}
-
-	public IUDPTransportIncoming getParent()
-	{
-		return parent;
-	}
-
-	public synchronized boolean isOpen()
-	{
-		return isOpen;
 	}
 }

@@ -420,7 +420,7 @@ public class MediaReaderMP3 implements IMediaReader {
 			int fieldCnt = 0;
 			AMFDataObj metaObj = new AMFDataObj(); 
 			
-	        MP3File mp3File = new MP3File(fileStream2, false);	        
+	        MP3File mp3File = new MP3File(new java.io.File(fileStream2.getPath()), false);	        
 			if (mp3File != null)
 			{
 		        Map<String, Map<String, String>> mp3TagMap = (this.stream != null) ?  this.stream.getStreams().getVHost().getMp3TagMap() : new HashMap<String, Map<String, String>>();

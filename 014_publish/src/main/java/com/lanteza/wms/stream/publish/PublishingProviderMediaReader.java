@@ -138,7 +138,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			long curTimecode = System.currentTimeMillis();
 			long maxTimecode = startTimecode + (curTimecode-playStartTime);
 			
-			if(mediaReader.isOpen())
+			if(mediaReader != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl writeControl = cursor.getWriteControl();
 				PlaylistReaderWriteResults writeResults = cursor.getWriteResults();

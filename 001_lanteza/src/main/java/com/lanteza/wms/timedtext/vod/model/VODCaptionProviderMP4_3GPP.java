@@ -448,7 +448,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if (timedText == null)
 			return;
 
-		Set<String> languageKeys = timedText.getLanguageKeys();
+		List<String> languageKeys = timedText.getLanguageKeys();
 		for(String languageId : languageKeys)
 		{
 			TimedTextLanguageRendition languageRendition = timedText.getLanguageRendition(languageId);

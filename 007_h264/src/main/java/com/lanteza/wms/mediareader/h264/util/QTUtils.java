@@ -1816,7 +1816,7 @@ public class QTUtils
 
 									if (subType.equals(Base64.indexOf(47 - -27, "")))
 									{
-										esdsData = MP4Utils.a(rar);
+										esdsData = MP4Utils.readEsdsData(rar);
 									}
 									else if (subType.equals(JSON.split("", 67 + 100)))
 									{
@@ -1838,7 +1838,7 @@ public class QTUtils
 
 											if (waveSubType.equals(JSON.split("", -34 - -47)))
 											{
-												esdsData = MP4Utils.a(rar);
+												esdsData = MP4Utils.readEsdsData(rar);
 											}
 											rar.seek(waveFilePtr2 + waveSubSize - 8);
 											waveBytesRead += waveSubSize - 8;

@@ -693,7 +693,7 @@ public class QTWriterUtils
 				}
 				else if (track.getSampleType() == 3 || track.getSampleType() == 4)
 				{
-					String[] codecTypes = codecConfig.getDataTypes();
+					List<String> codecTypes = codecConfig.getDataTypes();
 					for (String codecType : codecTypes)
 					{
 						// write sample entry for each type of data

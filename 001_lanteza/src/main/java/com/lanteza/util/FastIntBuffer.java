@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+// a table read on demand from its reader (see FastBufferBase)
+public class FastIntBuffer extends FastIntDirect
+{
+}

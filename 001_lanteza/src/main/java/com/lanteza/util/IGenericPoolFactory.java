@@ -1,0 +1,7 @@
+package com.lanteza.util;
+
+public interface IGenericPoolFactory
+{
+	public Object createInstance();
+	public void destroyInstance(Object obj);
+}

@@ -1,0 +1,5 @@
+package edu.emory.mathcs.backport.java.util.concurrent.locks;
+
+public interface WMSReadWriteLock extends ReadWriteLock
+{
+}
