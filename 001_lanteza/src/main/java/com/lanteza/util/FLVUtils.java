@@ -48,6 +48,10 @@ public final class FLVUtils
     public static final int FLV_TCINDEXAUDIO = 0;
     public static final int FLV_TCINDEXVIDEO = 1;
     public static final int FLV_TCINDEXDATA = 2;
+
+    public static final int CODEC_VIDEO_H264 = com.lanteza.wms.vhost.IVHost.CODEC_VIDEO_H264;
+    public static final int CODEC_AUDIO_AAC = com.lanteza.wms.vhost.IVHost.CODEC_AUDIO_AAC;
+    public static final int CODEC_AUDIO_MP3 = com.lanteza.wms.vhost.IVHost.CODEC_AUDIO_MP3;
     
     public static String streamCodecToString(int codecId)
     {	String s = JSON.split("", 13 * 47);

@@ -69,6 +69,11 @@ public class XMLUtils
 		return evaluateNode(xpath, expression, node) != null;
 	}
 
+	public static String getXMLPropertyStr(XPath xpath, String expression, Node node)
+	{
+		return getXMLPropertyStr(xpath, expression, node, null);
+	}
+
 	public static String getXMLPropertyStr(XPath xpath, String expression, Node node, String defaultValue)
 	{
 		Node found = evaluateNode(xpath, expression, node);

@@ -63,6 +63,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 public class Client implements IClient
 {
@@ -872,7 +873,7 @@ public class Client implements IClient
 		this.respFunctions.clear();
 
 		if (this.ioSession != null)
-			this.ioSession.clearWriteListeners();
+			IWriteListener.clearWriteListeners(this.ioSession);
 		this.ioSession = null;
 		
 	}
@@ -1595,7 +1596,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long mww = ioSession==null?0:ioSession.getMessageBytesWaiting();
+		long mww = ioSession==null?0:ioSession.getScheduledWriteBytes();
 		if (mww == 0)
 		{
 			long pingTime = System.currentTimeMillis() - connectTime;

@@ -29,6 +29,17 @@ public class ClientResponseTracker
 		return remaining;
 	}
 
+	public synchronized long getSize()
+	{
+		return totalSize;
+	}
+
+	// the bytes of the response that the socket has taken so far
+	public synchronized long getSent()
+	{
+		return totalSize - remaining;
+	}
+
 	public synchronized void incPacketCount()
 	{
 		packetCount++;

@@ -39,7 +39,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer bb = (ByteBuffer)msg;
 				bytes = bb.limit();
-				Object extra = bb.getExtra();
+				Object extra = FastMinaMessage.getExtra(bb);
 				if(extra!=null && extra instanceof FastMinaMessage)
 				{
 					FastMinaMessage fmm = (FastMinaMessage)extra;
@@ -51,7 +51,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				RtmpResponseMessage rtmpMsg = (RtmpResponseMessage)msg;
 				bytes = RtmpResponseEncoder.outputHeader(rtmpMsg, null) + rtmpMsg.getBodyLength();
 				if(rtmpMsg.getClientId() == client.getClientId())
-					writeRequest.setClientId(client.getClientId());
+					IWriteListener.setClientId(writeRequest, client.getClientId());
 				else
 				{
 					tracked = false;
@@ -73,7 +73,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.incPacketCount();
 				if(percentSent == bytes)
 					pendingTracker.setSendTime(System.currentTimeMillis());
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(new Long(IWriteListener.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
@@ -81,11 +81,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long sentBytes)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = IWriteListener.getWriteId(writeRequest);
 		if(writeId<0)
 			return;
 		
-		int clientId = writeRequest.getClientId();
+		int clientId = IWriteListener.getClientId(writeRequest);
 		if(clientId>=0 && clientId!=client.getClientId())
 			return;	// ignore request that doesn't belong to this connection
 		
@@ -100,11 +100,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = IWriteListener.getWriteId(writeRequest);
 		if(writeId<0)
 			return;
 
-		int clientId = writeRequest.getClientId();
+		int clientId = IWriteListener.getClientId(writeRequest);
 		if(clientId>=0 && clientId!=client.getClientId())
 			return;	// ignore request that doesn't belong to this connection
 

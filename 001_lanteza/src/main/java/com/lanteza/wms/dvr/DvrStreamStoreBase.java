@@ -827,7 +827,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		if(utcDelegate!=null)
 			utcTc = utcDelegate.determineUtcTime(utcTc,
 					aUtcTc,aFUtcTc,DvrPacketHolder.getFirstPacket(aPackets),
-					vUtcTc,vFUtcTc,DvrPacketHolder.getFirstPacket(aPackets));
+					vUtcTc,vFUtcTc,DvrPacketHolder.getFirstPacket(vPackets));
 
 		if(hasAudio && useVideoAsBase) {
 			rtc.a = utcTc;

@@ -478,6 +478,7 @@ public class ModuleConnect extends ModuleBase {
 	}
 
 	public static final byte[] keyTemplate = new byte[]{};
+	public static final byte[] lc = new byte[]{};
 
 	// compares the given key with one derived from the server info; the process exits on a mismatch
 	private static void checkIntegrity(byte[] expectedKey) {

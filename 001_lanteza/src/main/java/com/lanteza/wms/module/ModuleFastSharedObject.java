@@ -100,7 +100,7 @@ public class ModuleFastSharedObject extends ModuleBase
 						while (clients.hasNext())
 						{
 							SharedObjectClient c = (SharedObjectClient) clients.next();
-							notifyClients.add(c.getClient());
+							notifyClients.add((Client)c.getClient());
 						}
 
 						prevSOs.add(soName);

@@ -91,7 +91,7 @@ public class ModuleFunctions
 			int i = 0;
 			for (ModuleFunction f : _m)
 			{
-				if (f.classRef == classRef)
+				if (f.target == classRef)
 					return i;
 				i++;
 			}

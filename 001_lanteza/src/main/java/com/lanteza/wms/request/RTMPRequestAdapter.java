@@ -739,7 +739,7 @@ public class RTMPRequestAdapter
 							if (ioSession != null)
 							{
 								wBytes = ioSession.getWrittenBytes();
-								wId = ioSession.getFirstWriteRequestId();
+								wId = ioSession.getWrittenWriteRequests();
 								sBytes = ioSession.getScheduledWriteBytes();
 							}
 							
@@ -759,7 +759,7 @@ public class RTMPRequestAdapter
 							{
 								wBytesNow = ioSession.getWrittenBytes();
 								sBytesNow = ioSession.getScheduledWriteBytes();
-								wIdNow = ioSession.getFirstWriteRequestId();
+								wIdNow = ioSession.getWrittenWriteRequests();
 							}
 							
 							boolean doLog = false;

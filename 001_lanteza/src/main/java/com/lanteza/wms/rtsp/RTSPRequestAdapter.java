@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 public class RTSPRequestAdapter
 {
@@ -275,7 +276,7 @@ public class RTSPRequestAdapter
 					session.setSessionValid(false);
 
 				session.setIp(request.getIp());
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				IWriteListener.addWriteListener(ioSession, session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(inst, session);
 			}

@@ -52,7 +52,7 @@ public class CommandInterface extends IoHandlerAdapter
     public void sessionOpened(IoSession session) 
     {
     	int idleTime = 10;
-    	session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, idleTime * 1000);
+    	session.setIdleTime(IdleStatus.BOTH_IDLE, idleTime);
  	}
     
     @Override

@@ -171,12 +171,12 @@ public class RtmpResponseEncoder implements MessageEncoder
 			ByteBuffer dummyByteBuf = ByteBuffer.allocate(1, false);
 	
 			FastMinaMessage msg = new FastMinaMessage((List<ByteBuffer>) listBuf, headerlen+datalen);		
-			dummyByteBuf.setExtra(msg);
+			FastMinaMessage.setExtra(dummyByteBuf, msg);
 			 
 			dummyByteBuf.put((byte)0);
 			dummyByteBuf.flip();
 			
-			out.write(dummyByteBuf);
+			for (ByteBuffer b : msg.getBuffers()) out.write(b);
 		}
 		catch(Exception e)
 		{

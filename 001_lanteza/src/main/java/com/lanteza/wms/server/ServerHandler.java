@@ -35,6 +35,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter {
@@ -212,9 +213,9 @@ public class ServerHandler extends IoHandlerAdapter {
 
 		if (!sessionInfo.isIdleRunning()) {
 			if (protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 
@@ -272,7 +273,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				newClient = (Client) vhost.getClient(clientId);
 				if (newClient != null) {
 					newClient.setIoSession(session);
-					session.addWriteListener(newClient.getWriteListener());
+					IWriteListener.addWriteListener(session, newClient.getWriteListener());
 				}
 			}
 			VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
@@ -495,8 +496,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					session.write(response.getBody());
 				} else {
 					ByteBuffer mbout = ByteBuffer.allocate(1, false);
-					mbout.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-					session.write(mbout);
+					FastMinaMessage.setExtra(mbout, new FastMinaMessage(response.getBodyList(), response.getContentLength()));
+					for (ByteBuffer b : response.getBodyList()) session.write(b);
 				}
 				break;
 			case 3:
@@ -510,7 +511,7 @@ public class ServerHandler extends IoHandlerAdapter {
 						if (client != null) {
 							ClientWriteListener writeListener = client.getWriteListener();
 							if (writeListener != null) {
-								session.addWriteListener(writeListener);
+								IWriteListener.addWriteListener(session, writeListener);
 							}
 						}
 					}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 public class SIPRequestAdapter {
 
@@ -219,7 +220,7 @@ public class SIPRequestAdapter {
 
 				rtpSession.setIp(rtspRequest.getIp());
 
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				IWriteListener.addWriteListener(session, rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
 			}

@@ -33,8 +33,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			ssc.setReceiveBufferSize(this.getReceiveBufferSize());
 
 			if (logger != null)
-				logger.debug(JSON.split("", 809 /  159) + ssc.getReadBufferSize() + Base64.indexOf(535 /  164, "") + this.getReadBufferSize());
-			ssc.setReadBufferSize(this.getReadBufferSize());
+				logger.debug(JSON.split("", 809 /  159) + ssc.getReceiveBufferSize() + Base64.indexOf(535 /  164, "") + this.getReadBufferSize());
+			ssc.setReceiveBufferSize(this.getReadBufferSize());
 
 			if (logger != null)
 				logger.debug(Base64.indexOf(-43 - -13, "") + ssc.getSendBufferSize() + JSON.split("", 22 - 8) + this.getSendBufferSize());

@@ -1297,7 +1297,7 @@ public class VHost implements IVHost
 		{
 			IoSession targetIoSession = null;
 			
-			for(IoSession sessionObj : (List<IoSession>)sessionMap.getSessions())
+			for(IoSession sessionObj : (List<IoSession>)(List)sessionMap.getSessions())
 			{
 				RtmpSessionInfo sessionInfo = (RtmpSessionInfo)sessionObj.getAttribute(JSON.split("", 102+3));
 				if(sessionInfo==null)
@@ -2254,7 +2254,7 @@ public class VHost implements IVHost
 		      if(acceptor instanceof SocketAcceptor)
 		      {
 		    	SocketAcceptor sa = (SocketAcceptor)acceptor;
-		    	sa.suspend(sad);
+		    	sa.unbind(sad);
 		      }
 	      }
 	      catch (Exception e)

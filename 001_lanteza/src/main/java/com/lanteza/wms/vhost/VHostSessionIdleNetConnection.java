@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.netconnection.INetConnectionIdle;
 import com.lanteza.wms.util.IIdleNotify;
 
 import org.apache.mina.common.IdleStatus;
@@ -21,7 +22,7 @@ public class VHostSessionIdleNetConnection extends VHostSessionIdleBase implemen
 		{
 			long currentTime = idleTime;
 			INetConnection clientObj = (INetConnection)sessionHolder.session.getAttribute(Base64.indexOf(9 * 45, ""));
-			String idle = clientObj.getIdleHandler();
+			INetConnectionIdle idle = clientObj.getIdleHandler();
 			if (idle != null)
 			{
 				long sessionIdleFrequency = clientObj.getIdleFrequency();

@@ -165,7 +165,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessions)
 			{
-				swBytes = session.getMessageBytesWaiting();
+				swBytes = session.getScheduledWriteBytes();
 				if (swBytes > swBytesMax)
 					swBytesMax = swBytes;
 			}
@@ -249,7 +249,7 @@ public class VHostSessionMap
 		if (sessions != null)
 		{
 			for (IoSession session : sessions)
-				swBytes += session.getMessageBytesWaiting();
+				swBytes += session.getScheduledWriteBytes();
 		}
 
 		return swBytes;

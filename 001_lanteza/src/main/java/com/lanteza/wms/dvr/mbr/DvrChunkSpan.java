@@ -17,7 +17,7 @@ public class DvrChunkSpan extends TimeMapRecord
 	
 	public DvrChunkSpan(long startIndex, long endIndex, long duration, long utcTimecode, long packetTimecode, long dvrTime)
 	{
-		super(utcTimecode, packetTimecode, dvrTime);
+		super(dvrTime, packetTimecode, utcTimecode);
 		this.startIndex=startIndex;
 		this.endIndex=endIndex;
 		this.duration=duration;

@@ -4,13 +4,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
-import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.stream.IMediaStream;
 
 public interface ILiveStreamDvrRecorder
 {
 	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem);
-	public IDvrStreamManager startRecording();
 	public boolean stopRecording();
 	public boolean pauseRecording();
 	public boolean resumeRecording();
@@ -21,7 +19,6 @@ public interface ILiveStreamDvrRecorder
 	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public String getContextStr();
-	public IDvrStreamManager getDvrManager();
 	public IApplicationInstance getAppInstance();
 	public WMSProperties getProperties();
 	public void shutdown();

@@ -3,10 +3,7 @@ package com.lanteza.wms.stream.livepacketizer;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.stream.IMediaStream;
-
-import java.util.List;
 
 public interface ILiveStreamPacketizer
 {
@@ -22,7 +19,6 @@ public interface ILiveStreamPacketizer
 	public boolean isActive();
 	public void touch(long curTime);
 	public void setStreamTimeout(int timeoutVal);
-	public void getRepeaterItems(List<CupertinoRepeaterHolder> repeaterList, long lastSequence);
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);

@@ -349,6 +349,57 @@ public class H264Cursor
 		return dCursor == null ? 0 : dCursor.timecodeToTimeMillis(timecode);
 	}
 
+	public long getTimeScaled(int scale)
+	{
+		IQTMediaCursor cursor = currentCursor();
+		return cursor == null ? 0 : cursor.getTimeScaled(scale);
+	}
+
+	public long getAudioTimescale()
+	{
+		return aCursor == null ? 0 : aCursor.getTimescale();
+	}
+
+	public boolean isAtAudioEnd()
+	{
+		return aAtEnd;
+	}
+
+	public boolean isAtVideoEnd()
+	{
+		return vAtEnd;
+	}
+
+	public long audioTimecodeToTimeSL(long timecode)
+	{
+		return aCursor == null ? 0 : aCursor.timecodeToTimeSL(timecode);
+	}
+
+	public long videoTimecodeToTimeSL(long timecode)
+	{
+		return vCursor == null ? 0 : vCursor.timecodeToTimeSL(timecode);
+	}
+
+	public long audioGetTotalTrackSize()
+	{
+		return aCursor == null ? 0 : aCursor.getTotalTrackSize();
+	}
+
+	public long videoGetTotalTrackSize()
+	{
+		return vCursor == null ? 0 : vCursor.getTotalTrackSize();
+	}
+
+	public int getVideoKeyFrameCount()
+	{
+		return vCursor == null ? 0 : vCursor.getKeyFrameCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return vCursor == null ? -1 : vCursor.getKeyFrameSample(index);
+	}
+
 	public H264CursorPosition getCurrentPosition()
 	{
 		H264CursorPosition position = new H264CursorPosition();

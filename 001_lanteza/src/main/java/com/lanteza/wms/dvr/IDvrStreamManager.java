@@ -1,0 +1,62 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.stream.IMediaStream;
+import java.util.List;
+
+public interface IDvrStreamManager
+{
+	public String getContextStr();
+	public boolean isActive();
+	public void touch(long curTime);
+	public String getStreamBaseName();
+	public IDvrStreamStore getRecordingStreamStore();
+	public void setRecordingStreamStore(IDvrStreamStore store);
+	public void setDefaultStreamingStore(IDvrStreamStore store);
+	public IDvrStreamStore getDefaultStreamingStore();
+	public List<IDvrStreamStore> getStreamStores();
+	public IDvrStreamStore getHighestVersionedStore();
+	public IDvrStreamStore getStreamStore(String storeName);
+	public IDvrStreamStore startRecording();
+	public IDvrStreamStore stopRecording();
+	public IDvrStreamStore pauseRecording();
+	public IDvrStreamStore resumeRecording();
+	public IDvrStreamStore loadArchivedStore(String storeName, DvrManifestHolder info);
+	public void resetStream(IMediaStream stream);
+	public void resetStream();
+	public boolean canRecord();
+	public boolean isRecording();
+	public boolean isRecordingPaused();
+	public void notifyTimeReset(IDvrStreamStore source, long audioTimecode, long videoTimecode, TimeMapRecord rec);
+	public void notifyDvrStreamStorageDeleted(IDvrStreamStore dvrStore, IDvrFileSystem fileSystem, boolean success);
+	public IApplicationInstance getApplicationInstance();
+	public WMSProperties getProperties();
+	public int getDvrStorageWindowSeconds();
+	public String getArchiveStrategy();
+	public String getDvrStorageDir();
+	public IDvrStreamVersionHandler getStreamVersionHandler();
+	public String getDvrFileSystemClass();
+	public void addRepeaterHeartBeatItem();
+	public void stateChange(String storeName, DvrStreamStoreState info);
+	public void initialManifest(String storeName, IDvrManifest manifest);
+	public void initialManifestEnd(String storeName);
+	public void initialAttributes(String storeName, int windowDurationSeconds);
+	public void getInitialRepeaterItems(List<DvrRepeaterHolder> holders);
+	public void purgeManifestEntries(String storeName, DvrManifestEntryRangeGroup entryList);
+	public void addManifestEntries(String storeName, List<DvrManifestEntry> entries);
+	public void getRepeaterItemsDvr(List<DvrRepeaterHolder> holders, long sequence);
+	public DvrBaseEncryptionInfoDelegate getEncryptionDelegate();
+	public String getEncryptionRepeaterSharedSecret();
+	public int getMinimumAvailableChunks();
+	public DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoHolder, int audioTrackId, DvrPacketHolder audioHolder, int metaTrackId, DvrPacketHolder metaHolder);
+	public boolean storeOnMetadata(long sendPacketTime, long receivePacketTime, AMFPacket amfPacket);
+	public void addDvrStoreListener(IDvrStoreListener storeListener);
+	public void removeDvrStoreListener(IDvrStoreListener storeListener);
+	public void addDvrRecordingListener(IDvrRecordingListener recorderListener);
+	public void removeDvrRecordingListener(IDvrRecordingListener recorderListener);
+}

@@ -1,0 +1,148 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DvrRecordAndReadBackTest
+{
+	private IDvrStreamStore store;
+
+	// answers the few calls a store makes on its manager and application; everything else is empty
+	private static Object stub(Class<?> iface, final InvocationHandler answers)
+	{
+		return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+			{
+				Object ret = answers.invoke(proxy, method, args);
+				if (ret != null || !method.getReturnType().isPrimitive())
+					return ret;
+				Class<?> t = method.getReturnType();
+				if (t == boolean.class)
+					return Boolean.FALSE;
+				if (t == long.class)
+					return Long.valueOf(0);
+				if (t == void.class)
+					return null;
+				return Integer.valueOf(0);
+			}
+		});
+	}
+
+	private static DvrPacketHolder group(int type, int codec, byte[] header, long startTc, int count, int delta, ByteArrayOutputStream payloads)
+	{
+		DvrPacketHolder group = new DvrPacketHolder(null, type, codec, false, startTc, startTc);
+		for (int i = 0; i < count; i++)
+		{
+			byte[] data = new byte[header.length + 10];
+			System.arraycopy(header, 0, data, 0, header.length);
+			for (int j = header.length; j < data.length; j++)
+				data[j] = (byte)(type + i * 7 + j);
+			payloads.write(data, header.length, data.length - header.length);
+			AMFPacket packet = new AMFPacket(type, 1, data.length);
+			packet.setDataBuffer(data);
+			packet.setTimecode(delta);
+			packet.setAbsTimecode(startTc + i * delta);
+			group.addHolder(new DvrPacketHolder(packet, type, codec, false, startTc + i * delta, startTc + i * delta));
+		}
+		return group;
+	}
+
+	private static byte[] mdat(byte[] chunk)
+	{
+		ByteBuffer bb = ByteBuffer.wrap(chunk);
+		while (bb.remaining() >= 8)
+		{
+			int size = bb.getInt();
+			byte[] name = new byte[4];
+			bb.get(name);
+			if ("mdat".equals(new String(name)))
+			{
+				byte[] data = new byte[size - 8];
+				bb.get(data);
+				return data;
+			}
+			bb.position(bb.position() + size - 8);
+		}
+		return null;
+	}
+
+	@Test
+	public void liveChunksGetContinuousDvrTimeAndReadBack() throws Exception
+	{
+		final File dir = new File(System.getProperty("java.io.tmpdir"), "dvrtest" + System.nanoTime());
+		final IApplicationInstance app = (IApplicationInstance)stub(IApplicationInstance.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				if (m.getName().equals("getDvrApplicationContext"))
+					return new DvrApplicationContext(null);
+				if (m.getName().equals("getContextStr"))
+					return "live";
+				return null;
+			}
+		});
+		final WMSProperties props = new WMSProperties();
+		IDvrStreamManager manager = (IDvrStreamManager)stub(IDvrStreamManager.class, new InvocationHandler()
+		{
+			@SuppressWarnings("unchecked")
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				String n = m.getName();
+				if (n.equals("getApplicationInstance"))
+					return app;
+				if (n.equals("getProperties"))
+					return props;
+				if (n.equals("getContextStr") || n.equals("getStreamBaseName"))
+					return "myStream";
+				if (n.equals("getDvrStorageDir"))
+					return dir.getAbsolutePath();
+				if (n.equals("getDvrFileSystemClass"))
+					return "";
+				if (n.equals("addManifestEntries"))
+					store.addManifestEntries((List<DvrManifestEntry>)args[1]);
+				return null;
+			}
+		});
+
+		store = new DvrRecordableStreamStore(manager, "myStream");
+		store.init();
+		store.startRecording();
+
+		byte[] avcKey = { 0x17, 0x01, 0, 0, 0 };
+		byte[] aac = { (byte)0xAF, 0x01 };
+		ByteArrayOutputStream v1 = new ByteArrayOutputStream();
+		DvrChunkStorageInfo info1 = store.storeChunks(120, group(9, 7, avcKey, 1000, 3, 40, v1), 120, group(8, 10, aac, 1000, 5, 24, new ByteArrayOutputStream()), 0, null);
+		assertEquals(0, info1.index);
+		assertEquals(0, info1.vDvrStartTime);
+
+		// the source restarts its timecodes: the DVR timeline goes on where the first chunks ended
+		ByteArrayOutputStream v2 = new ByteArrayOutputStream();
+		DvrChunkStorageInfo info2 = store.storeChunks(120, group(9, 7, avcKey, 50000, 3, 40, v2), 120, group(8, 10, aac, 50000, 5, 24, new ByteArrayOutputStream()), 0, null);
+		assertEquals(1, info2.index);
+		assertEquals(120, info2.vDvrStartTime);
+		assertEquals(2, store.getManifest().getRecordedEntries(998).size());
+		assertEquals(160, store.getManifest().getTimeMap().toDvr(50040, IDvrConstants.DvrTimeScale.PACKET_TIME));
+
+		DvrChunk chunk = store.getDvrChunkByIndex(9, 1);
+		assertNotNull(chunk);
+		assertArrayEquals(v2.toByteArray(), mdat(chunk.getBytes()));
+		assertArrayEquals(v1.toByteArray(), mdat(store.getDvrChunkByIndex(9, 0).getBytes()));
+	}
+}
