@@ -56,9 +56,15 @@ public final class Bitstream
 		return tailSize;
 	}
 
-	public void rewind() throws IOException
+	public void rewind()
 	{
-		source.seek(headerPos);
+		try
+		{
+			source.seek(headerPos);
+		}
+		catch (IOException e)
+		{
+		}
 		framesize = -1;
 	}
 

@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -83,8 +84,8 @@ public class DvrRecordAndReadBackTest
 		return null;
 	}
 
-	@Test
-	public void liveChunksGetContinuousDvrTimeAndReadBack() throws Exception
+	// a recording store on a temporary DVR directory, its manager and application answering only what a store asks
+	private void createStore(final int windowSeconds)
 	{
 		final File dir = new File(System.getProperty("java.io.tmpdir"), "dvrtest" + System.nanoTime());
 		final IApplicationInstance app = (IApplicationInstance)stub(IApplicationInstance.class, new InvocationHandler()
@@ -115,6 +116,8 @@ public class DvrRecordAndReadBackTest
 					return dir.getAbsolutePath();
 				if (n.equals("getDvrFileSystemClass"))
 					return "";
+				if (n.equals("getDvrStorageWindowSeconds"))
+					return Integer.valueOf(windowSeconds);
 				if (n.equals("addManifestEntries"))
 					store.addManifestEntries((List<DvrManifestEntry>)args[1]);
 				return null;
@@ -124,7 +127,12 @@ public class DvrRecordAndReadBackTest
 		store = new DvrRecordableStreamStore(manager, "myStream");
 		store.init();
 		store.startRecording();
+	}
 
+	@Test
+	public void liveChunksGetContinuousDvrTimeAndReadBack() throws Exception
+	{
+		createStore(0);
 		byte[] avcKey = { 0x17, 0x01, 0, 0, 0 };
 		byte[] aac = { (byte)0xAF, 0x01 };
 		ByteArrayOutputStream v1 = new ByteArrayOutputStream();
@@ -144,5 +152,19 @@ public class DvrRecordAndReadBackTest
 		assertNotNull(chunk);
 		assertArrayEquals(v2.toByteArray(), mdat(chunk.getBytes()));
 		assertArrayEquals(v1.toByteArray(), mdat(store.getDvrChunkByIndex(9, 0).getBytes()));
+	}
+
+	@Test
+	public void windowPurgesOldChunksButKeepsTheTimeMapInForce()
+	{
+		createStore(1);
+		byte[] avcKey = { 0x17, 0x01, 0, 0, 0 };
+		for (int i = 0; i < 3; i++)
+			store.storeChunks(600, group(9, 7, avcKey, 1000 + i * 600, 3, 200, new ByteArrayOutputStream()), 0, null, 0, null);
+
+		// current DVR time 1200 with a 1 s window: the chunk at 0 goes, the one at 600 stays
+		assertNull(store.getManifest().getRecordedEntryByIndex(9, 0));
+		assertNotNull(store.getManifest().getRecordedEntryByIndex(9, 1));
+		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 	}
 }

@@ -17,7 +17,7 @@ public class DvrChunkSpan extends TimeMapRecord
 	
 	public DvrChunkSpan(long startIndex, long endIndex, long duration, long utcTimecode, long packetTimecode, long dvrTime)
 	{
-		super(dvrTime, packetTimecode, utcTimecode);
+		super(utcTimecode, packetTimecode, dvrTime);
 		this.startIndex=startIndex;
 		this.endIndex=endIndex;
 		this.duration=duration;

@@ -23,7 +23,8 @@ import java.util.List;
  * Turns a group of live packets into a DVR chunk: one MP4 fragment (moof: mfhd, traf [tfhd, trun, sdtp,
  * duration uuid], DVR header uuid, codec info uuid; then mdat with the samples), times in 100ns units.
  * The uuid boxes are laid out the way AtomDetailParser reads them (16 byte GUID, version/flags, fields).
- * Video samples lose their 5 FLV header bytes (the composition offset goes to the trun), AAC samples 2, other audio 1.
+ * H.264/H.265 samples lose their 5 FLV header bytes (the composition offset goes to the trun), other video 1,
+ * AAC samples 2, other audio 1.
  */
 public class DvrPacketConverter implements IDvrPacketConverter
 {
@@ -115,14 +116,21 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		int prefix = 0;
 		if (type == 9)
 		{
-			if (data.length < 5)
+			if (data.length < 1)
 				return null;
-			prefix = 5;
 			sample.key = ((data[0] >> 4) & 0x0f) == 1;
-			int cts = ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 8) | (data[4] & 0xff);
-			if ((cts & 0x800000) != 0)
-				cts |= 0xff000000;
-			sample.ctts = cts;
+			int videoCodec = data[0] & 0x0f;
+			prefix = 1;
+			if (videoCodec == 7 || videoCodec == 12)	// H.264 / H.265: packet type and composition time follow
+			{
+				if (data.length < 5)
+					return null;
+				prefix = 5;
+				int cts = ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 8) | (data[4] & 0xff);
+				if ((cts & 0x800000) != 0)
+					cts |= 0xff000000;
+				sample.ctts = cts;
+			}
 		}
 		else if (type == 8)
 		{

@@ -606,9 +606,9 @@ public class TranscoderNativeParameterInfo
 		return JSON.split("", 402/87);
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int implementation, int device, boolean isAdmin)
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int implementation, int device, boolean isAdmin)
 	{
-		List<TranscoderNativeParameterHolder> valueList = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> valueList = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String,TranscoderNativeParameterHolder> encodeMap = null;
 		
 		String implementationName = videoEncodeImplementationToPrefix(implementation, device);
@@ -621,9 +621,9 @@ public class TranscoderNativeParameterInfo
 		return valueList;
 	}
 	
-	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int implementation, int device, boolean isAdmin)
+	public static List<TranscoderNativeParameterValue> getAudioEncodeParameterListByImplementation(int implementation, int device, boolean isAdmin)
 	{
-		List<TranscoderNativeParameterHolder> valueList = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> valueList = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String,TranscoderNativeParameterHolder> encodeMap = null;
 		
 		String implementationName = audioEncodeImplementationToPrefix(implementation, device);
@@ -636,9 +636,9 @@ public class TranscoderNativeParameterInfo
 		return valueList;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int implementation, boolean isAdmin)
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int implementation, boolean isAdmin)
 	{
-		List<TranscoderNativeParameterHolder> valueList = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> valueList = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String,TranscoderNativeParameterHolder> decodeMap = paramaterMapVideoDecode.get(Base64.indexOf(33*47, ""));
 		
 		if(decodeMap != null)

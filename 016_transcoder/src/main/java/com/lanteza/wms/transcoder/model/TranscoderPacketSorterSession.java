@@ -145,17 +145,17 @@ public class TranscoderPacketSorterSession extends Thread
 					SortedMap<Long, Long> headMap = timecodeMap.headMap(tcObj);
 					if (headMap.size() <= 0)
 					{
-						obj = tailMap.firstKey();
+						obj = timecodeMap.get(tailMap.firstKey());
 					}
 					else if (tailMap.size() <= 0)
 					{
-						obj = headMap.lastKey();
+						obj = timecodeMap.get(headMap.lastKey());
 					}
 					else
 					{
 						Long t = tailMap.firstKey();
 						Long h = headMap.lastKey();
-						obj = (Math.abs(packetTimecode-t.longValue()) < Math.abs(packetTimecode-h.longValue())) ? t : h;
+						obj = timecodeMap.get((Math.abs(packetTimecode-t.longValue()) < Math.abs(packetTimecode-h.longValue())) ? t : h);
 					}
 				}
 			}

@@ -784,7 +784,7 @@ public class TranscoderSession
 			TranscoderStreamSourceVideo sourceVideo = source.getVideo();
 			if (sourceVideo != null)
 			{
-				Map<String, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
+				Map<Integer, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
 				if (overlayMap != null)
 				{
 					for(TranscoderVideoOverlayFrame overlayFrame : overlayMap.values())
@@ -804,7 +804,7 @@ public class TranscoderSession
 			if (video == null)
 				continue;
 
-			Map<String, TranscoderVideoOverlayFrame> overlayMap = video.getOverlayImages();
+			Map<Integer, TranscoderVideoOverlayFrame> overlayMap = video.getOverlayImages();
 			if (overlayMap == null)
 				continue;
 			
@@ -843,7 +843,7 @@ public class TranscoderSession
 	    			TranscoderStreamSourceVideo sourceVideo = source.getVideo();
 	    			if (sourceVideo != null)
 	    			{
-	    				Map<String, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
+	    				Map<Integer, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
 	    				if (overlayMap != null)
 	    				{
 	    					for(TranscoderVideoOverlayFrame overlayFrame : overlayMap.values())
@@ -882,7 +882,7 @@ public class TranscoderSession
     				if (video == null)
     					continue;
 
-    				Map<String, TranscoderVideoOverlayFrame> overlayMap = video.getOverlayImages();
+    				Map<Integer, TranscoderVideoOverlayFrame> overlayMap = video.getOverlayImages();
     				if (overlayMap == null)
     					continue;
     				

@@ -133,8 +133,8 @@ public class TranscoderSessionBitrateCalculator
 		long startTimecode = -1;
 		long lastTimecode = -1;
 		int lastSize = -1;
-		long totalSize = -1;
-		long totalDuration = -1;
+		long totalSize = 0;
+		long totalDuration = 0;
 		int defaultDuration = 30;
 		int maxDuration = 1000;
 		String key = "";

@@ -117,7 +117,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.split("", 46 + 54) + retc);
 	
 			// set decoder parameters
-			Map<String,Object> encodingParameters = streamSourceVideo.getEncodingParameters();
+			Map<String,String> encodingParameters = streamSourceVideo.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(encodingParameters, 0 /*encoderImplementation*/);

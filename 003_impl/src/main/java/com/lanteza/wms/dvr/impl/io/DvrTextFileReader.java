@@ -59,6 +59,8 @@ public class DvrTextFileReader implements IDvrTextReader
 	{
 		if (text == null)
 			throw new IOException("DvrTextFileReader: not open: " + readFrom);
+		if (len == 0)
+			return 0;
 		int n = Math.min(len, text.length - pos);
 		if (n <= 0)
 			return -1;

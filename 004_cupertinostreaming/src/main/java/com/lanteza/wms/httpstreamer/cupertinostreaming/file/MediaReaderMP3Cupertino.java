@@ -240,6 +240,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 
 		    	List<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
+				javazoom.jl.decoder.Header h = null;
 				while ((h = bitstream.readFrame()) != null) 
 				{
 					if (bitstream.framesize <= 0)

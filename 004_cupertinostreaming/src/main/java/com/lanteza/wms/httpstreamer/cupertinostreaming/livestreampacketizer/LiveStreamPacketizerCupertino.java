@@ -729,7 +729,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (!id3FramesHeader.isEmpty())
 			{
-				byte dataBytes[] = id3FramesHeader.serialize(true, true, 0);
+				byte dataBytes[] = streamModeLocal == STREAMMODE_TS ? videoPacketizer.dataPacketsToTS(id3FramesHeader, startTimeMS*90) : videoPacketizer.dataPacketsToAAC(id3FramesHeader);
 				CupertinoTSHolder dataHolder = new CupertinoTSHolder(18, -1, dataBytes, 0, dataBytes.length, startTimeMS, startTimeMS*90);
 				sortTS(dataHolder, false);
 			}
@@ -757,7 +757,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				if (!id3FramesHeaderAudio.isEmpty())
 				{
-					byte dataBytes[] = id3FramesHeaderAudio.serialize(true, true, 0);
+					byte dataBytes[] = audioStreamMode == STREAMMODE_TS ? audioPacketizer.dataPacketsToTS(id3FramesHeaderAudio, startTimeMS*90) : audioPacketizer.dataPacketsToAAC(id3FramesHeaderAudio);
 					CupertinoTSHolder dataHolder = new CupertinoTSHolder(18, -1, dataBytes, 0, dataBytes.length, startTimeMS, startTimeMS*90);
 					sortAudioTS(dataHolder, false);
 				}
@@ -771,7 +771,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (!id3FramesFooter.isEmpty())
 			{
-				byte dataBytes[] = id3FramesFooter.serialize(true, true, 0);
+				byte dataBytes[] = streamMode == STREAMMODE_TS ? videoPacketizer.dataPacketsToTS(id3FramesFooter, stopTimecode*90) : videoPacketizer.dataPacketsToAAC(id3FramesFooter);
 				CupertinoTSHolder dataHolder = new CupertinoTSHolder(18, -1, dataBytes, 0, dataBytes.length, stopTimecode, stopTimecode*90);
 				sortTS(dataHolder, false);
 			}
@@ -783,7 +783,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				if (!id3FramesFooterAudio.isEmpty())
 				{
-					byte dataBytes[] = id3FramesFooterAudio.serialize(true, true, 0);
+					byte dataBytes[] = audioStreamMode == STREAMMODE_TS ? audioPacketizer.dataPacketsToTS(id3FramesFooterAudio, stopTimecode*90) : audioPacketizer.dataPacketsToAAC(id3FramesFooterAudio);
 					CupertinoTSHolder dataHolder = new CupertinoTSHolder(18, -1, dataBytes, 0, dataBytes.length, stopTimecode, stopTimecode*90);
 					sortAudioTS(dataHolder, false);
 				}

@@ -163,7 +163,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				
 				do
 				{
-					h = bitstream.readFrame();
+					javazoom.jl.decoder.Header h = bitstream.readFrame();
 					if (h == null)
 						break;
 	

@@ -1704,7 +1704,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
         	langQueryVal = langQueryVal.toLowerCase();
         	try
         	{
-		        List<Integer> teamp = TimedTextRequest.parseTimedTextLanguageIDs(langQueryVal);
+		        List<String> teamp = TimedTextRequest.parseTimedTextLanguageIDs(langQueryVal);
 				timedTextRequest.setLanguageURLRequestName(this.captionLanguageQueryParameter);
 				timedTextRequest.setLanguageRequestStr(langQueryVal);
 				timedTextRequest.setLanguageIDs(teamp);

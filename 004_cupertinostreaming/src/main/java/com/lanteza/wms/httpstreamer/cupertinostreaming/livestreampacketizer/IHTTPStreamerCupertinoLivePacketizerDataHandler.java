@@ -1,0 +1,10 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+
+// turns a live data packet (AMF data event) into ID3 frames: frames put into id3Frames go into the chunk
+public interface IHTTPStreamerCupertinoLivePacketizerDataHandler
+{
+	public void onFillChunkDataPacket(CupertinoPacketHolder holder, AMFPacket packet, ID3Frames id3Frames);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker
+{
+	public boolean isRunning();
+	public boolean isEncoderInUse();
+}

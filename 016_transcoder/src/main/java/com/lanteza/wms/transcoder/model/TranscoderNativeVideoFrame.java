@@ -1,0 +1,131 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderNativeVideoFrame
+{
+	public byte[] bytes = null;
+	public long fourcc = 0;
+	public int width = 0;
+	public int height = 0;
+	public int stride = 0;
+	public int frameStartOffset = 0;
+	public int dstX = 0;
+	public int dstY = 0;
+	public int dstWidth = 0;
+	public int dstHeight = 0;
+	public int dstAlign = 0;
+
+	public boolean hasFrameData()
+	{
+		return bytes != null && bytes.length > 0 && width > 0 && height > 0;
+	}
+
+	public byte[] getBytes()
+	{
+		return bytes;
+	}
+
+	public void setBytes(byte[] bytes)
+	{
+		this.bytes = bytes;
+	}
+
+	public long getFourcc()
+	{
+		return fourcc;
+	}
+
+	public void setFourcc(long fourcc)
+	{
+		this.fourcc = fourcc;
+	}
+
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	public int getHeight()
+	{
+		return height;
+	}
+
+	public void setHeight(int height)
+	{
+		this.height = height;
+	}
+
+	public int getStride()
+	{
+		return stride;
+	}
+
+	public void setStride(int stride)
+	{
+		this.stride = stride;
+	}
+
+	public int getFrameStartOffset()
+	{
+		return frameStartOffset;
+	}
+
+	public void setFrameStartOffset(int frameStartOffset)
+	{
+		this.frameStartOffset = frameStartOffset;
+	}
+
+	public int getDstX()
+	{
+		return dstX;
+	}
+
+	public void setDstX(int dstX)
+	{
+		this.dstX = dstX;
+	}
+
+	public int getDstY()
+	{
+		return dstY;
+	}
+
+	public void setDstY(int dstY)
+	{
+		this.dstY = dstY;
+	}
+
+	public int getDstWidth()
+	{
+		return dstWidth;
+	}
+
+	public void setDstWidth(int dstWidth)
+	{
+		this.dstWidth = dstWidth;
+	}
+
+	public int getDstHeight()
+	{
+		return dstHeight;
+	}
+
+	public void setDstHeight(int dstHeight)
+	{
+		this.dstHeight = dstHeight;
+	}
+
+	public int getDstAlign()
+	{
+		return dstAlign;
+	}
+
+	public void setDstAlign(int dstAlign)
+	{
+		this.dstAlign = dstAlign;
+	}
+}
