@@ -48,7 +48,7 @@ public class SmoothStreamingFragments
 			while (fragments.size() > Math.max(1, smoothBufferMinFragmentCount))
 			{
 				SmoothStreamingFragment first = fragments.get(fragments.firstKey());
-				if (first.getStopTimecode() >= windowStart)
+				if (first.getStopTimecode() > windowStart)
 					break;
 				fragments.remove(fragments.firstKey());
 			}

@@ -66,7 +66,7 @@ public class SmoothStreamingRepeaterList
 				SmoothStreamingRepeaterHolder first = items.get(0);
 				if (first.getRepeaterType() == 4)
 				{
-					if (first.getEndTime() >= windowStart)
+					if (first.getEndTime() > windowStart)
 						break;
 					fragmentCount--;
 				}

@@ -1,0 +1,50 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.lanteza.util.PacketFragment;
+
+// job 10 (Smooth Streaming): the live window of fragments that the manifest lists and the server hands out
+public class SmoothStreamingFragmentsTest
+{
+	private static final long S = LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT * 1000;
+
+	@Test
+	public void windowTrimsOldFragmentsAndServesByStartTime()
+	{
+		SmoothStreamingFragments fragments = new SmoothStreamingFragments(9);
+		fragments.setSmoothBufferTargetDuration(4000);
+		fragments.setSmoothBufferMinFragmentCount(2);
+		assertNull(fragments.getStartStopTimecodes(1));
+		for (int i = 0; i < 6; i++)
+		{
+			SmoothStreamingFragment fragment = new SmoothStreamingFragment();
+			fragment.setStartTimecode(i * 2 * S);
+			fragment.setStopTimecode((i + 1) * 2 * S);
+			fragment.getFragmentList().addPacketFragment(new PacketFragment(new byte[]{(byte)i, 1, 2}, 0, 1));
+			fragment.getFragmentList().addPacketFragment(new PacketFragment(new byte[]{9, 9}, 0, 2));
+			fragments.addFragment(fragment.getStartTimecode(), fragment);
+			fragments.trim(fragment.getStartTimecode());
+		}
+
+		// a 4 s buffer at the fragment starting at 10 s keeps the fragments from 6 s on
+		assertEquals(3, fragments.size());
+		assertArrayEquals(new long[]{6 * S, 12 * S, 6 * S}, fragments.getStartStopTimecodes(2));
+		assertNull(fragments.getStartStopTimecodes(4));
+		List<long[]> timeInfo = fragments.getTimeInfo(8 * S, 12 * S, 1);
+		assertEquals(2, timeInfo.size());
+		assertEquals(8 * S, timeInfo.get(0)[0]);
+		assertEquals(3, fragments.getTimeInfo(8 * S, 12 * S, 3).size());
+
+		assertEquals(3, fragments.getFragmentBytes(8 * S, false).size());
+		assertEquals(1, fragments.getFragmentBytes(8 * S, true).size());
+		assertEquals(4, fragments.getFragmentBytes(8 * S, true).toByteArray()[0]);
+		assertNull(fragments.getFragmentBytes(2 * S, false));
+	}
+}
