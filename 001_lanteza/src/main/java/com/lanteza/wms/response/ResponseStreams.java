@@ -3,7 +3,6 @@ package com.lanteza.wms.response;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
-import com.lanteza.wms.stream.MediaStream;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class ResponseStreams
 			if (player == null)
 				continue;
 			long[] counters = new long[8];
-			len += player.play(out, stream.getRespAMFAudioObj(), (stream instanceof MediaStream ? ((MediaStream)stream).getRespAMFVideoObj() : stream.getRespAMFAudioObj()), stream.getRespAMFDataObj(), counters);
+			len += player.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), counters);
 		}
 		return len;
 	}
