@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -18,11 +19,20 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class DvrRecordAndReadBackTest
 {
 	private IDvrStreamStore store;
+	private File dir;
+
+	@After
+	public void removeDvrDir()
+	{
+		if (dir != null)
+			FileUtils.deleteDirectory(dir);
+	}
 
 	// answers the few calls a store makes on its manager and application; everything else is empty
 	private static Object stub(Class<?> iface, final InvocationHandler answers)
@@ -87,7 +97,7 @@ public class DvrRecordAndReadBackTest
 	// a recording store on a temporary DVR directory, its manager and application answering only what a store asks
 	private void createStore(final int windowSeconds)
 	{
-		final File dir = new File(System.getProperty("java.io.tmpdir"), "dvrtest" + System.nanoTime());
+		dir = new File(System.getProperty("java.io.tmpdir"), "dvrtest" + System.nanoTime());
 		final IApplicationInstance app = (IApplicationInstance)stub(IApplicationInstance.class, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method m, Object[] args)

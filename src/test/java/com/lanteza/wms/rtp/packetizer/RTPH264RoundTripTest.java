@@ -18,10 +18,28 @@ import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class RTPH264RoundTripTest
 {
+	private Level rootLevel = null;
+
+	// debug logging goes through the server's log context, which a unit test does not start
+	@Before
+	public void quietLogging()
+	{
+		rootLevel = Logger.getRootLogger().getLevel();
+		Logger.getRootLogger().setLevel(Level.WARN);
+	}
+
+	@After
+	public void restoreLogging()
+	{
+		Logger.getRootLogger().setLevel(rootLevel);
+	}
+
 	static class CapturingDePacketizer extends RTPDePacketizerRFC3984H264
 	{
 		List<byte[]> frames = new ArrayList<byte[]>();
@@ -68,7 +86,6 @@ public class RTPH264RoundTripTest
 	@Test
 	public void h264FrameGoesThroughFragmentationAndBack()
 	{
-		Logger.getRootLogger().setLevel(Level.WARN);
 		RTPSession session = new RTPSession("1");
 		RTPStream stream = new RTPStream(null, "stream1");
 		session.addRTSPStream(stream);

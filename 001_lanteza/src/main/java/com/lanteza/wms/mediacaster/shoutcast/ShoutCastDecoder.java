@@ -581,7 +581,7 @@ public class ShoutCastDecoder
 			readBuffered(FRAMEDATA, 0, frameSize);
 			
 			if(frameReceiver != null)
-				frameReceiver.onFrameMP3(sampleRate, samplesPerFrame, channels, FLVTAGTYPE, AUDIODATA, FRAMEDATA);
+				frameReceiver.onFrameMP3(sampleRate, samplesPerFrame, channels, AUDIODATA, FLVTAGTYPE, FRAMEDATA);
 		}
 
 		// processAac returns false if there was a problem that requires a connection reset

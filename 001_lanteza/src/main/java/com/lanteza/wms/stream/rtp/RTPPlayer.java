@@ -219,6 +219,7 @@ public class RTPPlayer
 			lastSeq = findStartSeq(packets) - 1;
 
 		int bytes = 0;
+		long sentBefore = packetsSent;
 		for (AMFPacket packet : packets)
 		{
 			if (packet.getSeq() <= lastSeq)
@@ -226,7 +227,8 @@ public class RTPPlayer
 			lastSeq = packet.getSeq();
 			bytes += sendPacket(out, rtpStream, source, packet);
 		}
-		if (bytes > 0)
+		// packetizers may hold data back until flushed
+		if (packetsSent > sentBefore)
 			flush(out, rtpStream, source);
 		return bytes;
 	}
@@ -310,6 +312,7 @@ public class RTPPlayer
 			readVOD(reader, dueTC);
 
 		int bytes = 0;
+		long sentBefore = packetsSent;
 		while (!vodPending.isEmpty())
 		{
 			AMFPacket packet = vodPending.getFirst();
@@ -326,7 +329,7 @@ public class RTPPlayer
 			bytes += sendPacket(out, rtpStream, parent, packet);
 			rtpStream.setVODLastTimeTC(tc);
 		}
-		if (bytes > 0)
+		if (packetsSent > sentBefore)
 			flush(out, rtpStream, parent);
 		return bytes;
 	}

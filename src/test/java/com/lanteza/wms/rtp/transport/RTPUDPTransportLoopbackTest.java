@@ -1,0 +1,100 @@
+package com.lanteza.wms.rtp.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.mina.common.ByteBuffer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RTPUDPTransportLoopbackTest
+{
+	private Level rootLevel = null;
+
+	// debug logging goes through the server's log context, which a unit test does not start
+	@Before
+	public void quietLogging()
+	{
+		rootLevel = Logger.getRootLogger().getLevel();
+		Logger.getRootLogger().setLevel(Level.WARN);
+	}
+
+	@After
+	public void restoreLogging()
+	{
+		Logger.getRootLogger().setLevel(rootLevel);
+	}
+
+	@Test(timeout = 10000)
+	public void datagramToBoundPortReachesHandlerAndReplyGoesBack() throws Exception
+	{
+		final BlockingQueue<byte[]> received = new ArrayBlockingQueue<byte[]>(4);
+		final BlockingQueue<IUDPTransportSession> sessions = new ArrayBlockingQueue<IUDPTransportSession>(4);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress socketAddress, Object message)
+			{
+				ByteBuffer buffer = (ByteBuffer)message;
+				byte[] data = new byte[buffer.remaining()];
+				buffer.get(data);
+				received.add(data);
+			}
+
+			public void sessionOpened(IUDPTransportSession session)
+			{
+				sessions.add(session);
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+			}
+		};
+
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		DatagramSocket probe = new DatagramSocket(0, loopback);
+		int port = probe.getLocalPort();
+		probe.close();
+
+		RTPUDPTransport transport = new RTPUDPTransport();
+		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, -1, 1);
+		assertEquals(port, bound.getPort());
+		IUDPTransportSession session = sessions.poll(5, TimeUnit.SECONDS);
+		assertNotNull(session);
+
+		DatagramSocket client = new DatagramSocket(0, loopback);
+		try
+		{
+			client.setSoTimeout(5000);
+			byte[] payload = {(byte)0x80, 33, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4, 0x47};
+			client.send(new DatagramPacket(payload, payload.length, loopback, port));
+			byte[] got = received.poll(5, TimeUnit.SECONDS);
+			assertArrayEquals(payload, got);
+
+			// a write without a destination goes back to the last sender
+			byte[] reply = {1, 2, 3};
+			session.write(reply, 0, reply.length, null);
+			DatagramPacket in = new DatagramPacket(new byte[16], 16);
+			client.receive(in);
+			assertEquals(3, in.getLength());
+			assertEquals(2, in.getData()[1]);
+		}
+		finally
+		{
+			client.close();
+			transport.unbindAll();
+		}
+	}
+}
