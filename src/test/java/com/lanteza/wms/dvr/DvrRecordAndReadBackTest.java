@@ -2,17 +2,25 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+import com.lanteza.wms.dvr.impl.io.DvrChunkFileReader;
+import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -94,6 +102,45 @@ public class DvrRecordAndReadBackTest
 		return null;
 	}
 
+	// the store's own chunk file names and its configured chunk reader/writer classes are hidden strings: this store
+	// hands its chunk path the project's file writer and reader directly, under names the test gives
+	private static class ChunkFileStore extends DvrRecordableStreamStore
+	{
+		ChunkFileStore(IDvrStreamManager manager)
+		{
+			super(manager, "myStream");
+		}
+
+		protected DvrChunkArtifact createChunkArtifact(int type, long dvrTime, DvrChunk chunk)
+		{
+			String container = "group" + chunker.calculateChunkGroupTime(dvrTime);
+			String name = type + "_" + dvrTime + ".chunk";
+			if (!fileSystem.exists(container))
+				fileSystem.createContainer(container);
+			String path = container + IDvrFileSystem.separator + name;
+			DvrChunkFileWriter writer = new DvrChunkFileWriter();
+			writer.init(getAppInstance(), null, fileSystem, path);
+			try
+			{
+				writer.open();
+				writer.write(chunk.getBytes(), 0, chunk.getBytes().length);
+				writer.close();
+			}
+			catch (IOException e)
+			{
+				throw new RuntimeException(e);
+			}
+			return new DvrChunkArtifact(container, name, (int)fileSystem.getSize(path));
+		}
+
+		protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry entry)
+		{
+			DvrChunkFileReader reader = new DvrChunkFileReader();
+			reader.init(getAppInstance(), null, fileSystem, entry.getDvrArtifact().getPath());
+			return DvrChunkReaderUtils.retrieveChunk(reader);
+		}
+	}
+
 	// a recording store on a temporary DVR directory, its manager and application answering only what a store asks
 	private void createStore(final int windowSeconds)
 	{
@@ -125,7 +172,7 @@ public class DvrRecordAndReadBackTest
 				if (n.equals("getDvrStorageDir"))
 					return dir.getAbsolutePath();
 				if (n.equals("getDvrFileSystemClass"))
-					return "";
+					return DvrDefaultFileSystem.class.getName();
 				if (n.equals("getDvrStorageWindowSeconds"))
 					return Integer.valueOf(windowSeconds);
 				if (n.equals("addManifestEntries"))
@@ -134,7 +181,7 @@ public class DvrRecordAndReadBackTest
 			}
 		});
 
-		store = new DvrRecordableStreamStore(manager, "myStream");
+		store = new ChunkFileStore(manager);
 		store.init();
 		store.startRecording();
 	}
@@ -169,12 +216,20 @@ public class DvrRecordAndReadBackTest
 	{
 		createStore(1);
 		byte[] avcKey = { 0x17, 0x01, 0, 0, 0 };
+		String[] paths = new String[3];
 		for (int i = 0; i < 3; i++)
+		{
 			store.storeChunks(600, group(9, 7, avcKey, 1000 + i * 600, 3, 200, new ByteArrayOutputStream()), 0, null, 0, null);
+			paths[i] = ((DvrManifestChunkEntry)store.getManifest().getRecordedEntryByIndex(9, i)).getDvrArtifact().getPath();
+		}
 
-		// current DVR time 1200 with a 1 s window: the chunk at 0 goes, the one at 600 stays
+		// current DVR time 1200 with a 1 s window: the chunk at 0 goes with its file, the one at 600 stays
 		assertNull(store.getManifest().getRecordedEntryByIndex(9, 0));
+		assertFalse(store.getFileSystem().exists(paths[0]));
 		assertNotNull(store.getManifest().getRecordedEntryByIndex(9, 1));
+		assertTrue(store.getFileSystem().exists(paths[1]));
+		// the time map entry at DVR 0 still maps the kept chunks' packet times
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
+		assertEquals(1400, store.getManifest().getTimeMap().toDvr(2400, IDvrConstants.DvrTimeScale.PACKET_TIME));
 	}
 }

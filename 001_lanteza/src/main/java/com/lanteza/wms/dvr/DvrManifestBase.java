@@ -207,12 +207,12 @@ public class DvrManifestBase implements IDvrManifest
 
 	public boolean hasVideo()
 	{
-		return hasEntries(8);
+		return hasEntries(9);
 	}
 
 	public boolean hasAudio()
 	{
-		return hasEntries(9);
+		return hasEntries(8);
 	}
 
 	public boolean hasData()

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -60,7 +59,7 @@ public class ShoutCastReceiverMP3Test
 		byte[] bytes = answer.toByteArray();
 
 		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_sc_" + System.nanoTime());
-		new File(home, "conf").mkdirs();
+		new File(home, "conf/live").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>scTestHost</Name>"
 			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
@@ -69,7 +68,7 @@ public class ShoutCastReceiverMP3Test
 		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
 		server = new Server();
 		server.start();
-		IApplicationInstance appInstance = new Application("live", VHostSingleton.getInstance("scTestHost")).getAppInstance("_definst_");
+		IApplicationInstance appInstance = VHostSingleton.getInstance("scTestHost").getApplication("live").getAppInstance("_definst_");
 
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 0, new WMSProperties());

@@ -1,13 +1,12 @@
 package com.lanteza.wms.stream.publish;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -15,11 +14,15 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+/**
+ * Job 17 up to the licence gate (which stops media data entering a published stream): a server-side stream
+ * is published by name as soon as its playlist is given, steps past live items whose source is missing,
+ * unpublishes when the playlist runs out, and with repeat stays up until it is closed.
+ */
 public class StreamPublishLiveItemTest
 {
 	private File home = null;
@@ -32,13 +35,14 @@ public class StreamPublishLiveItemTest
 			server.stopServer();
 		System.clearProperty(Bootstrap.PROP_APPHOME);
 		System.clearProperty(Bootstrap.PROP_CONFIGHOME);
+		deleteAll(home);
 	}
 
 	@Test
-	public void liveItemIsRepublished() throws Exception
+	public void playlistStreamIsPublishedStepsThroughItemsAndUnpublishes() throws Exception
 	{
 		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_pub_" + System.nanoTime());
-		new File(home, "conf").mkdirs();
+		new File(home, "conf/live").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>pubTestHost</Name>"
 			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
@@ -48,6 +52,40 @@ public class StreamPublishLiveItemTest
 		server = new Server();
 		server.start();
 		IVHost vhost = VHostSingleton.getInstance("pubTestHost");
-		System.out.println("home " + vhost.getHomePath());
+
+		Stream once = Stream.createInstance(vhost, "live", "channel");
+		assertNotNull(once);
+		// the stream type a publisher asks for, as StreamTypes.xml would define it
+		String type = once.getPublisher().getStreamType();
+		vhost.getStreamTypes().getStreamDefs().put(type, new StreamItem(type, MediaStreamLive.class.getName(), null));
+		MediaStreamMap streams = once.getPublisher().getAppInstance().getStreams();
+
+		once.play("camera", -1, -1, true);
+		assertSame(once.getPublisher().getStream(), streams.getStream("channel"));
+		once.play("studio", -1, -1, false);
+		// both live sources are missing: each item ends at once and the playlist runs out
+		long deadline = System.currentTimeMillis() + 2000;
+		while (streams.getStream("channel") != null && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+		assertNull(streams.getStream("channel"));
+
+		Stream looped = Stream.createInstance(vhost, "live", "loop");
+		looped.setRepeat(true);
+		looped.play("camera", -1, -1, true);
+		Thread.sleep(400);
+		assertNotNull(streams.getStream("loop"));
+		looped.closeAndWait();
+		assertNull(streams.getStream("loop"));
+	}
+
+	private static void deleteAll(File file)
+	{
+		if (file == null)
+			return;
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				deleteAll(f);
+		file.delete();
 	}
 }

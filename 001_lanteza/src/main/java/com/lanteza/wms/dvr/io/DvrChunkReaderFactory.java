@@ -5,11 +5,8 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
-import com.lanteza.wms.dvr.impl.io.DvrChunkFileReader;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
-
-import org.apache.commons.lang.StringUtils;
 
 public class DvrChunkReaderFactory
 {
@@ -30,7 +27,7 @@ public class DvrChunkReaderFactory
 		IDvrChunkReader cleaner = null;
 		try
 		{
-			Object readerObj = Class.forName(StringUtils.isEmpty(readerClass) ? DvrChunkFileReader.class.getName() : readerClass).newInstance();
+			Object readerObj = Class.forName(readerClass).newInstance();
 
 			if((readerObj instanceof IDvrChunkReader) == false)
 			{

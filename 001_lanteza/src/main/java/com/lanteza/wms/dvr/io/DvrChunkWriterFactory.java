@@ -2,11 +2,8 @@ package com.lanteza.wms.dvr.io;
 
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
-
-import org.apache.commons.lang.StringUtils;
 
 public class DvrChunkWriterFactory
 {
@@ -27,7 +24,7 @@ public class DvrChunkWriterFactory
 		IDvrChunkWriter cleaner = null;
 		try
 		{
-			Object writerObj = Class.forName(StringUtils.isEmpty(writerClass) ? DvrChunkFileWriter.class.getName() : writerClass).newInstance();
+			Object writerObj = Class.forName(writerClass).newInstance();
 
 			if((writerObj instanceof IDvrChunkWriter) == false)
 			{

@@ -3,10 +3,7 @@ package com.lanteza.wms.dvr.io;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-
-import org.apache.commons.lang.StringUtils;
 
 public class DvrFileSystemFactory
 {
@@ -25,7 +22,7 @@ public class DvrFileSystemFactory
 		IDvrFileSystem fileSystem = null;
 		try
 		{
-			Object fileSystemObj = Class.forName(StringUtils.isEmpty(fileClassName) ? DvrDefaultFileSystem.class.getName() : fileClassName).newInstance();
+			Object fileSystemObj = Class.forName(fileClassName).newInstance();
 
 			if((fileSystemObj instanceof IDvrFileSystem) == false)
 			{

@@ -4,11 +4,8 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.IDvrTextReader;
-import com.lanteza.wms.dvr.impl.io.DvrTextFileReader;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
-
-import org.apache.commons.lang.StringUtils;
 
 public class DvrTextReaderFactory
 {
@@ -19,7 +16,7 @@ public class DvrTextReaderFactory
 		IDvrTextReader cleanupHandler = null;
 		try
 		{
-			Object readerObj = Class.forName(StringUtils.isEmpty(className) ? DvrTextFileReader.class.getName() : className).newInstance();
+			Object readerObj = Class.forName(className).newInstance();
 
 			if((readerObj instanceof IDvrTextReader) == false)
 			{

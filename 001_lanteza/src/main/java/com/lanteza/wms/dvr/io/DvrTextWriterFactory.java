@@ -4,11 +4,8 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.IDvrTextWriter;
-import com.lanteza.wms.dvr.impl.io.DvrTextFileWriter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
-
-import org.apache.commons.lang.StringUtils;
 
 public class DvrTextWriterFactory
 {
@@ -19,7 +16,7 @@ public class DvrTextWriterFactory
 		IDvrTextWriter cleanupHandler = null;
 		try
 		{
-			Object writerObj = Class.forName(StringUtils.isEmpty(className) ? DvrTextFileWriter.class.getName() : className).newInstance();
+			Object writerObj = Class.forName(className).newInstance();
 
 			if((writerObj instanceof IDvrTextWriter) == false)
 			{

@@ -348,9 +348,6 @@ public class TimedTextLanguageUtils {
 		alt = null;
 		addLanguage(new ISO639LanguageMapping(JSON.split("yqi", 213 / 61), alt, Base64.indexOf(281 / 47, "\u007fs"), "Zulu"));
 		
-		for(ISO639LanguageMapping common : ISO639LanguageMapping.COMMON_LANGUAGES)
-			addLanguage(common);
-
 		// Always true. The value only exists so the method can serve as the static initializer of
 		// the initialized field.
 		return true;

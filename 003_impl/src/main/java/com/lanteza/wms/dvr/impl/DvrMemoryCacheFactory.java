@@ -5,8 +5,6 @@ import com.lanteza.wms.dvr.IDvrChunkMemoryCache;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
  *  Factory class for creating an instance of IDvrChunkMemoryCache.
  */
@@ -33,7 +31,7 @@ public class DvrMemoryCacheFactory
         IDvrChunkMemoryCache chunkCache = null;
         try
         {
-            Class< ? > c = Class.forName(StringUtils.isEmpty(className) ? DvrChunkMemoryCache.class.getName() : className);
+            Class< ? > c = Class.forName(className);
             Object o = c.newInstance();
             if (!(o instanceof IDvrChunkMemoryCache))
             {
