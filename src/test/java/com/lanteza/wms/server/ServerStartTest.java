@@ -59,13 +59,21 @@ public class ServerStartTest
 			server.stopServer();
 		}
 		assertFalse(server.isVHostRunning("_defaultVHost_"));
-		try
+		// the acceptor lets its listening socket go on its own thread: allow it a moment
+		long deadline = System.currentTimeMillis() + 3000;
+		while (true)
 		{
-			new Socket("127.0.0.1", hostPort).close();
-			fail("host port still bound after stop");
-		}
-		catch (IOException expected)
-		{
+			try
+			{
+				new Socket("127.0.0.1", hostPort).close();
+			}
+			catch (IOException expected)
+			{
+				break;
+			}
+			if (System.currentTimeMillis() > deadline)
+				fail("host port still bound after stop");
+			Thread.sleep(50);
 		}
 	}
 
