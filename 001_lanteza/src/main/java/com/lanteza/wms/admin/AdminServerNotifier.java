@@ -59,7 +59,7 @@ public class AdminServerNotifier extends NotificationBroadcasterSupport implemen
 		String message = limitObj.toString();
 
 		AdminServerNotifier notifier = AdminServerNotifier.getInstance();
-		Notification infoMessage = new Notification(type, message, notifier.sequenceNumber++);
+		Notification infoMessage = new Notification(type, notifier, notifier.sequenceNumber++, message);
 		notifier.sendNotification(infoMessage);		
 	}
 }

@@ -186,12 +186,12 @@ public class AMFPacket
 	}
 
 	/**
-	 * Sets the absolute timecode of the packet together with the clock reading it was taken at.
+	 * Sets the timecode of the packet relative to the one before it, and its absolute timecode.
 	 */
-	public void setTimecodes(long timecode, long nanoCount)
+	public void setTimecodes(long timecode, long absTimecode)
 	{
-		this.absTimecode = timecode;
-		this.nanoCount = nanoCount;
+		this.timecode = timecode;
+		this.absTimecode = absTimecode;
 	}
 
 	public long getNanoCount()

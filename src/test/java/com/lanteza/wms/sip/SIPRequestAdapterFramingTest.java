@@ -1,0 +1,150 @@
+package com.lanteza.wms.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.authentication.IAuthenticateRTSP;
+import com.lanteza.wms.authentication.IAuthenticateSIP;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.server.RtmpLeftover;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 15 behind the licence check: a new SIP session can't be made here (the check needs key material that
+ * MediaStreamBase.sinfo doesn't hold), so the session is put in the vhost's RTP sessions the way the adapter
+ * leaves one and the connection carries its id. What one read of a SIP connection holds (two requests,
+ * an interleaved RTP frame, the start of a third request) is framed by the adapter: each whole request is
+ * found by the connection's session and handed to that session's SIP authenticator (here one that refuses),
+ * the frame reaches its RTP handler, and the cut request waits as a leftover until the next read completes it.
+ * Method and header names and the charsets are hidden strings, so a request decodes to no headers and a
+ * response can't be written out: the test stops at the authenticator.
+ */
+public class SIPRequestAdapterFramingTest
+{
+	private File home = null;
+	private Server server = null;
+
+	@After
+	public void tearDown()
+	{
+		if (server != null)
+			server.stopServer();
+		System.clearProperty(Bootstrap.PROP_APPHOME);
+		System.clearProperty(Bootstrap.PROP_CONFIGHOME);
+		deleteAll(home);
+	}
+
+	@Test(timeout = 60000)
+	public void requestsInOneReadAreFramedAndEachPutToTheSessionsAuthenticator() throws Exception
+	{
+		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_sip_" + System.nanoTime());
+		new File(home, "conf").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>sipTestHost</Name>"
+			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
+		out.close();
+		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
+		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		server = new Server();
+		server.start();
+		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
+
+		RTPSession rtpSession = new RTPSession("sip1");
+		final List<RTPSession> asked = new ArrayList<RTPSession>();
+		rtpSession.setAuthenticatePlayHandler(new Refuser(asked));
+		vhost.getRTPContext().getSessions().addSession(rtpSession);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		sessionInfo.setRTSPSessionId("sip1");
+		final ByteArrayOutputStream interleaved = new ByteArrayOutputStream();
+		sessionInfo.addRTPInterleaveHandler(2, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress remoteAddress, byte[] message, int offset, int length)
+			{
+				interleaved.write(message, offset, length);
+			}
+		});
+
+		String options = "OPTIONS sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 1 OPTIONS\r\nCall-ID: a1\r\n\r\n";
+		String invite = "INVITE sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 2 INVITE\r\nCall-ID: a1\r\n\r\n";
+		String bye = "BYE sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 3 BYE\r\nCall-ID: a1\r\n\r\n";
+		ByteArrayOutputStream read1 = new ByteArrayOutputStream();
+		read1.write(options.getBytes("UTF-8"));
+		read1.write(invite.getBytes("UTF-8"));
+		read1.write(new byte[] { 0x24, 2, 0, 3, 7, 8, 9 });
+		read1.write(bye.substring(0, 20).getBytes("UTF-8"));
+
+		send(vhost, sessionInfo, read1.toByteArray());
+		assertEquals(2, asked.size());
+		assertSame(rtpSession, asked.get(0));
+		assertEquals(3, interleaved.size());
+		assertEquals(9, interleaved.toByteArray()[2]);
+		assertTrue(sessionInfo.isLeftover());
+		assertEquals(20, ((RtmpLeftover)sessionInfo.getLeftovers().get(0)).len);
+
+		send(vhost, sessionInfo, bye.substring(20).getBytes("UTF-8"));
+		assertEquals(3, asked.size());
+		assertTrue(!sessionInfo.isLeftover());
+	}
+
+	private static class Refuser implements IAuthenticateRTSP, IAuthenticateSIP
+	{
+		private List<RTPSession> asked = null;
+
+		Refuser(List<RTPSession> asked)
+		{
+			this.asked = asked;
+		}
+
+		public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
+		{
+			asked.add(rtpSession);
+			return false;
+		}
+
+		public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
+		{
+			return false;
+		}
+	}
+
+	private static void send(IVHost vhost, RtmpSessionInfo sessionInfo, byte[] bytes)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "sipTestHost", 40, false);
+		request.setVHost(vhost);
+		request.setType(RtmpRequestMessage.REQTYPE_SEND);
+		request.setBody(ByteBuffer.wrap(bytes));
+		SIPRequestAdapter.service(null, request, new RtmpResponseMessage("sipTestHost"));
+	}
+
+	private static void deleteAll(File file)
+	{
+		if (file == null)
+			return;
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				deleteAll(f);
+		file.delete();
+	}
+}
