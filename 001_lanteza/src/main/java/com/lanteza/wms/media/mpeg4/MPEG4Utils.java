@@ -1,38 +1,12 @@
 package com.lanteza.wms.media.mpeg4;
 
+import com.lanteza.util.BitReader;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 public class MPEG4Utils
 {
 	public static final int[][] PIXEL_ASPECT = { {0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33} };
-
-	static class BitReader
-	{
-		private byte[] data;
-		private int bitPos;
-		private int bitEnd;
-
-		BitReader(byte[] data, int offset, int len)
-		{
-			this.data = data;
-			this.bitPos = offset * 8;
-			this.bitEnd = (offset + len) * 8;
-		}
-
-		int u(int count)
-		{
-			int value = 0;
-			for (int i = 0; i < count; i++)
-			{
-				if (bitPos >= bitEnd)
-					throw new IndexOutOfBoundsException("bit reader at end");
-				value = (value << 1) | ((data[bitPos >> 3] >> (7 - (bitPos & 7))) & 0x01);
-				bitPos++;
-			}
-			return value;
-		}
-	}
 
 	private static boolean isStartCode(byte[] b, int p, int end)
 	{
@@ -81,63 +55,63 @@ public class MPEG4Utils
 	private static void decodeVOL(byte[] b, int offset, int len, MPEG4CodecConfigInfo info)
 	{
 		BitReader br = new BitReader(b, offset, len);
-		br.u(1); // random_accessible_vol
-		info.vo_type = br.u(8);
+		br.getInt(1); // random_accessible_vol
+		info.vo_type = br.getInt(8);
 		info.vo_ver_id = 1;
-		if (br.u(1) == 1)
+		if (br.getInt(1) == 1)
 		{
-			info.vo_ver_id = br.u(4);
-			br.u(3);
+			info.vo_ver_id = br.getInt(4);
+			br.getInt(3);
 		}
-		info.aspect_ratio_info = br.u(4);
+		info.aspect_ratio_info = br.getInt(4);
 		if (info.aspect_ratio_info == 15)
 		{
-			info.aspect_ratio_info_num = br.u(8);
-			info.aspect_ratio_info_den = br.u(8);
+			info.aspect_ratio_info_num = br.getInt(8);
+			info.aspect_ratio_info_den = br.getInt(8);
 		}
 		else if (info.aspect_ratio_info < PIXEL_ASPECT.length)
 		{
 			info.aspect_ratio_info_num = PIXEL_ASPECT[info.aspect_ratio_info][0];
 			info.aspect_ratio_info_den = PIXEL_ASPECT[info.aspect_ratio_info][1];
 		}
-		info.vol_control_parameters = br.u(1);
+		info.vol_control_parameters = br.getInt(1);
 		if (info.vol_control_parameters == 1)
 		{
-			br.u(2); // chroma_format
-			br.u(1); // low_delay
-			if (br.u(1) == 1) // vbv_parameters
+			br.getInt(2); // chroma_format
+			br.getInt(1); // low_delay
+			if (br.getInt(1) == 1) // vbv_parameters
 			{
-				br.u(16);
-				br.u(16);
-				br.u(16);
-				br.u(15);
-				br.u(16);
+				br.getInt(16);
+				br.getInt(16);
+				br.getInt(16);
+				br.getInt(15);
+				br.getInt(16);
 			}
 		}
-		info.shape = br.u(2);
+		info.shape = br.getInt(2);
 		if (info.shape == 3 && info.vo_ver_id != 1)
-			br.u(4);
-		br.u(1); // marker
-		info.time_base_den = br.u(16);
-		br.u(1); // marker
-		info.fixed_vop_rate = br.u(1);
+			br.getInt(4);
+		br.getInt(1); // marker
+		info.time_base_den = br.getInt(16);
+		br.getInt(1); // marker
+		info.fixed_vop_rate = br.getInt(1);
 		if (info.fixed_vop_rate == 1)
 		{
 			int bits = 1;
 			while ((1 << bits) < info.time_base_den)
 				bits++;
-			info.time_base_num = br.u(bits);
+			info.time_base_num = br.getInt(bits);
 			if (info.time_base_num > 0)
 				info.frameRate = (double)info.time_base_den / (double)info.time_base_num;
 		}
 		if (info.shape == 0)
 		{
-			br.u(1);
-			info.frameWidth = br.u(13);
-			br.u(1);
-			info.frameHeight = br.u(13);
-			br.u(1);
-			info.progressive_frame = (br.u(1) == 0) ? 1 : 0;
+			br.getInt(1);
+			info.frameWidth = br.getInt(13);
+			br.getInt(1);
+			info.frameHeight = br.getInt(13);
+			br.getInt(1);
+			info.progressive_frame = (br.getInt(1) == 0) ? 1 : 0;
 		}
 	}
 
