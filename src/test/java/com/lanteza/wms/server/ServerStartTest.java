@@ -85,7 +85,7 @@ public class ServerStartTest
 		socket.close();
 	}
 
-	private static int freePort() throws IOException
+	public static int freePort() throws IOException
 	{
 		ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		int port = socket.getLocalPort();
@@ -93,7 +93,7 @@ public class ServerStartTest
 		return port;
 	}
 
-	private static File findShippedConf()
+	public static File findShippedConf()
 	{
 		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
 		while (dir != null)
@@ -106,7 +106,7 @@ public class ServerStartTest
 		throw new IllegalStateException("no shipped conf/ above " + System.getProperty("user.dir"));
 	}
 
-	private static void copyConf(File from, File to, int hostPort, int commandPort) throws IOException
+	public static void copyConf(File from, File to, int hostPort, int commandPort) throws IOException
 	{
 		to.mkdirs();
 		for (File file : from.listFiles())
@@ -142,7 +142,7 @@ public class ServerStartTest
 		return new String(data, 0, pos, "UTF-8");
 	}
 
-	private static void deleteAll(File file)
+	public static void deleteAll(File file)
 	{
 		if (file == null)
 			return;

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.util.URLUtils;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -47,7 +48,9 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -199,6 +202,10 @@ public class Server implements IServer
 	public void start()
 	{
 		String confPath = Bootstrap.getServerHome(1) + File.separator + "conf";
+		if (new File(confPath + File.separator + "log4j.properties").exists())
+			WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(confPath + File.separator + "log4j.properties"));
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		String serverXML = confPath + File.separator + "Server.xml";
 
 		if (new File(serverXML).exists())
