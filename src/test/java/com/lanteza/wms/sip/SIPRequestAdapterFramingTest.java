@@ -1,16 +1,15 @@
 package com.lanteza.wms.sip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticationFactory;
+import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
-import com.lanteza.wms.authentication.IAuthenticateSIP;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtsp.RTSPRequestMessage;
-import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.server.RtmpLeftover;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -35,10 +34,11 @@ import org.junit.Test;
  * MediaStreamBase.sinfo doesn't hold), so the session is put in the vhost's RTP sessions the way the adapter
  * leaves one and the connection carries its id. What one read of a SIP connection holds (two requests,
  * an interleaved RTP frame, the start of a third request) is framed by the adapter: each whole request is
- * found by the connection's session and handed to that session's SIP authenticator (here one that refuses),
- * the frame reaches its RTP handler, and the cut request waits as a leftover until the next read completes it.
+ * found by the connection's session and handed to that session's authenticator (basic, made by the
+ * AuthenticationFactory), which answers a request without credentials with a 401 challenge; the frame reaches
+ * its RTP handler, and the cut request waits as a leftover until the next read completes it.
  * Method and header names and the charsets are hidden strings, so a request decodes to no headers and a
- * response can't be written out: the test stops at the authenticator.
+ * response can't be written out: the challenges are read from the session's debug log of its responses.
  */
 public class SIPRequestAdapterFramingTest
 {
@@ -48,6 +48,7 @@ public class SIPRequestAdapterFramingTest
 	@After
 	public void tearDown()
 	{
+		Server.logNotifier = null;
 		if (server != null)
 			server.stopServer();
 		System.clearProperty(Bootstrap.PROP_APPHOME);
@@ -71,8 +72,15 @@ public class SIPRequestAdapterFramingTest
 		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
 
 		RTPSession rtpSession = new RTPSession("sip1");
-		final List<RTPSession> asked = new ArrayList<RTPSession>();
-		rtpSession.setAuthenticatePlayHandler(new Refuser(asked));
+		vhost.getAuthenticationList().put("basic", new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
+		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(vhost, "basic"));
+		rtpSession.setDebugRTSPSession(true);
+		final List<String> challenges = new ArrayList<String>();
+		Server.logNotifier = (level, comment, stream, event, method, status, error) ->
+		{
+			if (comment != null && comment.contains(" 401 "))
+				challenges.add(comment);
+		};
 		vhost.getRTPContext().getSessions().addSession(rtpSession);
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
 		sessionInfo.setRTSPSessionId("sip1");
@@ -95,37 +103,15 @@ public class SIPRequestAdapterFramingTest
 		read1.write(bye.substring(0, 20).getBytes("UTF-8"));
 
 		send(vhost, sessionInfo, read1.toByteArray());
-		assertEquals(2, asked.size());
-		assertSame(rtpSession, asked.get(0));
+		assertEquals(2, challenges.size());
 		assertEquals(3, interleaved.size());
 		assertEquals(9, interleaved.toByteArray()[2]);
 		assertTrue(sessionInfo.isLeftover());
 		assertEquals(20, ((RtmpLeftover)sessionInfo.getLeftovers().get(0)).len);
 
 		send(vhost, sessionInfo, bye.substring(20).getBytes("UTF-8"));
-		assertEquals(3, asked.size());
+		assertEquals(3, challenges.size());
 		assertTrue(!sessionInfo.isLeftover());
-	}
-
-	private static class Refuser implements IAuthenticateRTSP, IAuthenticateSIP
-	{
-		private List<RTPSession> asked = null;
-
-		Refuser(List<RTPSession> asked)
-		{
-			this.asked = asked;
-		}
-
-		public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
-		{
-			asked.add(rtpSession);
-			return false;
-		}
-
-		public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
-		{
-			return false;
-		}
 	}
 
 	private static void send(IVHost vhost, RtmpSessionInfo sessionInfo, byte[] bytes)

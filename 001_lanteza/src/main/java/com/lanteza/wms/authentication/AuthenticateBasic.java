@@ -15,14 +15,20 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
-public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateHTTPProvider
+public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateSIP, IAuthenticateHTTPProvider
 {    
 	private AuthenticationItem authenticationItem = null;
 	private boolean authenticated = false;
@@ -91,12 +97,49 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 	 */
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
 	{
+		return authenticate(rtpSession, requestMessage::getHeader, (name, value) ->
+		{
+	    	RTPRequestStatus status = new RTPRequestStatus();
+	    	RTSPStatics.setStatus(status, 401);
+	    	
+			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(status.getResponseCode());
+			response.setResponseMessage(status.getResponseMessage());
+			response.setHeader(name, value);
+			response.setCSeq(requestMessage.getCSeq());
+			response.setSession(rtpSession.getSessionId());
+
+			responses.addMessage(response);			
+		});
+	}
+
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
+	{
+		return authenticate(rtpSession, requestMessage::getHeader, (name, value) ->
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+
+			SIPResponseMessage response = new SIPResponseMessage();
+			response.setResponseCode(status.getResponseCode());
+			response.setResponseMessage(status.getResponseMessage());
+			response.setHeader(name, value);
+			response.setCSeq(requestMessage.getCSeq(), requestMessage.getMethodString());
+			response.setSession(rtpSession.getSessionId());
+
+			responses.addMessage(response);
+		});
+	}
+
+	// checks the credentials in the request's headers (RTSP or SIP); when they fail, challenge gets the header to answer with
+	private final boolean authenticate(RTPSession rtpSession, Function<String, String> requestHeaders, BiConsumer<String, String> challenge)
+	{
 		if (authenticated)
 			return true;
 		
 		boolean isAuthenticated = false;
 
-		String authHeader = requestMessage.getHeader(JSON.split("", -8 - -25));
+		String authHeader = requestHeaders.apply(JSON.split("", -8 - -25));
 		if (authHeader != null)
 		{
 			String basicAuth = authHeader.trim();
@@ -161,19 +204,7 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		}
 
 		if (!isAuthenticated)
-		{
-	    	RTPRequestStatus status = new RTPRequestStatus();
-	    	RTSPStatics.setStatus(status, 401);
-	    	
-			RTSPResponseMessage response = new RTSPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(JSON.split("", 297 / 93), buildChallengeHeader());
-			response.setCSeq(requestMessage.getCSeq());
-			response.setSession(rtpSession.getSessionId());
-
-			responses.addMessage(response);			
-		}
+			challenge.accept(JSON.split("", 297 / 93), buildChallengeHeader());
 		
 		return isAuthenticated;
 	}

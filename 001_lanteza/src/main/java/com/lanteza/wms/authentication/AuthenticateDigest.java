@@ -17,6 +17,11 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -25,8 +30,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
-public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAuthenticateHTTPProvider, Runnable
+public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAuthenticateSIP, IAuthenticateHTTPProvider, Runnable
 {
 	public static final int HTTPPROVIDERTIMEOUT = 600000;	// 10 minutes
 	public static final int TRIMTIME = 5000;
@@ -165,12 +173,49 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	 */
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
 	{
+		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) ->
+		{
+        	RTPRequestStatus status = new RTPRequestStatus();
+        	RTSPStatics.setStatus(status, 401);
+        	
+			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(status.getResponseCode());
+			response.setResponseMessage(status.getResponseMessage());
+			response.setHeader(name, value);
+			response.setCSeq(requestMessage.getCSeq());
+			response.setSession(rtpSession.getSessionId());
+
+			responses.addMessage(response);			
+		});
+	}
+
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
+	{
+		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) ->
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+
+			SIPResponseMessage response = new SIPResponseMessage();
+			response.setResponseCode(status.getResponseCode());
+			response.setResponseMessage(status.getResponseMessage());
+			response.setHeader(name, value);
+			response.setCSeq(requestMessage.getCSeq(), requestMessage.getMethodString());
+			response.setSession(rtpSession.getSessionId());
+
+			responses.addMessage(response);
+		});
+	}
+
+	// checks the credentials in the request's headers (RTSP or SIP); when they fail, challenge gets the header to answer with
+	private final boolean authenticate(RTPSession rtpSession, Function<String, String> requestHeaders, Supplier<RtmpSessionInfo> sessionInfo, BiConsumer<String, String> challenge)
+	{
 		if (authenticated)
 			return true;
 		
 		boolean isAuthenticated = false;
 
-		String authHeader = requestMessage.getHeader(Base64.indexOf(25 - 16,""));
+		String authHeader = requestHeaders.apply(Base64.indexOf(25 - 16,""));
 		if (authHeader != null)
 		{
 			String authString = authHeader.trim();
@@ -188,7 +233,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String reqCnonce = null;
 			String reqOpaque = null;
 			
-			String reqMethod = requestMessage.getHeader(Base64.indexOf(91 + 82,""));
+			String reqMethod = requestHeaders.apply(Base64.indexOf(91 + 82,""));
 			
 			for(int i=0;i<pragmas.length;i++)
 			{
@@ -269,20 +314,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		}
 		
 		if (!isAuthenticated)
-		{
-
-        	RTPRequestStatus status = new RTPRequestStatus();
-        	RTSPStatics.setStatus(status, 401);
-        	
-			RTSPResponseMessage response = new RTSPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(Base64.indexOf(41 * 27,""), buildRtspChallengeHeader(requestMessage.getWMSSessionInfo().getIpAddress()));
-			response.setCSeq(requestMessage.getCSeq());
-			response.setSession(rtpSession.getSessionId());
-
-			responses.addMessage(response);			
-		}
+			challenge.accept(Base64.indexOf(41 * 27,""), buildRtspChallengeHeader(sessionInfo.get().getIpAddress()));
 		
 		return isAuthenticated;
 	}
