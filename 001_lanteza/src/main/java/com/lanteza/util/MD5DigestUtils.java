@@ -36,9 +36,12 @@ public class MD5DigestUtils
 		return generateHash(ha1 + ":" + nonce + ":" + nonceCount + ":" + cnonce + ":" + qop + ":" + ha2);
 	}
 
-	// the same digest for HTTP requests
-	public static String generateAuthHTTP(String method, String uri, String username, String password, String realm, String nonce, String qop, String nonceCount, String cnonce)
+	// digest response for HTTP requests without qop: MD5(HA1:nonce:HA2), HA1 = MD5(MD5(username:realm:password):nonce:cnonce) for MD5-sess; opaque takes no part
+	public static String generateAuthHTTP(String method, String uri, String username, String password, String realm, String nonce, String algorithm, String opaque, String cnonce)
 	{
-		return generateAuth(method, uri, username, password, realm, nonce, qop, nonceCount, cnonce);
+		String ha1 = generateHash(username + ":" + realm + ":" + password);
+		if ("MD5-sess".equalsIgnoreCase(algorithm))
+			ha1 = generateHash(ha1 + ":" + nonce + ":" + cnonce);
+		return generateHash(ha1 + ":" + nonce + ":" + generateHash(method + ":" + uri));
 	}
 }

@@ -4,7 +4,6 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -39,14 +38,6 @@ public class SecureTokenManager
 		return secureTokenDefs;
 	}
 
-	public void addSecureTokenDef(SecureTokenDef tokenDef)
-	{
-		synchronized(secureTokenDefs)
-		{
-			secureTokenDefs.put(tokenDef.getName(), tokenDef);
-		}
-	}
-
 	public String newGUID()
 	{
 		byte[] bytes = new byte[16];
@@ -55,27 +46,5 @@ public class SecureTokenManager
 		for (int i = 0; i < bytes.length; i++)
 			sb.append(Integer.toHexString((bytes[i] & 0xFF) | 0x100).substring(1));
 		return sb.toString();
-	}
-
-	/**
-	 * Takes the token out of the list; true when it was there and not expired.
-	 */
-	public boolean useToken(String guid)
-	{
-		synchronized(tokenList)
-		{
-			removeExpired();
-			return tokenList.remove(guid) != null;
-		}
-	}
-
-	private void removeExpired()
-	{
-		Iterator<SecureToken> it = tokenList.values().iterator();
-		while (it.hasNext())
-		{
-			if (it.next().isExpired())
-				it.remove();
-		}
 	}
 }
