@@ -52,7 +52,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 	/**
 	 * Adds a playlist node for the given stream name, resolved against the application's stream storage path.
 	 */
-	public void setName(String name, String streamExt, String extraData, String queryStr, double playStart, double playLen, int playReset)
+	public void setName(String name, String extraData, String streamExt, String queryStr, double playStart, double playLen, int playReset)
 	{
 		if(playlist == null) return;
 		try
