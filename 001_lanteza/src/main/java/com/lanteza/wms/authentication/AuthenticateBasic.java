@@ -97,38 +97,44 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 	 */
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
 	{
-		return authenticate(rtpSession, requestMessage::getHeader, (name, value) ->
-		{
-	    	RTPRequestStatus status = new RTPRequestStatus();
-	    	RTSPStatics.setStatus(status, 401);
-	    	
-			RTSPResponseMessage response = new RTSPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(name, value);
-			response.setCSeq(requestMessage.getCSeq());
-			response.setSession(rtpSession.getSessionId());
+		return authenticate(rtpSession, requestMessage::getHeader, (name, value) -> addRTSPChallenge(rtpSession, requestMessage, responses, name, value));
+	}
 
-			responses.addMessage(response);			
-		});
+	// the RTSP 401 response that carries the challenge header, for basic and digest authentication alike
+	static void addRTSPChallenge(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses, String name, String value)
+	{
+		RTPRequestStatus status = new RTPRequestStatus();
+		RTSPStatics.setStatus(status, 401);
+		
+		RTSPResponseMessage response = new RTSPResponseMessage();
+		response.setResponseCode(status.getResponseCode());
+		response.setResponseMessage(status.getResponseMessage());
+		response.setHeader(name, value);
+		response.setCSeq(requestMessage.getCSeq());
+		response.setSession(rtpSession.getSessionId());
+
+		responses.addMessage(response);			
 	}
 
 	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
 	{
-		return authenticate(rtpSession, requestMessage::getHeader, (name, value) ->
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			SIPStatics.setStatus(status, 401);
+		return authenticate(rtpSession, requestMessage::getHeader, (name, value) -> addSIPChallenge(rtpSession, requestMessage, responses, name, value));
+	}
 
-			SIPResponseMessage response = new SIPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(name, value);
-			response.setCSeq(requestMessage.getCSeq(), requestMessage.getMethodString());
-			response.setSession(rtpSession.getSessionId());
+	// the same for SIP
+	static void addSIPChallenge(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses, String name, String value)
+	{
+		RTPRequestStatus status = new RTPRequestStatus();
+		SIPStatics.setStatus(status, 401);
 
-			responses.addMessage(response);
-		});
+		SIPResponseMessage response = new SIPResponseMessage();
+		response.setResponseCode(status.getResponseCode());
+		response.setResponseMessage(status.getResponseMessage());
+		response.setHeader(name, value);
+		response.setCSeq(requestMessage.getCSeq(), requestMessage.getMethodString());
+		response.setSession(rtpSession.getSessionId());
+
+		responses.addMessage(response);
 	}
 
 	// checks the credentials in the request's headers (RTSP or SIP); when they fail, challenge gets the header to answer with

@@ -11,17 +11,12 @@ import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
-import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
-import com.lanteza.wms.rtsp.RTSPStatics;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.sip.SIPRequestMessage;
-import com.lanteza.wms.sip.SIPResponseMessage;
 import com.lanteza.wms.sip.SIPResponseMessages;
-import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -173,38 +168,12 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	 */
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage requestMessage, RTSPResponseMessages responses)
 	{
-		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) ->
-		{
-        	RTPRequestStatus status = new RTPRequestStatus();
-        	RTSPStatics.setStatus(status, 401);
-        	
-			RTSPResponseMessage response = new RTSPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(name, value);
-			response.setCSeq(requestMessage.getCSeq());
-			response.setSession(rtpSession.getSessionId());
-
-			responses.addMessage(response);			
-		});
+		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) -> AuthenticateBasic.addRTSPChallenge(rtpSession, requestMessage, responses, name, value));
 	}
 
 	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage requestMessage, SIPResponseMessages responses)
 	{
-		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) ->
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			SIPStatics.setStatus(status, 401);
-
-			SIPResponseMessage response = new SIPResponseMessage();
-			response.setResponseCode(status.getResponseCode());
-			response.setResponseMessage(status.getResponseMessage());
-			response.setHeader(name, value);
-			response.setCSeq(requestMessage.getCSeq(), requestMessage.getMethodString());
-			response.setSession(rtpSession.getSessionId());
-
-			responses.addMessage(response);
-		});
+		return authenticate(rtpSession, requestMessage::getHeader, requestMessage::getWMSSessionInfo, (name, value) -> AuthenticateBasic.addSIPChallenge(rtpSession, requestMessage, responses, name, value));
 	}
 
 	// checks the credentials in the request's headers (RTSP or SIP); when they fail, challenge gets the header to answer with
