@@ -127,7 +127,11 @@ public class LiveStreamRecordStreamNameRecorder
 			}
 		}
 		if (created)
+		{
 			appInstance.addMediaStreamListener(entry);
+			for (IMediaStream stream : appInstance.getStreams().getStreams())
+				entry.listen(stream);
+		}
 		return entry;
 	}
 
