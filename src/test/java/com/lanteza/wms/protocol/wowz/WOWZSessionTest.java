@@ -48,6 +48,30 @@ public class WOWZSessionTest
 	}
 
 	@Test
+	public void twoByteChannelIdContinuationHeadersAreDroppedWhole() throws Exception
+	{
+		// cid 70 takes a two byte basic header, in the first chunk and in each continuation chunk
+		byte[] body = new byte[150];
+		for (int i = 0; i < body.length; i++)
+			body[i] = (byte)i;
+		ByteArrayOutputStream rtmp = new ByteArrayOutputStream();
+		rtmp.write(new byte[] { 0x00, 6, 0, 0, 0, 0, 0, (byte)150, 0x09, 0x01, 0x00, 0x00, 0x00 });
+		rtmp.write(body, 0, 128);
+		rtmp.write(new byte[] { (byte)0xC0, 6 });
+		rtmp.write(body, 128, 22);
+		byte[] in = rtmp.toByteArray();
+
+		WOWZSession session = new WOWZSession(1, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		session.wrapWrite(out, in, 0, in.length);
+		byte[] wowz = out.toByteArray();
+		WOWZHeader header = session.parseHeader(wowz, 0, wowz.length);
+		assertEquals(70, header.cid);
+		int headerSize = session.getHeaderSize(wowz[0]);
+		assertArrayEquals(body, Arrays.copyOfRange(wowz, headerSize, wowz.length));
+	}
+
+	@Test
 	public void largeTimecodeAndChannelWidenTheHeader() throws Exception
 	{
 		WOWZSession session = new WOWZSession(1, 0);

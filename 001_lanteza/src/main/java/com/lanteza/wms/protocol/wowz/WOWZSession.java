@@ -132,6 +132,7 @@ public class WOWZSession
 		int end = offset + len;
 		while (pos < end)
 		{
+			int basicStart = pos;
 			int fmt = (buf[pos] >> 6) & 0x03;
 			int cid = buf[pos] & 0x3F;
 			pos++;
@@ -145,6 +146,7 @@ public class WOWZSession
 				cid = 64 + (buf[pos] & 0xFF) + ((buf[pos + 1] & 0xFF) << 8);
 				pos += 2;
 			}
+			int basicLen = pos - basicStart;
 			if (fmt != 0 || pos + 11 > end)
 				throw new IOException("WOWZSession.wrapWrite: not an RTMP message with a full header");
 
@@ -159,13 +161,13 @@ public class WOWZSession
 				pos += 4;
 			}
 
-			// gather the body, dropping the one byte continuation headers between chunks
+			// gather the body, dropping the continuation headers between chunks
 			byte[] body = new byte[size];
 			int copied = 0;
 			while (copied < size)
 			{
 				if (copied > 0)
-					pos++;
+					pos += basicLen;
 				int n = Math.min(RTMP_CHUNKSIZE, size - copied);
 				if (pos + n > end)
 					throw new IOException("WOWZSession.wrapWrite: RTMP message body is short");
