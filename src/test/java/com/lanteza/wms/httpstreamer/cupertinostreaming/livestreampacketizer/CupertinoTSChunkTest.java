@@ -8,6 +8,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -131,6 +132,29 @@ public class CupertinoTSChunkTest
 		}
 		assertEquals(3, frames);
 		assertTrue(chunk.getVideoKeyCount() == 1 && chunk.getAudioCount() == 1);
+	}
+
+	@Test
+	public void frameWithStartCodesInsteadOfLengthsKeepsItsSlice()
+	{
+		byte[] sps = { 0x67, 0x4d, 0x40, 0x1e, (byte)0x96, 0x52, 0x01 };
+		byte[] pps = { 0x68, (byte)0xee, 0x3c, (byte)0x80 };
+		byte[] avcc = concat(new byte[]{ 1, 0x4d, 0x40, 0x1e, (byte)0xff, (byte)0xe1, 0, (byte)sps.length }, sps, new byte[]{ 1, 0, (byte)pps.length }, pps);
+		byte[] start = { 0, 0, 0, 1 };
+		byte[] idr = concat(new byte[]{ 0x65 }, fill(19, 0x11));
+
+		List<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
+		packets.add(new CupertinoPacketHolder(packet(9, 0, concat(new byte[]{ 0x17, 0, 0, 0, 0 }, avcc)), 0));
+		packets.add(new CupertinoPacketHolder(packet(9, 0, concat(new byte[]{ 0x17, 1, 0, 0, 0 }, start, idr)), 0));
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(0);
+		new LiveStreamPacketizerCupertinoChunker().fillChunk(null, null, null, false, chunk, packets, 7, 10, null, null, null);
+
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			ts.write(block.getBuffer(), block.getOffset(), block.getLen());
+		// the whole slice follows its start code within the video PES
+		String bytes = new String(ts.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(bytes.contains(new String(concat(pps, start, idr), StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test

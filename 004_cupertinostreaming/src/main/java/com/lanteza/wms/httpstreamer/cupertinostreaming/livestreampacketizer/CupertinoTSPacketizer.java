@@ -264,6 +264,9 @@ public class CupertinoTSPacketizer
 
 		List<int[]> nals = new ArrayList<int[]>();
 		int pos = 5;
+		// a four byte start code would read as a length prefix of one
+		if (nalUnitLen == 4 && end >= 9 && data[5] == 0 && data[6] == 0 && data[7] == 0 && data[8] == 1)
+			pos = end;
 		while (pos + nalUnitLen <= end)
 		{
 			int len = 0;
