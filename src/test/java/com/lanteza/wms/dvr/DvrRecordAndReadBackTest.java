@@ -17,6 +17,10 @@ import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.live.LiveStreamDvrRunner;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
+import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,7 +29,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -184,6 +192,35 @@ public class DvrRecordAndReadBackTest
 		store = new ChunkFileStore(manager);
 		store.init();
 		store.startRecording();
+	}
+
+	@Test(timeout = 30000)
+	public void recorderMadeAgainUnderItsNameIsStartedBeforeItsPackets() throws Exception
+	{
+		// a recorder is removed after its stream timeout and made again under the same name while the stream publishes on
+		final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+		MediaStreamLive stream = new MediaStreamLive();
+		ThreadPool threadPool = new ThreadPool(null, "dvr");
+		threadPool.init(1);
+		LiveStreamDvrRunner runner = new LiveStreamDvrRunner(stream, threadPool);
+		runner.setLiveStreamDvrs(Collections.singletonMap("dvr", null));
+		for (int i = 0; i < 2; i++)
+		{
+			final int id = i;
+			stream.putDvrRecorder("dvr", (ILiveStreamDvrRecorder)stub(ILiveStreamDvrRecorder.class, new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					if (method.getName().equals("startStream") || method.getName().equals("handlePacket"))
+						calls.add(method.getName() + id);
+					return method.getName().equals("isActive") ? Boolean.TRUE : null;
+				}
+			}));
+			runner.handlePacket(new AMFPacket(8, 1, 1));
+			assertEquals("startStream" + id, calls.poll(10, TimeUnit.SECONDS));
+			assertEquals("handlePacket" + id, calls.poll(10, TimeUnit.SECONDS));
+		}
+		threadPool.terminate();
 	}
 
 	@Test

@@ -7,10 +7,9 @@ import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Hands the packets of a published stream to its DVR recorders on the handler thread pool, in arrival order.
@@ -23,7 +22,7 @@ public class LiveStreamDvrRunner implements Runnable
 	private ThreadPool threadPool = null;
 	private IMediaStream stream = null;
 	private List<String> recorderNames = new ArrayList<String>();
-	private Set<String> startedRecorders = new HashSet<String>();
+	private Map<String, ILiveStreamDvrRecorder> startedRecorders = new HashMap<String, ILiveStreamDvrRecorder>();
 	private List<PacketHolder> packetQueue = new ArrayList<PacketHolder>();
 	private boolean scheduled = false;
 	private Object lock = new Object();
@@ -106,7 +105,7 @@ public class LiveStreamDvrRunner implements Runnable
 					if (holder.type == COMMAND_PACKET)
 					{
 						recorder.touch(now);
-						if (startedRecorders.add(name))
+						if (startedRecorders.put(name, recorder) != recorder)
 							recorder.startStream(stream);
 						recorder.handlePacket(stream, holder.packet);
 					}
