@@ -152,6 +152,14 @@ public class Stream implements Runnable
 			closeProvider();
 			// ended by the playlist running out rather than by closeAndWait
 			playlistDone = running;
+			if (playlistDone && currentIndex + 1 < playlist.size())
+			{
+				// items were added while this thread was finishing: carry on in a fresh thread
+				thread = new Thread(this, "StreamPublisher-" + name);
+				thread.setDaemon(true);
+				thread.start();
+				return;
+			}
 			running = false;
 			thread = null;
 		}
