@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ public class DvrManifestBase implements IDvrManifest
 {
 	private static final Class<DvrManifestBase> logClass = DvrManifestBase.class;
 
-	public static final int[] CHANNEL_TYPES = {0, 8, 9, 18, 998, 999};
+	public static final int[] CHANNEL_TYPES = {0, IVHost.CONTENTTYPE_AUDIO, IVHost.CONTENTTYPE_VIDEO, IVHost.CONTENTTYPE_DATA, 998, 999};
 
 	protected IDvrStreamStore store = null;
 	protected IDvrManifestPersister persister = null;
@@ -207,17 +208,17 @@ public class DvrManifestBase implements IDvrManifest
 
 	public boolean hasVideo()
 	{
-		return hasEntries(9);
+		return hasEntries(IVHost.CONTENTTYPE_VIDEO);
 	}
 
 	public boolean hasAudio()
 	{
-		return hasEntries(8);
+		return hasEntries(IVHost.CONTENTTYPE_AUDIO);
 	}
 
 	public boolean hasData()
 	{
-		return hasEntries(18);
+		return hasEntries(IVHost.CONTENTTYPE_DATA);
 	}
 
 	public boolean hasOnMetadata()
