@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The manifest of a DVR store: one channel of entries per type (0 onMetadata, 8 video, 9 audio, 18 data,
+ * The manifest of a DVR store: one channel of entries per type (0 onMetadata, 8 audio, 9 video, 18 data,
  * 998 time map, 999 codec), the next index of each kind, and (when a persister is set) the copy kept in storage.
  */
 public class DvrManifestBase implements IDvrManifest
