@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ts;
 
+import com.lanteza.wms.vhost.IVHost;
+
 public class TransportStreamUtils
 {
 	public static final int TS_PACKETLEN = 188;
@@ -22,11 +24,11 @@ public class TransportStreamUtils
 	{
 		switch (videoCodec)
 		{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				return STREAMTYPE_H264;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				return STREAMTYPE_MPEG4_VIDEO;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				return STREAMTYPE_MPEG2_VIDEO;
 		}
 		return -1;
@@ -37,9 +39,9 @@ public class TransportStreamUtils
 	{
 		switch (audioCodec)
 		{
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				return STREAMTYPE_AAC_ADTS;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 			case 14:
 				return STREAMTYPE_MPEG1_AUDIO;
 		}
