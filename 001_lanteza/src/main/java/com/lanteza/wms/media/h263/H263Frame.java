@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.h263;
 
+import com.lanteza.util.FLVUtils;
+
 public class H263Frame
 {
 	public int temporalReference = 0;
@@ -8,7 +10,7 @@ public class H263Frame
 	public int height = 0;
 	public int pictureCodingType = 0;
 	// FLV frame type: 1 key frame (intra picture), 2 inter frame
-	public int frameType = 2;
+	public int frameType = FLVUtils.FLV_PFRAME;
 
 	public String toString()
 	{

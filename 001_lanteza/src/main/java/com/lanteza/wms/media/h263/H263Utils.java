@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.h263;
 
+import com.lanteza.util.FLVUtils;
+
 public class H263Utils
 {
 	// source format 1..5: sub-QCIF, QCIF, CIF, 4CIF, 16CIF
@@ -53,7 +55,7 @@ public class H263Utils
 		}
 		else
 			return null;
-		frame.frameType = (frame.pictureCodingType == 0) ? 1 : 2;
+		frame.frameType = (frame.pictureCodingType == 0) ? FLVUtils.FLV_KFRAME : FLVUtils.FLV_PFRAME;
 		return frame;
 	}
 }

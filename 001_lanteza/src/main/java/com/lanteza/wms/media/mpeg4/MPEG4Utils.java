@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
@@ -157,16 +158,16 @@ public class MPEG4Utils
 		byte[] cb = packet.toArray();
 		if (cb == null)
 			return false;
-		int frameType = 0x02;
+		int frameType = FLVUtils.FLV_PFRAME;
 		for (int p = 0; p < size - 4; p++)
 		{
 			if (isStartCode(cb, p, size) && (cb[p + 3] & 0xff) == 0xb6)
 			{
 				int vopType = (cb[p + 4] >> 6) & 0x03;
 				if (vopType == 0)
-					frameType = 0x01;
+					frameType = FLVUtils.FLV_KFRAME;
 				else if (vopType == 2)
-					frameType = 0x03;
+					frameType = FLVUtils.FLV_DFRAME;
 				break;
 			}
 		}
