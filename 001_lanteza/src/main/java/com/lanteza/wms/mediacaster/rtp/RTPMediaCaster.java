@@ -170,7 +170,7 @@ public class RTPMediaCaster extends MediaCaster implements IRTPSessionDescriptio
 		if (rtpStream != null)
 		{
 			rtpStream.setRTSP(sessionDescription.isPortsNegotiated());
-			rtpStream.setMode(2);
+			rtpStream.setMode(RTPStream.MODE_PUBLISH);
 			rtpStream.setAppName(appInstance.getApplication().getName());
 			rtpStream.setAppInstanceName(appInstance.getName());
 			rtpStream.setStreamName(mediaCasterId);
