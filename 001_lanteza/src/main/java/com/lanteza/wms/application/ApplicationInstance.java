@@ -687,8 +687,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			String appPath = application.getApplicationPath() + File.separatorChar + JSON.split("", -53 - -46);
 			
-			Object obj1 = null;
-			
 			try
 			{
 				File f = new File(appPath);
@@ -722,8 +720,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			String appPath = application.getApplicationPath() + File.separatorChar + JSON.split("", 36 - 4);
 
-			Object obj1 = null;
-			
 			try
 			{
 				File f = new File(appPath);
@@ -756,8 +752,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (storageDir.length() == 0)
 		{
 			String appPath = application.getApplicationPath() + File.separatorChar + JSON.split("", 106 - 79);
-			
-			Object o = null;
 			
 			try
 			{
@@ -935,7 +929,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		ArrayList<ILiveStreamPacketizerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(packetizerListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamPacketizerActionNotify>(packetizerListeners);
@@ -955,7 +948,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		ArrayList<ILiveStreamPacketizerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(packetizerListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamPacketizerActionNotify>(packetizerListeners);
@@ -975,7 +967,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		ArrayList<ILiveStreamPacketizerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(packetizerListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamPacketizerActionNotify>(packetizerListeners);
@@ -1006,7 +997,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder transcoder, IMediaStream stream)
 	{
 		ArrayList<ILiveStreamTranscoderNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(transcoderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamTranscoderNotify>(transcoderListeners);
@@ -1021,7 +1011,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder transcoder, IMediaStream stream)
 	{
 		ArrayList<ILiveStreamTranscoderNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(transcoderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamTranscoderNotify>(transcoderListeners);
@@ -1036,7 +1025,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder transcoder, IMediaStream stream)
 	{
 		ArrayList<ILiveStreamTranscoderNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(transcoderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamTranscoderNotify>(transcoderListeners);
@@ -1066,7 +1054,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaReaderCreate(IMediaReader reader) {
 		ArrayList<IMediaReaderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaReaderListeners)
 		{
 			sharedListeners = new ArrayList<IMediaReaderActionNotify>(mediaReaderListeners);
@@ -1080,7 +1067,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaReaderInit(IMediaReader reader, IMediaStream stream) {
 		ArrayList<IMediaReaderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaReaderListeners)
 		{
 			sharedListeners = new ArrayList<IMediaReaderActionNotify>(mediaReaderListeners);
@@ -1095,7 +1081,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaReaderOpen(IMediaReader reader, IMediaStream stream) {
 		ArrayList<IMediaReaderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaReaderListeners)
 		{
 			sharedListeners = new ArrayList<IMediaReaderActionNotify>(mediaReaderListeners);
@@ -1109,7 +1094,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaReaderExtractMetaData(IMediaReader reader, IMediaStream stream) {
 		ArrayList<IMediaReaderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaReaderListeners)
 		{
 			sharedListeners = new ArrayList<IMediaReaderActionNotify>(mediaReaderListeners);
@@ -1123,7 +1107,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaReaderClose(IMediaReader reader, IMediaStream stream) {
 		ArrayList<IMediaReaderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaReaderListeners)
 		{
 			sharedListeners = new ArrayList<IMediaReaderActionNotify>(mediaReaderListeners);
@@ -1161,7 +1144,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterCreate(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1183,7 +1165,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterDestroy(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1205,7 +1186,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1226,7 +1206,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterUnRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1247,7 +1226,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1268,7 +1246,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterConnectStart(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1291,7 +1268,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterConnectSuccess(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1314,7 +1290,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterConnectFailure(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1337,7 +1312,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterStreamStart(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1360,7 +1334,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaCasterStreamStop(IMediaCaster mediaCaster) {
 		ArrayList<IMediaCasterNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaCasterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaCasterNotify>(mediaCasterListeners);
@@ -1416,7 +1389,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file)
 	{
 		ArrayList<IMediaWriterActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaWriterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaWriterActionNotify>(mediaWriterListeners);
@@ -1430,7 +1402,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String, Object> metaData) {
 		ArrayList<IMediaWriterActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(mediaWriterListeners)
 		{
 			sharedListeners = new ArrayList<IMediaWriterActionNotify>(mediaWriterListeners);
@@ -1461,7 +1432,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyModuleLoad(ModuleItem module)
 	{
 		ArrayList<IModuleNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(moduleListeners)
 		{
 			sharedListeners = new ArrayList<IModuleNotify>(moduleListeners);
@@ -1476,7 +1446,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyModuleUnload(ModuleItem module)
 	{
 		ArrayList<IModuleNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(moduleListeners)
 		{
 			sharedListeners = new ArrayList<IModuleNotify>(moduleListeners);
@@ -1491,7 +1460,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyClientConnect(IClient client)
 	{
 		ArrayList<IClientNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(clientListeners)
 		{
 			sharedListeners = new ArrayList<IClientNotify>(clientListeners);
@@ -1506,7 +1474,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyClientDisconnect(IClient client)
 	{
 		ArrayList<IClientNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(clientListeners)
 		{
 			sharedListeners = new ArrayList<IClientNotify>(clientListeners);
@@ -1521,7 +1488,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyClientAccept(IClient client)
 	{
 		ArrayList<IClientNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(clientListeners)
 		{
 			sharedListeners = new ArrayList<IClientNotify>(clientListeners);
@@ -1536,7 +1502,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void notifyClientReject(IClient client)
 	{
 		ArrayList<IClientNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(clientListeners)
 		{
 			sharedListeners = new ArrayList<IClientNotify>(clientListeners);
@@ -3123,7 +3088,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String name, boolean create)
 	{
 		IHTTPStreamerApplicationContext retObj = null;
-		Object obj = null;
 		synchronized(this.httpStreamerApplicationContexts)
 		{
 			retObj = this.httpStreamerApplicationContexts.get(name);
@@ -3792,7 +3756,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder dvrRecorder, String streamName){
 		ArrayList<ILiveStreamDvrRecorderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrRecorderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamDvrRecorderActionNotify>(dvrRecorderListeners);
@@ -3806,7 +3769,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder dvrRecorder){
 		ArrayList<ILiveStreamDvrRecorderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrRecorderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamDvrRecorderActionNotify>(dvrRecorderListeners);
@@ -3820,7 +3782,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder dvrRecorder, String streamName){
 		ArrayList<ILiveStreamDvrRecorderActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrRecorderListeners)
 		{
 			sharedListeners = new ArrayList<ILiveStreamDvrRecorderActionNotify>(dvrRecorderListeners);
@@ -3848,7 +3809,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager){
 		ArrayList<IDvrStreamManagerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrStreamManagerListeners)
 		{
 			sharedListeners = new ArrayList<IDvrStreamManagerActionNotify>(dvrStreamManagerListeners);
@@ -3862,7 +3822,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyDvrStreamManagerInit(IDvrStreamManager dvrStreamManager){
 		ArrayList<IDvrStreamManagerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrStreamManagerListeners)
 		{
 			sharedListeners = new ArrayList<IDvrStreamManagerActionNotify>(dvrStreamManagerListeners);
@@ -3876,7 +3835,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyDvrStreamManagerDestroy(IDvrStreamManager dvrStreamManager){
 		ArrayList<IDvrStreamManagerActionNotify> sharedListeners = null;
-		Object obj2 = null;
 		synchronized(dvrStreamManagerListeners)
 		{
 			sharedListeners = new ArrayList<IDvrStreamManagerActionNotify>(dvrStreamManagerListeners);

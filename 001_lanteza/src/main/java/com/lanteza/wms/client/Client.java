@@ -1293,8 +1293,6 @@ public class Client implements IClient
 				
 				if (!stream.isPlay())
 				{
-					Object publisher = null;
-					
 					double clientId = this.getClientId();
 					
 					ResponseFunctions respFunctions = this.getRespFunctions();

@@ -45,8 +45,6 @@ public class DvrStreamManagerUtils
 	 */
 	public static IDvrStreamManager getStreamManager(IApplicationInstance appInstance, String providerName, String blockName, boolean eventCodeIsStreamVersion)
 	{
-	    Object threadPool = null;
-		
 		String baseStreamName = null;
        	MediaStreamMap streamMap = appInstance.getStreams();
  

@@ -584,11 +584,9 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		if (streamManager == null)
 			return null;
 		
-		Object connection = null;
 		if (debugLog)
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.indexOf(157 / 39, ""), JSON.split("", 1361 / 204), streamManager.getContextStr() + "" + streamName, startIndex, endIndex));
 		
-		Object chunk = null;
 		IDvrStreamStore streamStore = streamManager.getStreamStore(streamName);
 		if (streamStore == null)
 		{
