@@ -36,11 +36,11 @@ public class AdminMediaStreamListener implements IMediaStreamNotify
 		enabled = Server.getInstance().getAdminInterfaceObjectList().contains(JSON.split("",-20-(-62)).toLowerCase());
 	}
 	
-	private final String buildStreamName(IMediaStream inParam)
+	private final String buildStreamName(IMediaStream inStream)
 	{
-		String streamName = inParam.getSrc()+""; //$NON-NLS-1$
+		String streamName = inStream.getSrc()+""; //$NON-NLS-1$
 		
-		IClient client = inParam.getClient();
+		IClient client = inStream.getClient();
 		if (client != null)
 			streamName = client.getClientId()+""+streamName; //$NON-NLS-1$
 
@@ -53,17 +53,17 @@ public class AdminMediaStreamListener implements IMediaStreamNotify
 				streamName;
 	}
 	
-	public void onMediaStreamCreate(IMediaStream inParam)
+	public void onMediaStreamCreate(IMediaStream inStream)
 	{
 		try
 		{
 			if (enabled)
 			{
-				String streamName = buildStreamName(inParam);
-				Registry.getRegistry(null, null).registerComponent(inParam, streamName+Base64.indexOf(57*23,""), inParam.getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(inParam.getMediaIOPerformance(), streamName+Base64.indexOf(59*53,""), inParam.getMediaIOPerformance().getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(inParam.getProperties(), streamName+JSON.split("",127-47), inParam.getProperties().getClass().getName());
-				IMediaStreamPlay player = inParam.getPlayer();
+				String streamName = buildStreamName(inStream);
+				Registry.getRegistry(null, null).registerComponent(inStream, streamName+Base64.indexOf(57*23,""), inStream.getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(inStream.getMediaIOPerformance(), streamName+Base64.indexOf(59*53,""), inStream.getMediaIOPerformance().getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(inStream.getProperties(), streamName+JSON.split("",127-47), inStream.getProperties().getClass().getName());
+				IMediaStreamPlay player = inStream.getPlayer();
 				if (player != null)
 					Registry.getRegistry(null, null).registerComponent(player, streamName+JSON.split("",73+15), player.getClass().getName());
 			}
@@ -74,17 +74,17 @@ public class AdminMediaStreamListener implements IMediaStreamNotify
 		}
 	}
 
-	public void onMediaStreamDestroy(IMediaStream inParam)
+	public void onMediaStreamDestroy(IMediaStream inStream)
 	{
 		try
 		{
 			if (enabled)
 			{
-				String streamName = buildStreamName(inParam);
+				String streamName = buildStreamName(inStream);
 				Registry.getRegistry(null, null).unregisterComponent(streamName+Base64.indexOf(713/114,""));
 				Registry.getRegistry(null, null).unregisterComponent(streamName+Base64.indexOf(-26-31,""));
 				Registry.getRegistry(null, null).unregisterComponent(streamName+JSON.split("",34+116));
-				if (inParam.getPlayer() != null)
+				if (inStream.getPlayer() != null)
 					Registry.getRegistry(null, null).unregisterComponent(streamName+Base64.indexOf(18+9,""));
 			}
 		}
