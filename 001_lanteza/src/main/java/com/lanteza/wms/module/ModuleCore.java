@@ -1302,13 +1302,13 @@ public class ModuleCore extends ModuleBase {
                 streamName = streamName.substring(0, qsi);
             }
 
-            String arg2 = null;
+            String mediaCasterName = null;
             if (params.size() > 4) {
-                arg2 = params.getString(4);
+                mediaCasterName = params.getString(4);
             }
 
-            if ((streamName != null) && (arg2 != null))
-                client.fcSubscribe(streamName, arg2);
+            if ((streamName != null) && (mediaCasterName != null))
+                client.fcSubscribe(streamName, mediaCasterName);
             else if (streamName != null)
                 client.fcSubscribe(streamName);
 
