@@ -99,7 +99,7 @@ public class RequestConnectHandshakeCrypto
 		{
 			mac2.init(new SecretKeySpec(key, 0, keyLen, "HmacSHA256"));
 			mac2.update(block, offset, digestPos);
-			mac2.update(block, offset + digestPos + 32, HANDSHAKE_SIZE - digestPos - 32);
+			mac2.update(block, offset + digestPos + DIGEST_SIZE, HANDSHAKE_SIZE - digestPos - DIGEST_SIZE);
 			return mac2.doFinal();
 		}
 		catch (Exception e)
