@@ -3,6 +3,7 @@ package com.lanteza.wms.request;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -62,7 +63,7 @@ public class RequestFunction
 			byte[] bytes = getData();
 			int offset = 0;
 			// AMF3 command and data messages start with a format byte
-			if ((type == 17 || type == 15) && bytes.length > 0)
+			if ((type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) && bytes.length > 0)
 				offset = 1;
 			message = new AMFDataList(ByteBuffer.wrap(bytes, offset, bytes.length - offset), context);
 		}

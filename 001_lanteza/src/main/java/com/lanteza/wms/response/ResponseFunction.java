@@ -12,6 +12,7 @@ import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class ResponseFunction
 	{
 		msgType = MSGTYPE_SO;
 		rawBody = data;
-		type = targetObjectEncoding > 0 ? 16 : 19;
+		type = targetObjectEncoding > 0 ? IVHost.CONTENTTYPE_SHAREDOBJECTS3 : IVHost.CONTENTTYPE_SHAREDOBJECTS0;
 	}
 
 	public void addBody(AMFData data)
@@ -236,11 +237,11 @@ public class ResponseFunction
 		switch (msgType)
 		{
 			case MSGTYPE_DATA:
-				return encoding > 0 ? 15 : 18;
+				return encoding > 0 ? IVHost.CONTENTTYPE_DATA3 : IVHost.CONTENTTYPE_DATA0;
 			case MSGTYPE_SO:
-				return encoding > 0 ? 16 : 19;
+				return encoding > 0 ? IVHost.CONTENTTYPE_SHAREDOBJECTS3 : IVHost.CONTENTTYPE_SHAREDOBJECTS0;
 			default:
-				return encoding > 0 ? 17 : 20;
+				return encoding > 0 ? IVHost.CONTENTTYPE_FUNCTION3 : IVHost.CONTENTTYPE_FUNCTION0;
 		}
 	}
 
@@ -262,7 +263,7 @@ public class ResponseFunction
 			return new byte[0];
 		int msgTypeId = getType();
 		AMFDataContextSerialize context = new AMFDataContextSerialize();
-		if (msgTypeId == 17 || msgTypeId == 15)
+		if (msgTypeId == IVHost.CONTENTTYPE_FUNCTION3 || msgTypeId == IVHost.CONTENTTYPE_DATA3)
 		{
 			context.setTargetEncoding(3);
 			return body.serialize(context, new byte[]{0});

@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 
@@ -90,7 +91,7 @@ public class MediaListUtils
 				continue;
 			MediaListRendition rendition = new MediaListRendition();
 			rendition.setName(src);
-			rendition.setType(tag.equals("audio")?8:9);
+			rendition.setType(tag.equals("audio")?IVHost.CONTENTTYPE_AUDIO:IVHost.CONTENTTYPE_VIDEO);
 			int bitrate = getInt(el.getAttribute("system-bitrate"), getInt(el.getAttribute("systemBitrate"), -1));
 			if (bitrate > 0)
 				rendition.setBitrateTotal(bitrate);

@@ -4,6 +4,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,9 +192,9 @@ public class AtomDetailParser
 		{
 			byte[] infoBytes = new byte[size];
 			System.arraycopy(data, pos, infoBytes, 0, size);
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 				codecInfo = new MediaCodecInfoVideo();
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 				codecInfo = new MediaCodecInfoAudio();
 			if (codecInfo != null)
 				codecInfo.deserialize(infoBytes, 0, size);

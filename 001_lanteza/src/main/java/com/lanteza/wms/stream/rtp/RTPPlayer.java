@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -122,12 +123,12 @@ public class RTPPlayer
 	private final RTPTrack selectTrack(RTPStream rtpStream, AMFPacket packet)
 	{
 		int type = packet.getType();
-		if (type != 8 && type != 9)
+		if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 			return null;
 		RTPTrack track = rtpStream.getStreamTrack();
 		if (track != null)
 			return track;
-		return type == 8 ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack();
+		return type == IVHost.CONTENTTYPE_AUDIO ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack();
 	}
 
 	// FLV video tag: frame type 1 is a key frame
@@ -154,7 +155,7 @@ public class RTPPlayer
 		if (packetizer == null)
 			return 0;
 		// video starts with a key frame (its codec config may go ahead of it)
-		if (packet.getType() == 9 && !videoStarted)
+		if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && !videoStarted)
 		{
 			if (!isVideoKeyFrameOrConfig(packet))
 				return 0;
@@ -247,7 +248,7 @@ public class RTPPlayer
 		for (int i = packets.size() - 1; i >= 0; i--)
 		{
 			AMFPacket packet = packets.get(i);
-			if (packet.getType() == 9 && (packet.getFirstByte() >> 4) == 1)
+			if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && (packet.getFirstByte() >> 4) == 1)
 				return packet.getSeq();
 		}
 		return packets.get(packets.size() - 1).getSeq();
