@@ -142,7 +142,7 @@ public class RTPPlayer
 	// AVC sequence header (decoder configuration record)
 	private final boolean isVideoCodecConfig(AMFPacket packet)
 	{
-		return packet.getSize() >= 2 && (packet.getFirstByte() & 0x0f) == 7 && packet.getSecondByte() == 0;
+		return packet.getSize() >= 2 && (packet.getFirstByte() & 0x0f) == IVHost.CODEC_VIDEO_H264 && packet.getSecondByte() == 0;
 	}
 
 	// hands one packet to its track's packetizer; returns the bytes written
