@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
 
 import java.net.SocketAddress;
 
@@ -21,7 +22,7 @@ public class RTPReceiverReportHandler
 
 	public synchronized void handleRTPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] buffer, int offset, int len)
 	{
-		if(len < 12)
+		if(len < RTPPacketizerBase.RTPHEADERSIZE)
 			return;
 		ssrc = BufferUtils.byteArrayToLong(buffer, offset+8, 4);
 		sequence.handleRTPPacket(track, buffer, offset, len);
