@@ -18,6 +18,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class NetConnection implements INetConnection
 
 		int sendChunkSize = getSendChunkSize();
 
-		byte[] data = ResponseFunction.encodeControlValue(1, sendChunkSize);
+		byte[] data = ResponseFunction.encodeControlValue(IVHost.CONTENTTYPE_SETCHUNKSIZE, sendChunkSize);
 		ResponseFunction invokeFunc = new ResponseFunction(this);
 		invokeFunc.addBytes(data);
 		getRespFunctions().add(invokeFunc);
