@@ -12,6 +12,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -42,17 +43,17 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 	public DvrChunk createDvrVideoChunk(long dvrTime, int index, int duration, DvrPacketHolder packetHolder)
 	{
-		return createChunk(9, dvrTime, index, duration, packetHolder);
+		return createChunk(IVHost.CONTENTTYPE_VIDEO, dvrTime, index, duration, packetHolder);
 	}
 
 	public DvrChunk createDvrAudioChunk(long dvrTime, int index, int duration, DvrPacketHolder packetHolder)
 	{
-		return createChunk(8, dvrTime, index, duration, packetHolder);
+		return createChunk(IVHost.CONTENTTYPE_AUDIO, dvrTime, index, duration, packetHolder);
 	}
 
 	public DvrChunk createDvrDataChunk(long dvrTime, int index, int duration, DvrPacketHolder packetHolder)
 	{
-		return createChunk(18, dvrTime, index, duration, packetHolder);
+		return createChunk(IVHost.CONTENTTYPE_DATA, dvrTime, index, duration, packetHolder);
 	}
 
 	public DvrChunk createDvrOnMetadataChunk(long dvrTime, long packetTimecode, AMFPacket onMetadataPacket)
@@ -114,14 +115,14 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		Sample sample = new Sample();
 		sample.timecode = holder.getPacketTimecode();
 		int prefix = 0;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (data.length < 1)
 				return null;
 			sample.key = ((data[0] >> 4) & 0x0f) == 1;
 			int videoCodec = data[0] & 0x0f;
 			prefix = 1;
-			if (videoCodec == 7 || videoCodec == 12)	// H.264 / H.265: packet type and composition time follow
+			if (videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == 12)	// H.264 / H.265: packet type and composition time follow
 			{
 				if (data.length < 5)
 					return null;
@@ -132,12 +133,12 @@ public class DvrPacketConverter implements IDvrPacketConverter
 				sample.ctts = cts;
 			}
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (data.length < 1)
 				return null;
 			int codec = (data[0] >> 4) & 0x0f;
-			prefix = codec == 10 ? 2 : 1;
+			prefix = codec == IVHost.CODEC_AUDIO_AAC ? 2 : 1;
 			if (data.length < prefix)
 				return null;
 			sample.key = true;
@@ -177,7 +178,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			ByteArrayOutputStream tfhd = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(tfhd);
 			d.writeInt(0);	// version/flags
-			d.writeInt(type == 9 ? 1 : (type == 8 ? 2 : 3));	// track id
+			d.writeInt(type == IVHost.CONTENTTYPE_VIDEO ? 1 : (type == IVHost.CONTENTTYPE_AUDIO ? 2 : 3));	// track id
 			writeBox(t, "tfhd", tfhd.toByteArray());
 
 			ByteArrayOutputStream trun = new ByteArrayOutputStream();

@@ -29,7 +29,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 	{
 		super();
 		connectionHolder.setConnectionType(2);
-		setSessionProtocol(1);
+		setSessionProtocol(IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING);
 		setSessionTimeout(20000);
 	}
 

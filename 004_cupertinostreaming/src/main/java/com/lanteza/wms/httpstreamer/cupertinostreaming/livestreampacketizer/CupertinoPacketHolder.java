@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class CupertinoPacketHolder
 	public int getCodec()
 	{
 		if (fromPacket)
-			return type == 8 ? FLVUtils.getAudioCodec(packet) : (type == 9 ? FLVUtils.getVideoCodec(packet) : -1);
+			return type == IVHost.CONTENTTYPE_AUDIO ? FLVUtils.getAudioCodec(packet) : (type == IVHost.CONTENTTYPE_VIDEO ? FLVUtils.getVideoCodec(packet) : -1);
 		return codec;
 	}
 

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		long startTimecode90 = Math.max(chunk.getStartTimecode(), 0) * 90;
 		for (CupertinoPacketHolder holder : packets)
 		{
-			if (holder.getType() == 8 && !holder.isCodecConfig())
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && !holder.isCodecConfig())
 			{
 				startTimecode90 = holder.getTimecode90();
 				break;
@@ -81,7 +82,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			holder.setTimecode90(holder.getTimecode90() + offset90);
 			switch (holder.getType())
 			{
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!hasVideo)
 						break;
 					if (holder.isCodecConfig())
@@ -101,7 +102,7 @@ public class LiveStreamPacketizerCupertinoChunker
 						}
 					}
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					audioGroup.add(holder);
 					if (!holder.isCodecConfig())
 					{
@@ -115,8 +116,8 @@ public class LiveStreamPacketizerCupertinoChunker
 						audioGroupFrames = 0;
 					}
 					break;
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA0:
 					if (enableDataEvents)
 					{
 						ID3Frames id3Frames = new ID3Frames();

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 
@@ -20,13 +21,13 @@ public class SanJoseUtilities
 			return null;
 		byte[] data = packet.getData();
 		long timecode = holder.getTimecode();
-		byte[] block = new byte[11 + data.length + 4];
+		byte[] block = new byte[FLVUtils.FLV_CHUNKHEADER_HEADERSIZE + data.length + 4];
 		block[0] = (byte)holder.getType();
 		BufferUtils.intToByteArray(data.length, block, 1, 3);
 		BufferUtils.longToByteArray(timecode & 0xffffffL, block, 4, 3);
 		block[7] = (byte)((timecode >> 24) & 0xff);
-		System.arraycopy(data, 0, block, 11, data.length);
-		BufferUtils.intToByteArray(11 + data.length, block, 11 + data.length, 4);
+		System.arraycopy(data, 0, block, FLVUtils.FLV_CHUNKHEADER_HEADERSIZE, data.length);
+		BufferUtils.intToByteArray(FLVUtils.FLV_CHUNKHEADER_HEADERSIZE + data.length, block, FLVUtils.FLV_CHUNKHEADER_HEADERSIZE + data.length, 4);
 		return block;
 	}
 }

@@ -23,6 +23,7 @@ import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,14 +232,14 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			for (MediaReaderH264Packet packet : chunk.packets)
 			{
 				AMFPacket amfPacket = packet.getPacket();
-				if (amfPacket == null || packet.getPacketType() != (video ? 9 : 8))
+				if (amfPacket == null || packet.getPacketType() != (video ? IVHost.CONTENTTYPE_VIDEO : IVHost.CONTENTTYPE_AUDIO))
 					continue;
 				byte[] data = amfPacket.getData();
 				int offset = packet.getDataOffset();
 				if (data == null || data.length <= offset)
 					continue;
 				SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
-				mediaPacket.setType(video ? 9 : 8);
+				mediaPacket.setType(video ? IVHost.CONTENTTYPE_VIDEO : IVHost.CONTENTTYPE_AUDIO);
 				mediaPacket.setTimecode(amfPacket.getAbsTimecode() * MILLISTOSILVERLIGHT);
 				if (video)
 				{
