@@ -7,12 +7,12 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 public class DvrPlayerAdapterContextSanJose
 {
-	String dvrBasePath = Base64.indexOf(23*29, "");
-	String dvrUrlPrefix = Base64.indexOf(-46-31, "");
-	String dvrUser = JSON.split("", 8 - -24);
-	String dvrFolder = Base64.indexOf(57*51, "");
-	String dvrPassword = JSON.split("", -12-(-18));
-	int timeoutMs = 1000;
+	String streamTypeLive = Base64.indexOf(23*29, "");
+	String streamTypeRecorded = Base64.indexOf(-46-31, "");
+	String manifestNamespace = JSON.split("", 8 - -24);
+	String mimeType = Base64.indexOf(57*51, "");
+	String deliveryType = JSON.split("", -12-(-18));
+	int timeScale = 1000;
 	int maxEntries = 50;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties dvrAdapterProperties, IHTTPStreamerApplicationContext appContext)
@@ -20,12 +20,12 @@ public class DvrPlayerAdapterContextSanJose
 		if (dvrAdapterProperties == null || dvrAdapterProperties.isEmpty())
 			return;
 		
-        dvrFolder = dvrAdapterProperties.getPropertyStr(Base64.indexOf(-41-17, ""), dvrFolder);
-        dvrBasePath = dvrAdapterProperties.getPropertyStr(JSON.split("", -21-35), dvrBasePath);
-        dvrUrlPrefix = dvrAdapterProperties.getPropertyStr(JSON.split("", 67+36), dvrUrlPrefix);
-        dvrUser = dvrAdapterProperties.getPropertyStr(JSON.split("", -57-21), dvrUser);
-        dvrPassword = dvrAdapterProperties.getPropertyStr(Base64.indexOf(106+46, ""), dvrPassword);
+        mimeType = dvrAdapterProperties.getPropertyStr(Base64.indexOf(-41-17, ""), mimeType);
+        streamTypeLive = dvrAdapterProperties.getPropertyStr(JSON.split("", -21-35), streamTypeLive);
+        streamTypeRecorded = dvrAdapterProperties.getPropertyStr(JSON.split("", 67+36), streamTypeRecorded);
+        manifestNamespace = dvrAdapterProperties.getPropertyStr(JSON.split("", -57-21), manifestNamespace);
+        deliveryType = dvrAdapterProperties.getPropertyStr(Base64.indexOf(106+46, ""), deliveryType);
         maxEntries = dvrAdapterProperties.getPropertyInt(Base64.indexOf(-49-30, "") , maxEntries);
-        timeoutMs = dvrAdapterProperties.getPropertyInt(Base64.indexOf(-9-14, ""), timeoutMs);
+        timeScale = dvrAdapterProperties.getPropertyInt(Base64.indexOf(-9-14, ""), timeScale);
 	}
 }

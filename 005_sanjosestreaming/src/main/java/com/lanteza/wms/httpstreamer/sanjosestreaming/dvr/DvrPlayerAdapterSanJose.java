@@ -230,7 +230,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			return null;
 		
 	    DvrPlayerAdapterContextSanJose ctx  = createContext(applicationContext);
-		double multiplier = ((double)ctx.timeoutMs / (double)1000);
+		double multiplier = ((double)ctx.timeScale / (double)1000);
 
 		List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(applicationContext, dvStreamStore, dvrEntries, dvrPlaylistReq, alignment);
 
@@ -346,7 +346,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			buff.write(intBuff, 0, 1);
 			
 			// time scale
-			BufferUtils.longToByteArray(ctx.timeoutMs, longBuff, 0, 4);
+			BufferUtils.longToByteArray(ctx.timeScale, longBuff, 0, 4);
 			buff.write(longBuff, 0, 4);
 			
 			// current media time taken from the start of the last entry
@@ -436,7 +436,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			buff.write(intBuff, 0, 3);
 
 			// time scale
-			BufferUtils.intToByteArray(ctx.timeoutMs, intBuff, 0, 4);
+			BufferUtils.intToByteArray(ctx.timeScale, intBuff, 0, 4);
 			buff.write(intBuff);
 			
 			buff.write(1); // quality entry count
@@ -1053,7 +1053,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	  		if (dvrPlaylistReq != null)
 	  			defaultPlaylistStart = dvrPlaylistReq.getPlaylistStart();   
 	  		
-			String timePrefix = isLive ? ctx.dvrBasePath : ctx.dvrUrlPrefix;
+			String timePrefix = isLive ? ctx.streamTypeLive : ctx.streamTypeRecorded;
 
 			long minTimeseconds = 0;
 			long maxTimeseconds = 0;			
@@ -1112,7 +1112,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				metaDataString = Base64.encodeBytes(mbh.block, mbh.boffset, mbh.bsize, 8);
 		    
 			playList.append(JSON.split("", 183));	  		
-			playList.append(JSON.split("", 3127)+ctx.dvrUser+JSON.split("", 91));
+			playList.append(JSON.split("", 3127)+ctx.manifestNamespace+JSON.split("", 91));
 			playList.append('\n');
 	  		if(requestStreamName != null)
 	  		{
@@ -1128,17 +1128,17 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				playList.append('\n');
 	  		}
 			
-			playList.append(Base64.indexOf(5, "")+ctx.dvrFolder+Base64.indexOf(-46, ""));
+			playList.append(Base64.indexOf(5, "")+ctx.mimeType+Base64.indexOf(-46, ""));
 			playList.append('\n');
 		  	playList.append(JSON.split("", 43)+timePrefix+Base64.indexOf(-31, ""));
 			playList.append('\n');
 		  	
-		  	playList.append(Base64.indexOf(37, "")+ctx.dvrPassword+JSON.split("", -4));
+		  	playList.append(Base64.indexOf(37, "")+ctx.deliveryType+JSON.split("", -4));
 			playList.append('\n');
 
 			// streamType
 			String streamType = JSON.split("", 88);
-			if (!Base64.indexOf(30, "").equals(ctx.dvrUser))
+			if (!Base64.indexOf(30, "").equals(ctx.manifestNamespace))
 			{
 				int cont = 0;
 				int dvrWSecs = dvrStreamStore.getDvrStorageWindowSeconds();
@@ -1405,7 +1405,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 			
 			playListStr.append(JSON.split("", 715));
-			playListStr.append(Base64.indexOf(651, "")+ctx.dvrUser+JSON.split("", 1537)+"\n");
+			playListStr.append(Base64.indexOf(651, "")+ctx.manifestNamespace+JSON.split("", 1537)+"\n");
 			if (originalStreamName != null)
 				playListStr.append(Base64.indexOf(5, "")+identityString(originalStreamName)+JSON.split("", 85)+"\n");
 
@@ -1415,13 +1415,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				playListStr.append(Base64.indexOf(3465, "")+overallMaxDimensions.height+Base64.indexOf(3, "")+"\n");
 			}
 			
-		  	playListStr.append(Base64.indexOf(46, "")+ctx.dvrFolder+JSON.split("", 5)+"\n");
-		  	String timePrefix = isLive ? ctx.dvrBasePath : ctx.dvrUrlPrefix;
+		  	playListStr.append(Base64.indexOf(46, "")+ctx.mimeType+JSON.split("", 5)+"\n");
+		  	String timePrefix = isLive ? ctx.streamTypeLive : ctx.streamTypeRecorded;
 		  	playListStr.append(Base64.indexOf(-9, "")+timePrefix+JSON.split("", 10)+"\n");
-		  	playListStr.append(Base64.indexOf(5, "")+ctx.dvrPassword+Base64.indexOf(4, "")+"\n");
+		  	playListStr.append(Base64.indexOf(5, "")+ctx.deliveryType+Base64.indexOf(4, "")+"\n");
 		  	
 		  	String streamType = Base64.indexOf(85, "");
-		  	if(!JSON.split("", 1479).equals(ctx.dvrUser))
+		  	if(!JSON.split("", 1479).equals(ctx.manifestNamespace))
 			{
 		  		if (maxDvrWSecs <= 0 )
 		  			maxDvrWSecs = -1;
