@@ -322,7 +322,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 			}
 		case 3:	 
 			{
-				boolean iftenc = false;
+				boolean keyFound = false;
 				if (resourceToStream != null)
 				{
 					boolean fetchKey = resourceToStream.rotateInterval > 0 ? ((chunkId-1) % resourceToStream.liveRotateCount) == 0 || vSession.needsKey : vSession.needsKey; 			
@@ -346,7 +346,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 							encryptionInfo.setEncKeyBytes(key.key);
 							vSession.needsKey = false;
 							vSession.hasKey = true;
-							iftenc = true;
+							keyFound = true;
 							if (resourceToStream.rotateInterval > 0)
 							{
 								preFetchKey(((VerimatrixResource)resourceToStream).resourceId, (position+1) % resourceToStream.positionCount, vSession.sessionId);
@@ -356,7 +356,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						}
 					}
 				}
-				if (!iftenc && (!vSession.hasKey && ifFailFakeKey))
+				if (!keyFound && (!vSession.hasKey && ifFailFakeKey))
 				{
 					byte[] encKeyBytes = new byte[CUPERTINO_KEYLENGTH];
 					synchronized(rnd)

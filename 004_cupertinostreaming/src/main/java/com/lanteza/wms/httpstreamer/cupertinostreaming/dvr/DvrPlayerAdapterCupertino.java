@@ -298,11 +298,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					durationMs = shiftedEntry.stop - shiftedEntry.start;
 					
 					CupertinoEncInfo cEncInfo = null;
-					long birthTime = chunkManifestEntry.getIndex();
+					long chunkIndex = chunkManifestEntry.getIndex();
 					
 					if (chunkEncryptionDelegate != null && chunkManifestEntry instanceof DvrManifestChunkEntry)
 					{
-						IDvrEncryptionInfo encryptionInfo = chunkEncryptionDelegate.getEncryptionInfo(1, (int) birthTime, chunkManifestEntry, appContext, manifestStream);
+						IDvrEncryptionInfo encryptionInfo = chunkEncryptionDelegate.getEncryptionInfo(1, (int) chunkIndex, chunkManifestEntry, appContext, manifestStream);
 						if (encryptionInfo != null)
 						{
 							if(encryptionInfo instanceof CupertinoEncInfo)

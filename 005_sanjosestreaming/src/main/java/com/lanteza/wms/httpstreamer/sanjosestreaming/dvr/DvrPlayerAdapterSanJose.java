@@ -725,7 +725,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		return sanChunk;
 	}
     
-	protected SanJosePacketHolder generateVideoConfigHolder(long bempt, AMFPacket videoPacket)
+	protected SanJosePacketHolder generateVideoConfigHolder(long timecode, AMFPacket videoPacket)
 	{
 		SanJosePacketHolder videoConfigHolder = null;
 		SanJosePacketHolder tmpHolder = createPacketHolder(videoPacket, 0);
@@ -743,10 +743,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		    		System.arraycopy(configData, 0, avcCodecData, 5, configData.length);
 
 		    		AMFPacket configPacket = new AMFPacket(9, 0, avcCodecData.length);
-		    		configPacket.setAbsTimecode(bempt);
+		    		configPacket.setAbsTimecode(timecode);
 		    		configPacket.addData(avcCodecData, 0, avcCodecData.length);
 	    			
-		    		videoConfigHolder = new SanJosePacketHolder(configPacket, 9, 7, false, bempt);	    			
+		    		videoConfigHolder = new SanJosePacketHolder(configPacket, 9, 7, false, timecode);	    			
 				}
 			}
 		}
@@ -754,7 +754,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		return videoConfigHolder;
 	}
 	
-	protected SanJosePacketHolder generateAudioConfigHolder(long bempt, AMFPacket audioPacket)
+	protected SanJosePacketHolder generateAudioConfigHolder(long timecode, AMFPacket audioPacket)
 	{
 		SanJosePacketHolder audioConfigHolder = null;
 		SanJosePacketHolder tmpHolder = createPacketHolder(audioPacket, 0);
@@ -773,10 +773,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		    		System.arraycopy(configData, 0, aacCodecData, 2, configData.length);
 	    			
 		    		AMFPacket configPacket = new AMFPacket(8, 0, aacCodecData.length);
-		    		configPacket.setAbsTimecode(bempt);
+		    		configPacket.setAbsTimecode(timecode);
 		    		configPacket.addData(aacCodecData, 0, aacCodecData.length);
 		    		
-					audioConfigHolder = new SanJosePacketHolder(configPacket, 8, 10, false, bempt);	    			
+					audioConfigHolder = new SanJosePacketHolder(configPacket, 8, 10, false, timecode);	    			
 				}
 			}
 		}

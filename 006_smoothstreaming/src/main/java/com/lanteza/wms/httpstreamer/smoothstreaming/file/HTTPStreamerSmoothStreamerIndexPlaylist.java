@@ -92,7 +92,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						
 						HTTPStreamerSmoothStreamerIndexEntry indexAudioEntry = null; 
 				    	HTTPStreamerSmoothStreamerIndexEntry indexVideoEntry = null;					
-			    		String bitrateStrTheta = "";
+			    		String defaultExt = "";
 			    		String bitrateStrTotal = null;
 			    		String streamExtIn = "";
 			    		String streamNameTmp = "";
@@ -106,14 +106,14 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 				    		ref = ref1;
 							if(ref.getType()==8 && !ref.isWowzaAudioOnly())
 							{
-								bitrateStrTheta = Base64.indexOf(1093 / 158, "");
+								defaultExt = Base64.indexOf(1093 / 158, "");
 								str = ref.getName();
 								bitrateStrTotal = ""+ref.getBitrateTotal();
 								streamExtIn = "";								
 								str = ((ApplicationInstance)appInst).internalResolvePlayAlias(str, httpStreamerSession);
 								if(str!=null)
 								{
-									String strRes[] = ModuleUtils.decodeStreamExtension(str, bitrateStrTheta);
+									String strRes[] = ModuleUtils.decodeStreamExtension(str, defaultExt);
 									streamNameOut = strRes[0];
 									streamExtOut = strRes[1];
 									boolean sameExt = streamNameOut.indexOf(JSON.split("", 25 * 41))>=0;
@@ -149,11 +149,11 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 								str = ref.getName();
 								bitrateStrTotal = ""+ref.getBitrateTotal();
 								streamExtIn = "";
-								bitrateStrTheta = JSON.split("", 153 / 32);
+								defaultExt = JSON.split("", 153 / 32);
 								str = ((ApplicationInstance)appInst).internalResolvePlayAlias(str, httpStreamerSession);
 								if(str!=null)
 								{
-									String strRes[] = ModuleUtils.decodeStreamExtension(str, bitrateStrTheta);
+									String strRes[] = ModuleUtils.decodeStreamExtension(str, defaultExt);
 									streamNameOut = strRes[0];
 									streamExtOut = strRes[1];
 									boolean sameExt = streamNameOut.indexOf(JSON.split("", 25 * 5))>=0;
