@@ -645,23 +645,23 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						if(lastAACSampleFreq == -1 || lastAACSampleFreq != audioSampleFreqency)
 						{
 							lastAACSampleFreq = audioSampleFreqency;
-							lastAACTimecode90 = (long)Math.round(((double)(pTimecode * 90) + dataOffset) * lastAACSampleFreq / 90000);
+							lastAACTimecode90 = Math.round(((double)(pTimecode * 90) + dataOffset) * lastAACSampleFreq / 90000);
 						}
 						else
 						{
 							long newAACTimecode90 = lastAACTimecode90 + audioSamplesPerFrame;
-							long newAACTimecode = (long) Math.round(1000*(double)newAACTimecode90 / lastAACSampleFreq);
+							long newAACTimecode = Math.round(1000*(double)newAACTimecode90 / lastAACSampleFreq);
 	
 							// use the new timecode if it's within 1 millisecond of the aac code timecode 
 							int timeDiff = (int)Math.abs(newAACTimecode - pTimecode);
 							if(timeDiff <= 1)
 							{
-								pTimecode90 =  (long) Math.round(((double)(newAACTimecode90 * 90000) / lastAACSampleFreq));
+								pTimecode90 =  Math.round(((double)(newAACTimecode90 * 90000) / lastAACSampleFreq));
 								lastAACTimecode90 = newAACTimecode90;
 							}
 							else
 							{
-								lastAACTimecode90 = (long) Math.round( ((double)( (pTimecode * 90) + dataOffset) * lastAACSampleFreq / 90000));
+								lastAACTimecode90 = Math.round( ((double)( (pTimecode * 90) + dataOffset) * lastAACSampleFreq / 90000));
 								pTimecode90 = (pTimecode * 90) + dataOffset;
 							}
 						}						

@@ -1602,7 +1602,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 						if (isAudio)
 						{
-							SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get((int)0);
+							SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get(0);
 							
 							String entryStreamName = entry.getStreamName();
 							
@@ -1647,7 +1647,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get(fragmentId.getBitrate()+"");
 
 							if (entry == null)
-								entry = liveSMILPlaylist.get((int)0);
+								entry = liveSMILPlaylist.get(0);
 							
 							String entryStreamName = entry.getStreamName();
 							
@@ -1691,7 +1691,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							// fall back to the first playlist entry when the requested bitrate has no fragment
 							if (fragmentList == null && entry.getIndex() > 0)
 							{
-								entry = liveSMILPlaylist.get((int)0);
+								entry = liveSMILPlaylist.get(0);
 								
 								entryStreamName = entry.getStreamName();
 	
@@ -1762,7 +1762,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							
 							if (fragmentId.getFragmentType() == 8)
 							{
-								SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get((int)0);
+								SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get(0);
 
 								String entryStreamName = entry.getStreamName();
 	
@@ -1785,7 +1785,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								SmoothStreamingLivePlaylistEntry entry = liveSMILPlaylist.get(fragmentId.getBitrate()+"");
 
 								if (entry == null)
-									entry = liveSMILPlaylist.get((int)0);
+									entry = liveSMILPlaylist.get(0);
 								
 								String entryStreamName = entry.getStreamName();
 	
@@ -1805,7 +1805,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							
 								if (fragmentList == null && entry.getIndex() > 0)
 								{
-									entry = liveSMILPlaylist.get((int)0);
+									entry = liveSMILPlaylist.get(0);
 									
 									entryStreamName = entry.getStreamName();
 		
