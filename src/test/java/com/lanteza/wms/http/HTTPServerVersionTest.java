@@ -8,7 +8,7 @@ import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.MediaStreamBase;
 
-// job 18 (HTTP providers): the server-version provider answers a request with the product, version and build
+// HTTP providers: the server-version provider answers a request with the product, version and build
 public class HTTPServerVersionTest
 {
 	@Test

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2 behind the admin signature check: a command-port request arrives in two pieces, is framed by the
+ * Behind the admin signature check: a command-port request arrives in two pieces, is framed by the
  * decoder, dispatched to the vhost stop command the started server registered, and its answer encoded.
  */
 public class CommandInterfaceVHostStopTest

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: the server starts from the shipped conf/ (its ports moved to free loopback ports),
+ * The server starts from the shipped conf/ (its ports moved to free loopback ports),
  * accepts TCP connections on the virtual host's host port and on the command port, and on stop
  * shuts the virtual host down and frees its host port.
  */

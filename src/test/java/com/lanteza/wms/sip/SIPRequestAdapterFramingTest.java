@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 15 behind the licence check: a new SIP session can't be made here (the check needs key material that
+ * Behind the licence check: a new SIP session can't be made here (the check needs key material that
  * MediaStreamBase.sinfo doesn't hold), so the session is put in the vhost's RTP sessions the way the adapter
  * leaves one and the connection carries its id. What one read of a SIP connection holds (two requests,
  * an interleaved RTP frame, the start of a third request) is framed by the adapter: each whole request is

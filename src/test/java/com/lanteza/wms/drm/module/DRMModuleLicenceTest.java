@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.drm.module.ezdrm.ModuleDRMEZDRM;
 
-// job 20: a DRM key-server module loads only behind the licence check, which stays in force with no key material
+// A DRM key-server module loads only behind the licence check, which stays in force with no key material
 public class DRMModuleLicenceTest
 {
 	@Test

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 13 past the stream start: a SHOUTcast server's answer (its header, then MP3 frames, in the pieces a
+ * Past the stream start: a SHOUTcast server's answer (its header, then MP3 frames, in the pieces a
  * socket hands over) goes through the receiver and its decoder into the pulled live stream as FLV audio.
  */
 public class ShoutCastReceiverMP3Test

@@ -16,7 +16,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
-// job 4 (play a file, seek): the MP4 reader's cursor walks a video track's sample tables and seeks to key frames
+// Play a file, seek: the MP4 reader's cursor walks a video track's sample tables and seeks to key frames
 public class H264CursorSeekTest
 {
 	private static byte[] ints(int... values)

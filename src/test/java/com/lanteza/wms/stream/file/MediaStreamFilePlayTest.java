@@ -18,7 +18,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 
 /**
- * Job 4: a file stream, made by the stream factory from its stream type, is given a name and extension the way
+ * A file stream, made by the stream factory from its stream type, is given a name and extension the way
  * MediaStream.setName's callers give them; its playlist node points at the stored file, name then extension.
  */
 public class MediaStreamFilePlayTest

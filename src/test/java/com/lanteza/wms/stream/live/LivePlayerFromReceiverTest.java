@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5 behind the licence check: LiveReceiver.addAudioData/addVideoData refuse every stream registered in the
+ * Behind the licence check: LiveReceiver.addAudioData/addVideoData refuse every stream registered in the
  * stream map (a licence holder without a key), so the publisher here is a live stream that is not registered,
  * fed the way a publishing connection feeds it (timecode, size, data). A client's live play stream, set up as
  * the stream factory sets one up, has its LivePlayer take the publisher's packets (as a mediacaster play stream

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 17 up to the licence gate (which stops media data entering a published stream): a server-side stream
+ * Up to the licence gate (which stops media data entering a published stream): a server-side stream
  * is published by name as soon as its playlist is given, steps past live items whose source is missing,
  * unpublishes when the playlist runs out, and with repeat stays up until it is closed.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 
-// job 9 (HDS): a packet goes into an F4F fragment as one FLV tag: tag header with a 32-bit time split 24 + 8,
+// HDS: a packet goes into an F4F fragment as one FLV tag: tag header with a 32-bit time split 24 + 8,
 // the body, then the previous-tag size
 public class SanJoseFragmentTagTest
 {

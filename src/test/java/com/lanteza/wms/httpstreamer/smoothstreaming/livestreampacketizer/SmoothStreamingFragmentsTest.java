@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.lanteza.util.PacketFragment;
 
-// job 10 (Smooth Streaming): the live window of fragments that the manifest lists and the server hands out
+// Smooth Streaming: the live window of fragments that the manifest lists and the server hands out
 public class SmoothStreamingFragmentsTest
 {
 	private static final long S = LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT * 1000;
