@@ -60,7 +60,6 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 	public int getVideoMissing()
 	{
 		int vs = 0;
-		long vt = 0;
 		synchronized(lock)
 		{
 			vs = videoSize;
@@ -77,7 +76,6 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 	public int getDataMissing()
 	{
 		int ds = 0;
-		long dt = 0;
 
 		synchronized (lock)
 		{
@@ -94,7 +92,6 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 	public int getAudioMissing()
 	{
 		int as = 0;
-		long at = 0;
 
 		synchronized(lock)
 		{

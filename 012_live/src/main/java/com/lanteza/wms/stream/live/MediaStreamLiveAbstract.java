@@ -67,7 +67,6 @@ public class MediaStreamLiveAbstract extends MediaStream implements IMediaStream
 	public int getVideoMissing()
 	{
 		int vs = 0;
-		long vt = 0;
 		synchronized(lock)
 		{
 			vs = videoSize;
@@ -84,7 +83,6 @@ public class MediaStreamLiveAbstract extends MediaStream implements IMediaStream
 	public int getDataMissing()
 	{
 		int ds = 0;
-		long dt = 0;
 
 		synchronized (lock)
 		{
@@ -101,7 +99,6 @@ public class MediaStreamLiveAbstract extends MediaStream implements IMediaStream
 	public int getAudioMissing()
 	{
 		int as = 0;
-		long at = 0;
 
 		synchronized(lock)
 		{
