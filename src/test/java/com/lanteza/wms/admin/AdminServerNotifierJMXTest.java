@@ -68,7 +68,7 @@ public class AdminServerNotifierJMXTest
 	@Test(timeout = 20000)
 	public void licenceLimitNotificationsReachAJMXListenerInOrder() throws Exception
 	{
-		name = new ObjectName("jobtests2:type=AdminServerNotifier");
+		name = new ObjectName("admintest:type=AdminServerNotifier");
 		mbs.registerMBean(AdminServerNotifier.getInstance(), name);
 		assertEquals(1, mbs.getMBeanInfo(name).getNotifications().length);
 

@@ -44,7 +44,7 @@ public class CommandInterfaceVHostStopTest
 	@Test
 	public void stopRequestIsDecodedDispatchedAndRefusedWithoutAVHost() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_cmd_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "cmd_home_" + System.nanoTime());
 		File conf = new File(home, "conf");
 		conf.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(conf, "VHosts.xml"));

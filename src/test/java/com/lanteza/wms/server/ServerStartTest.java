@@ -41,7 +41,7 @@ public class ServerStartTest
 	{
 		int hostPort = freePort();
 		int commandPort = freePort();
-		home = new File(System.getProperty("java.io.tmpdir"), "g3_server_home_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "server_home_" + System.nanoTime());
 		copyConf(findShippedConf(), new File(home, "conf"), hostPort, commandPort);
 		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
 		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());

@@ -59,7 +59,7 @@ public class SIPRequestAdapterFramingTest
 	@Test(timeout = 60000)
 	public void requestsInOneReadAreFramedAndEachPutToTheSessionsAuthenticator() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_sip_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "sip_home_" + System.nanoTime());
 		new File(home, "conf").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>sipTestHost</Name>"

@@ -58,7 +58,7 @@ public class ShoutCastReceiverMP3Test
 		}
 		byte[] bytes = answer.toByteArray();
 
-		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_sc_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "sc_home_" + System.nanoTime());
 		new File(home, "conf/live").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>scTestHost</Name>"

@@ -29,7 +29,7 @@ public class RTPPortServerStartTest
 	@Test(timeout = 30000)
 	public void datagramToRTPPortReachesHandlerAfterServerStart() throws Exception
 	{
-		File home = new File(System.getProperty("java.io.tmpdir"), "g3_rtpport_home_" + System.nanoTime());
+		File home = new File(System.getProperty("java.io.tmpdir"), "rtpport_home_" + System.nanoTime());
 		ServerStartTest.copyConf(ServerStartTest.findShippedConf(), new File(home, "conf"), ServerStartTest.freePort(), ServerStartTest.freePort());
 		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
 		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());

@@ -47,7 +47,7 @@ public class LivePlayerFromReceiverTest
 	@Test(timeout = 60000)
 	public void publishedPacketsReachThePlayerInOrder() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_live_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "live_home_" + System.nanoTime());
 		new File(home, "conf/live").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>liveTestHost</Name>"

@@ -41,7 +41,7 @@ public class StreamPublishLiveItemTest
 	@Test
 	public void playlistStreamIsPublishedStepsThroughItemsAndUnpublishes() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "jobtests_pub_" + System.nanoTime());
+		home = new File(System.getProperty("java.io.tmpdir"), "pub_home_" + System.nanoTime());
 		new File(home, "conf/live").mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
 		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>pubTestHost</Name>"
