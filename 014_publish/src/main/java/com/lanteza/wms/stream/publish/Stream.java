@@ -89,9 +89,7 @@ public class Stream implements Runnable
 			{
 				publisher.publish(name);
 				running = true;
-				thread = new Thread(this, "StreamPublisher-" + name);
-				thread.setDaemon(true);
-				thread.start();
+				startThread();
 			}
 		}
 		return true;
@@ -155,9 +153,7 @@ public class Stream implements Runnable
 			if (playlistDone && currentIndex + 1 < playlist.size())
 			{
 				// items were added while this thread was finishing: carry on in a fresh thread
-				thread = new Thread(this, "StreamPublisher-" + name);
-				thread.setDaemon(true);
-				thread.start();
+				startThread();
 				return;
 			}
 			running = false;
@@ -165,6 +161,14 @@ public class Stream implements Runnable
 		}
 		if (playlistDone)
 			publisher.unpublish();
+	}
+
+	// called with lock held
+	private void startThread()
+	{
+		thread = new Thread(this, "StreamPublisher-" + name);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	// called with lock held: opens the item after the current one, false when the playlist is done
