@@ -851,6 +851,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								errorLogCount++;
 								e.printStackTrace();
 							}
+							return null;
 						}
 					}
 				}
@@ -897,6 +898,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							errorLogCount++;
 							e.printStackTrace();
 						}
+						return null;
 					}
 				}
 				
@@ -911,6 +913,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						errorLogCount++;
 		    			e.printStackTrace();
 		    			}
+		    			return null;
 		            } 
 				}
 			}
@@ -1037,6 +1040,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								errorLogCount++;
 								e.printStackTrace();
 							}
+							return null;
 						}
 					}
 				}
@@ -1083,6 +1087,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							errorLogCount++;
 							e.printStackTrace();
 						}
+						return null;
 					}
 				}
 				
@@ -1097,6 +1102,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						errorLogCount++;
 		    			e.printStackTrace();
 		    			}
+		    			return null;
 		            } 
 				}
 			}
