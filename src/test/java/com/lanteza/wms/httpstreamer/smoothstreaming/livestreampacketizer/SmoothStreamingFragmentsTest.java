@@ -3,12 +3,16 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
 // Smooth Streaming: the live window of fragments that the manifest lists and the server hands out
 public class SmoothStreamingFragmentsTest
@@ -46,5 +50,19 @@ public class SmoothStreamingFragmentsTest
 		assertEquals(1, fragments.getFragmentBytes(8 * S, true).size());
 		assertEquals(4, fragments.getFragmentBytes(8 * S, true).toByteArray()[0]);
 		assertNull(fragments.getFragmentBytes(2 * S, false));
+	}
+
+	@Test
+	public void keyInfoCopyIsFoundWhereTheKeyInfoIs() throws Exception
+	{
+		// a DVR chunk's copy holds its key info as a clone: equal, with the key bytes in new arrays
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		keyInfo.setContentKey(new byte[]{16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1});
+		keyInfo.setSeed(new byte[]{7, 7, 7});
+		keyInfo.setChecksum(new byte[]{1, 1, 2, 2, 3, 3, 4, 4});
+		Set<PlayReadyKeyInfo> keyInfos = new HashSet<PlayReadyKeyInfo>();
+		keyInfos.add(keyInfo);
+		assertTrue(keyInfos.contains(keyInfo.clone()));
 	}
 }
