@@ -146,6 +146,7 @@ public class PlayReadyEncryptor
     
     public void startDecrypt(byte[] iv) 
     {
+        this.iv=iv;
         System.arraycopy(iv, 0, counterBlock, 0, 8);
         blockCounter=0;
     }
@@ -178,7 +179,7 @@ public class PlayReadyEncryptor
     private final void decryptCbcInPlace(byte[] src,int offset,int length) 
     {
     	try {
-	        cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+	        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 	        int encryptLength=length-(length%16);
 	        cipher.doFinal(src, offset, encryptLength, src, offset);
     	}
