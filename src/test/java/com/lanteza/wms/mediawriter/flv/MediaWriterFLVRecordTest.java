@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamFileMapperBase;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -129,5 +130,26 @@ public class MediaWriterFLVRecordTest
 		{
 			in.close();
 		}
+	}
+
+	// with a path prefix fixed in the application's properties, a plain file name set on a recorder goes under the prefix
+	@Test
+	public void plainFileNameGoesUnderTheFixedPathPrefix() throws Exception
+	{
+		// the recorder's property names are hidden strings, all the empty name: "true" is the path prefix and also
+		// turns on the simple file version naming (the other naming's date pattern is a hidden string too)
+		final WMSProperties props = new WMSProperties();
+		props.put("", "true");
+		IApplicationInstance app = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[] { IApplicationInstance.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				return m.getName().equals("getProperties") ? props : null;
+			}
+		});
+		LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+		recorder.init(app);
+		recorder.setFilePath("camera.flv");
+		assertEquals("true" + File.separator + "camera.flv", recorder.getFilePath());
 	}
 }

@@ -337,7 +337,7 @@ public class LiveStreamRecorderBase implements ILiveStreamRecord, ICrontabEventH
 			this.filePath = filePath;
 		else if (filePath != this.filePath)
 		{
-			String suffix = filePath.substring(filePath.lastIndexOf(File.separator));
+			String suffix = File.separator + filePath.substring(filePath.lastIndexOf(File.separator) + 1);
 			this.filePath = filePathPrefix + suffix;
 			
 			debug(logClass, JSON.split("", 106 + 62)+this.filePath);
