@@ -208,7 +208,7 @@ public class HTTPRandomAccessFile
 								{
 									try
 									{
-										result.status = Integer.parseInt(req[1].substring(1));
+										result.status = Integer.parseInt(req[1]);
 									}
 									catch (Exception e)
 									{
