@@ -46,6 +46,8 @@ public class HTTPUtils {
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
+			if (requestMethod != null && requestMethod.length() > 0 && urlConn instanceof HttpURLConnection)
+				((HttpURLConnection) urlConn).setRequestMethod(requestMethod);
 
 			if (propertyMaps != null) {
 				Iterator p = propertyMaps.iterator();
@@ -116,6 +118,8 @@ public class HTTPUtils {
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
+			if (requestMethod != null && requestMethod.length() > 0 && urlConn instanceof HttpURLConnection)
+				((HttpURLConnection) urlConn).setRequestMethod(requestMethod);
 
 			if (propertyMap != null) {
 				Iterator p = propertyMap.keySet().iterator();
