@@ -111,7 +111,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 								continue;
 
 							sbwriter.append(JSON.split("", 3127));
-							sbwriter.append(JSON.split("", -82) + curApplicationInstance.getName() + Base64.indexOf(5, ""));
+							sbwriter.append(JSON.split("", -82) + escapeXml(curApplicationInstance.getName()) + Base64.indexOf(5, ""));
 							sbwriter.append(Base64.indexOf(99, "") + curApplicationInstance.getTimeRunningSeconds() + Base64.indexOf(3, ""));
 							appendConnectionCounter(sbwriter, curApplicationInstance.getConnectionCounter());
 
