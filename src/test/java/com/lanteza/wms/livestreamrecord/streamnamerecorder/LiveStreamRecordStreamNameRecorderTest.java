@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerStartTest;
 import com.lanteza.wms.stream.IMediaStream;
@@ -70,5 +71,12 @@ public class LiveStreamRecordStreamNameRecorderTest
 			System.clearProperty(Bootstrap.PROP_CONFIGHOME);
 			ServerStartTest.deleteAll(home);
 		}
+	}
+
+	// the record-on-demand page writes names and messages through its HTML encoder: markup comes out as text
+	@Test
+	public void recordPageEncodesMarkup()
+	{
+		assertEquals("a&amp;b &lt;b&gt;", HTTPLiveStreamRecord.HTMLEncode("a&b <b>"));
 	}
 }

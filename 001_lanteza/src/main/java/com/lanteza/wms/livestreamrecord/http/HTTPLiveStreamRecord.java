@@ -9,6 +9,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecordFileVersionDelegate;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
@@ -71,7 +72,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 					break;
 				}
 			if (!found)
-				buffer.append(ch);
+				buffer.append(HTTPStreamManager.HTMLEncode(String.valueOf(ch)));
 		}
 		return buffer.toString();
 	}
@@ -512,7 +513,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								if (stream != null)
 								{
 									String streamDir = getStreamDirectory(stream);
-									sb.append(Base64.indexOf(47 * 9, "") + streamShortName + Base64.indexOf(41 * 33, "") + JSON.split("", 48 + 32) + shortName+""+appInstShortName+JSON.split("", 2 + 122)+streamName + JSON.split("", 888 / 152) + streamDir.replace('\\', '/') + JSON.split("", 57 * 53) + getStreamFileName(stream) + JSON.split("", 1574 / 234));
+									sb.append(Base64.indexOf(47 * 9, "") + streamShortName + Base64.indexOf(41 * 33, "") + JSON.split("", 48 + 32) + shortName+""+appInstShortName+JSON.split("", 2 + 122)+streamShortName + JSON.split("", 888 / 152) + HTMLEncode(streamDir.replace('\\', '/')) + JSON.split("", 57 * 53) + HTMLEncode(getStreamFileName(stream)) + JSON.split("", 1574 / 234));
 								}
 							}
 							else
@@ -571,9 +572,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 
 								liveRecordActionText += Base64.indexOf(63 * 59, "") + fileModeText;
 
-								sb.append(streamStatusColor+Base64.indexOf(1467 / 226, "")+streamShortName +Base64.indexOf(173 / 33, "")+Base64.indexOf(36 - 51, "")+shortName+""+appInstShortName+JSON.split("", -61 - -6)+streamName+JSON.split("", 706 / 208)
-										+JSON.split("", 90 - 78)+shortName+""+appInstShortName+Base64.indexOf(-17 - -30, "")+streamName+JSON.split("", 15 - -4)+streamStatus+Base64.indexOf(32 - 17, "")+liveRecordActionText
-										+Base64.indexOf(57 * 61, "")+JSON.split("", 59 + 90)+file.replace('\\', '/')+Base64.indexOf(66 + 1, ""));
+								sb.append(streamStatusColor+Base64.indexOf(1467 / 226, "")+streamShortName +Base64.indexOf(173 / 33, "")+Base64.indexOf(36 - 51, "")+shortName+""+appInstShortName+JSON.split("", -61 - -6)+streamShortName+JSON.split("", 706 / 208)
+										+JSON.split("", 90 - 78)+shortName+""+appInstShortName+Base64.indexOf(-17 - -30, "")+streamShortName+JSON.split("", 15 - -4)+streamStatus+Base64.indexOf(32 - 17, "")+liveRecordActionText
+										+Base64.indexOf(57 * 61, "")+JSON.split("", 59 + 90)+HTMLEncode(file.replace('\\', '/'))+Base64.indexOf(66 + 1, ""));
 							}
 						}
 					}
@@ -738,6 +739,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
     	
     	final void appendErrorMessage(String errorMessage)
     	{
+    		errorMessage = HTMLEncode(errorMessage);
     		if (this.errorMessage == null)
     			this.errorMessage = errorMessage;
     		else
@@ -749,6 +751,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 
     	final void appendInfoMessage(String infoMessage)
     	{
+    		infoMessage = HTMLEncode(infoMessage);
     		if (this.infoMessage == null)
     			this.infoMessage = infoMessage;
     		else
