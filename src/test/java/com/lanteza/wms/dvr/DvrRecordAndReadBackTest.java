@@ -269,4 +269,20 @@ public class DvrRecordAndReadBackTest
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 		assertEquals(1400, store.getManifest().getTimeMap().toDvr(2400, IDvrConstants.DvrTimeScale.PACKET_TIME));
 	}
+
+	@Test
+	public void chunksWithTheSameValuesHaveTheSameHashCode()
+	{
+		DvrChunk a = new DvrChunk();
+		DvrChunk b = new DvrChunk();
+		b.setEncrypts(a.getEncryptionHolder());
+		for (DvrChunk chunk : new DvrChunk[] { a, b })
+		{
+			chunk.setDvrStart(600);
+			chunk.setDuration(600);
+			chunk.setBytes(new byte[] { 1, 2, 3 });
+		}
+		assertTrue(a.equals(b));
+		assertEquals(a.hashCode(), b.hashCode());
+	}
 }
