@@ -285,4 +285,29 @@ public class DvrRecordAndReadBackTest
 		assertTrue(a.equals(b));
 		assertEquals(a.hashCode(), b.hashCode());
 	}
+
+	@Test
+	public void playbackStartIsKeptInsideTheStorageWindow()
+	{
+		// a store with a 1 s window at DVR time 5000 ms; the closest start time is the time asked for
+		final IDvrPurgeController purge = (IDvrPurgeController)stub(IDvrPurgeController.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				return m.getName().equals("getCurrentTime") ? Long.valueOf(5000) : null;
+			}
+		});
+		IDvrStreamStore windowStore = (IDvrStreamStore)stub(IDvrStreamStore.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				if (m.getName().equals("getDvrStorageWindowSeconds"))
+					return Integer.valueOf(1);
+				if (m.getName().equals("getPurgeController"))
+					return purge;
+				return m.getName().equals("getClosestStartTime") ? args[1] : null;
+			}
+		});
+		assertEquals(4000, new DvrPlayerAdapterBase() {}.determineDvrStartTime(9, 0, windowStore));
+	}
 }

@@ -151,7 +151,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
         int dvrStorageWindowSeconds = manifest.getDvrStorageWindowSeconds();
 	    if(dvrStorageWindowSeconds > 0)
 	    {
-	        long minDvrTime = manifest.getPurgeController().getCurrentTime()/1000L - dvrStorageWindowSeconds*1000;
+	        long minDvrTime = manifest.getPurgeController().getCurrentTime() - dvrStorageWindowSeconds*1000L;
 	        if(minDvrTime < 0L)
 	        	minDvrTime = 0L;
 	    
