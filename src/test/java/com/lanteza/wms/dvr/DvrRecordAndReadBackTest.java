@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.LiveStreamDvrRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
@@ -309,5 +310,18 @@ public class DvrRecordAndReadBackTest
 			}
 		});
 		assertEquals(4000, new DvrPlayerAdapterBase() {}.determineDvrStartTime(9, 0, windowStore));
+	}
+
+	@Test
+	public void defaultStreamingStoreOfNoBlockNameIsNull()
+	{
+		IApplicationInstance app = (IApplicationInstance)stub(IApplicationInstance.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				return m.getName().equals("getStreams") ? new MediaStreamMap((IApplicationInstance)proxy) : null;
+			}
+		});
+		assertNull(DvrStreamManagerUtils.getDefaultStreamingStore(app, "dvrstreamingpacketizer", null));
 	}
 }

@@ -101,11 +101,11 @@ public class DvrStreamManagerUtils
     	IDvrStreamStore defaultStreamingStore = null;
     	
     	MediaStreamMap streamMap = appInstance.getStreams();
-    	if(streamMap == null)
+    	if(streamMap == null || blockName == null)
     		return defaultStreamingStore;
     	
     	IDvrStreamManager manager = getStreamManager(appInstance, providerName, blockName, true);
-        if(manager == null || blockName == null)
+        if(manager == null)
       		return defaultStreamingStore;
 
       	return manager.getDefaultStreamingStore();
