@@ -76,7 +76,7 @@ public class DvrStreamingURL {
             			arrParts.add(strPart);
             }
             
-            // skip up to startOffset leading path parts
+            // leave out up to startOffset trailing path parts
             int n = arrParts.size();
             while (startOffset > 0 && n > 0) {
             		n--;
