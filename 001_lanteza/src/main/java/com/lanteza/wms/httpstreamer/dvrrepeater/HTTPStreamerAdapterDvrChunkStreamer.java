@@ -463,6 +463,8 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 																	{
 	                                        						    if (rangeStart > byteRangeLen)
 	                                        						    	rangeStart = byteRangeLen;
+	                                        						    if (rangeLen > byteRangeLen - rangeStart)
+	                                        						    	rangeLen = byteRangeLen - rangeStart;
 
 																		// update start and len
 	                                        						    byteRangeLen = rangeLen;
