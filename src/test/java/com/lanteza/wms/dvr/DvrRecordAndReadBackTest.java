@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.LiveStreamDvrRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -193,6 +194,17 @@ public class DvrRecordAndReadBackTest
 		store = new ChunkFileStore(manager);
 		store.init();
 		store.startRecording();
+	}
+
+	@Test
+	public void alignmentUpdateOfAStoreWithoutRecordedChunksKeepsItsEntryEmpty()
+	{
+		// the alignment is brought up to date while its rendition's store has recorded nothing yet
+		createStore(0);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Collections.singletonList(Long.valueOf(1000)), Collections.singletonList(store));
+		alignment.recalculateAlignment(true);
+		alignment.recalculateAlignment(false);
+		assertEquals(-1, alignment.getAlignmentByBitrate(Long.valueOf(1000)).getLastPlaylistIndex());
 	}
 
 	@Test(timeout = 30000)

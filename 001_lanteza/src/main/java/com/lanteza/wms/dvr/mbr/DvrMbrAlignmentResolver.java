@@ -264,7 +264,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			if (storeFirstEntry == null)
 			{
 				storeFirstEntry = storeManifest.getFirstEntry(alignmentType);
-				if (storeFirstEntry.getIndex() <= entryFirstIndex)
+				if (storeFirstEntry != null && storeFirstEntry.getIndex() <= entryFirstIndex)
 					storeFirstEntry = null;
 			}
 			
