@@ -115,7 +115,7 @@ public class DvrPlaylistAlignmentEntry
 		}
 	}
 	
-	public boolean hasEntry(long playlistIndex)
+	public synchronized boolean hasEntry(long playlistIndex)
 	{
 		boolean rc = false;
 		
@@ -126,7 +126,7 @@ public class DvrPlaylistAlignmentEntry
 		return rc;
 	}
 
-	public boolean hasAlternative(long playlistIndex)
+	public synchronized boolean hasAlternative(long playlistIndex)
 	{
 		boolean rc = false;
 		
@@ -137,7 +137,7 @@ public class DvrPlaylistAlignmentEntry
 		return rc;
 	}
 	
-	public boolean hasEntryByTime(long dvrTime)
+	public synchronized boolean hasEntryByTime(long dvrTime)
 	{
 		boolean rc = false;
 		
@@ -156,7 +156,7 @@ public class DvrPlaylistAlignmentEntry
 		return rc;
 	}
 
-	public boolean hasAlternativeByTime(long dvrTime)
+	public synchronized boolean hasAlternativeByTime(long dvrTime)
 	{
 		boolean rc = false;
 		
@@ -175,7 +175,7 @@ public class DvrPlaylistAlignmentEntry
 		return rc;
 	}
 	
-	public long getStoreIndex(long playlistIndex)
+	public synchronized long getStoreIndex(long playlistIndex)
 	{
 		Long aliPlaylistIndex = CollectionUtils.floorKey(this.alignerItems, playlistIndex);
 		if (aliPlaylistIndex == null)
@@ -185,7 +185,7 @@ public class DvrPlaylistAlignmentEntry
 		return playlistIndex - (aliPlaylistIndex - item.storeIndex);
 	}
 
-	public long getPlaylistIndex(long storeIndex)
+	public synchronized long getPlaylistIndex(long storeIndex)
 	{
 		Long aliStoreIndex = CollectionUtils.floorKey(this.storeIndexToPlaylistIndex, storeIndex);
 		if (aliStoreIndex == null)
@@ -200,7 +200,7 @@ public class DvrPlaylistAlignmentEntry
 		return index;
 	}
 	
-	public long getStoreAdjustedTime(long dvrTime)
+	public synchronized long getStoreAdjustedTime(long dvrTime)
 	{
 		Long aliDvrTime = CollectionUtils.floorKey(this.dvrStartToPlaylistIndex, dvrTime);
 		if (aliDvrTime == null)
@@ -215,7 +215,7 @@ public class DvrPlaylistAlignmentEntry
 		return dvrTime - item.delta;
 	}
 	
-	public long getStoreDelta(long playlistIndex)
+	public synchronized long getStoreDelta(long playlistIndex)
 	{
 		AlignerItem item = CollectionUtils.floorValue(this.alignerItems, playlistIndex);
 		
@@ -259,7 +259,7 @@ public class DvrPlaylistAlignmentEntry
 		return lastSpan;
 	}
 	
-	public long getLastPlaylistIndex()
+	public synchronized long getLastPlaylistIndex()
 	{
 		if (this.alignerItems.isEmpty())
 			return -1;
@@ -289,7 +289,7 @@ public class DvrPlaylistAlignmentEntry
 	}
 	
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		String str = Base64.indexOf(33 + 94, "") + bitRate + Base64.indexOf(35 * 51, "") + streamName + JSON.split("", 84 + 67);
 		if (this.alignerItems != null && !this.alignerItems.isEmpty())
