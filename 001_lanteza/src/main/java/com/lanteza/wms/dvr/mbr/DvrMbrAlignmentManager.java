@@ -41,12 +41,12 @@ public class DvrMbrAlignmentManager
 		return instance;
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String selector)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String selector)
 	{
 		return alignments.get(selector);
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCxt,
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCxt,
 			List<Long> chunkSizes, List<IDvrStreamStore> dvrStores)
 	{
 		if (CollectionUtils.isEmpty(dvrStores))
@@ -131,7 +131,10 @@ public class DvrMbrAlignmentManager
 
 		public void dvrStreamStoreDestroy(IDvrStreamStore dvrStore)
 		{
-			alignments.remove(alignmentId);
+			synchronized (DvrMbrAlignmentManager.this)
+			{
+				alignments.remove(alignmentId);
+			}
 		}
 
 		public void dvrStreamStoreCreate(IDvrStreamStore dvrStore)
