@@ -775,7 +775,10 @@ public class Client implements IClient
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		publishStreams.add(stream);
+		synchronized (publishStreams)
+		{
+			publishStreams.add(stream);
+		}
 	}
 
 	@NoMBean
@@ -783,7 +786,10 @@ public class Client implements IClient
 	{
 		try
 		{
-			publishStreams.remove(stream);
+			synchronized (publishStreams)
+			{
+				publishStreams.remove(stream);
+			}
 		}
 		catch (Exception e)
 		{
