@@ -1,8 +1,11 @@
 package com.lanteza.wms.stream.file;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -11,6 +14,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -49,5 +53,25 @@ public class MediaStreamFilePlayTest
 
 		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).getPlaylist();
 		assertEquals("file:/media/songmp3", playlist.get(0).getURL().toString());
+	}
+
+	// an MP3's attached picture whose description is UTF-16 (with its byte order mark and two-byte end)
+	@Test
+	public void attachedPictureWithUtf16DescriptionKeepsItsPictureData() throws Exception
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(ID3V2FrameBase.TEXTENCODING_UTF16);
+		body.write("image/jpeg\0".getBytes("ISO-8859-1"));
+		body.write(ID3V2FrameAttachedPicture.PICTURETYPE_COVERFRONT);
+		body.write("\uFEFFCover\0".getBytes("UTF-16LE"));
+		byte[] picture = { (byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xE0 };
+		body.write(picture);
+		byte[] data = body.toByteArray();
+
+		ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture();
+		frame.deserializeBody(data, 0, data.length);
+
+		assertEquals("Cover", frame.getDescription());
+		assertArrayEquals(picture, frame.getPictureData());
 	}
 }

@@ -8,6 +8,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 {
@@ -105,11 +107,17 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = (int) (data[offset] & 0xff);
 						offset++;
 
-						strValue = deserializeString(data, offset, len);
+						// the description is in the frame's text encoding and ends with one zero byte, two for UTF-16
+						int unitLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+						int strLen = 0;
+						while (offset + strLen + unitLen <= len && (data[offset + strLen] != 0 || data[offset + strLen + unitLen - 1] != 0))
+							strLen += unitLen;
+						Charset charset = textEncoding == TEXTENCODING_ISO_8859_1 ? StandardCharsets.ISO_8859_1 : textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8;
+						strValue = (offset + strLen + unitLen <= len) ? new String(data, offset, strLen, charset) : null;
 						if (strValue != null)
 						{
 							description = strValue;
-							offset += description.length() + 1;
+							offset += strLen + unitLen;
 							
 							if (offset < len)
 							{
