@@ -20,7 +20,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, ClientLogInfo> clientLogInfos = new HashMap<String, ClientLogInfo>();
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 	
-	public void onLog(Level level, String category, IMediaStream stream, String event, String comment, int interval, String errorString)
+	public synchronized void onLog(Level level, String category, IMediaStream stream, String event, String comment, int interval, String errorString)
 	{
 		try
 		{
