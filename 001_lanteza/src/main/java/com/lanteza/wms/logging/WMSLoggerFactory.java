@@ -46,7 +46,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * @param loggerName The name of the logging context
 	 * @return WMSLogger The WMSLogger object
 	 */
-	public WMSLogger getLoggerObj(String loggerName) {
+	public synchronized WMSLogger getLoggerObj(String loggerName) {
 		WMSLogger logger = (WMSLogger)loggers.get(loggerName);
 		if (logger == null) {
 			logger = WMSLogger.getLogger(loggerName);
@@ -58,7 +58,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	/**
 	 * Caches a new WMSLogger wrapping the given Logger, unless one is already cached for the name
 	 */
-	public WMSLogger forceNewLoggerInstance(String loggerName,Logger log) {
+	public synchronized WMSLogger forceNewLoggerInstance(String loggerName,Logger log) {
 		WMSLogger logger = (WMSLogger)loggers.get(loggerName);
 		if (logger == null) {
 			logger = new WMSLogger(loggerName,log);
