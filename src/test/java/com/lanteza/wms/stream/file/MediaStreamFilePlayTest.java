@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -73,5 +74,24 @@ public class MediaStreamFilePlayTest
 
 		assertEquals("Cover", frame.getDescription());
 		assertArrayEquals(picture, frame.getPictureData());
+	}
+
+	// a recommended buffer size frame's 8-byte body: size, embedded flag and the offset to the next tag
+	@Test
+	public void recommendedBufferSizeReadsTheOffsetToTheNextTag()
+	{
+		ID3V2FrameRecommendedBufferSize written = new ID3V2FrameRecommendedBufferSize();
+		written.setBufferSize(4096);
+		written.setEmbeddedFlag((byte)1);
+		written.setOffsetToNextTag(1234);
+		byte[] data = new byte[written.getBodySize()];
+		written.serializeBody(data, 0);
+
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(data, 0, data.length);
+
+		assertEquals(4096, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(1234, frame.getOffsetToNextTag());
 	}
 }

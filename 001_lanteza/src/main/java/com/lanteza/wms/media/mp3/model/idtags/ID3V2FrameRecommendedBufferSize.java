@@ -52,17 +52,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if ((bufferOffset + 3) < bufferEnd)
+			if ((bufferOffset + 3) <= bufferEnd)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(buffer, bufferOffset, 3);
 				bufferOffset += 3;
 				
-				if ((bufferOffset + 1) < bufferEnd)
+				if ((bufferOffset + 1) <= bufferEnd)
 				{
 					embeddedFlag=(byte) (buffer[bufferOffset]&0xff);
 					bufferOffset++;
 					
-					if ((bufferOffset + 4) < bufferEnd)
+					if ((bufferOffset + 4) <= bufferEnd)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buffer, bufferOffset, 4);
 						bufferOffset += 4;
