@@ -445,7 +445,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	  						byteRange.rangeStart = rangeStart;
 	  						if (rangeEnd >= 0)
 	  						{
-	  							byteRange.rangeLen = (rangeEnd+1) - rangeStart;
+	  							byteRange.rangeLen = rangeStart < 0 ? rangeEnd : (rangeEnd+1) - rangeStart;
 	  							if (byteRange.rangeLen < 0)
 	  							{
 	  								byteRange.rangeLen = -1;
