@@ -487,6 +487,14 @@ public class NetConnection implements INetConnection
     	respAMFObjs.set(3, new AMFObj(3, objectEncoding));
     	respAMFObjs.set(4, new AMFObj(4, objectEncoding));
     	
+		// streams still published get their data/audio/video slots anew
+		respIndexByStream.clear();
+		synchronized(publishStreams)
+		{
+			for(int i=0;i<publishStreams.size();i++)
+				allocateRespObjs((IMediaStream)publishStreams.get(i));
+		}
+
 		this.handshake = 0;
 
 		clearLeftOverData();
