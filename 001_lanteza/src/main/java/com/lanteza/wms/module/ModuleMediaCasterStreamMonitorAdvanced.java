@@ -306,7 +306,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				lastCount = names.size();
-				Iterator<String> namesIt = names.iterator();
+				Iterator<String> namesIt = new HashSet<String>(names).iterator();
 				while(namesIt.hasNext())
 				{
 					String nm = namesIt.next();

@@ -7,7 +7,9 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -58,17 +60,7 @@ public class ShoutCastReceiverMP3Test
 		}
 		byte[] bytes = answer.toByteArray();
 
-		home = new File(System.getProperty("java.io.tmpdir"), "sc_home_" + System.nanoTime());
-		new File(home, "conf/live").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>scTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
-		server = new Server();
-		server.start();
-		IApplicationInstance appInstance = VHostSingleton.getInstance("scTestHost").getApplication("live").getAppInstance("_definst_");
+		IApplicationInstance appInstance = startServer();
 
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 0, new WMSProperties());
@@ -99,6 +91,51 @@ public class ShoutCastReceiverMP3Test
 		// the second packet carries frames 4..7 whole
 		assertEquals((byte)(4 + 4), packets.get(1).getData()[1 + 4]);
 		assertEquals((byte)(7 + FRAME_SIZE - 1), packets.get(1).getData()[4 * FRAME_SIZE]);
+	}
+
+	private IApplicationInstance startServer() throws Exception
+	{
+		home = new File(System.getProperty("java.io.tmpdir"), "sc_home_" + System.nanoTime());
+		new File(home, "conf/live").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>scTestHost</Name>"
+			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
+		out.close();
+		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
+		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		server = new Server();
+		server.start();
+		return VHostSingleton.getInstance("scTestHost").getApplication("live").getAppInstance("_definst_");
+	}
+
+	@Test
+	public void resetOfNameGroupsFollowsGroupsFoundOnTheWay() throws Exception
+	{
+		IApplicationInstance appInstance = startServer();
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("loop");
+		final ShoutCastReceiver receiver = new ShoutCastReceiver();
+		receiver.setAppInstance(appInstance);
+		receiver.setStream(stream);
+		// a chain of name groups: the caster's stream shares a group with n0, n0 one with n1, and so on
+		String name = stream.getExt() + stream.getName();
+		for (int i = 0; i < 10; i++)
+		{
+			MediaStreamMapGroup group = new MediaStreamMapGroup();
+			group.add(name);
+			group.add(name = "n" + i);
+			appInstance.getStreams().addNameGroup(group);
+		}
+		ModuleMediaCasterStreamMonitorAdvanced monitor = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				streamMonitorResetNameGroups = true;
+				badStreams.add(receiver);
+			}
+		};
+
+		monitor.onValidateMediaCastersStop(appInstance);
 	}
 
 	private static void deleteAll(File file)
