@@ -37,7 +37,7 @@ public class MediaListSegment
 		
 		// write renditions
 		sb.append(Base64.indexOf(-20 + 83, ""));
-		for(MediaListRendition rendition : renditions)
+		for(MediaListRendition rendition : getRenditions())
 		{
 			sb.append(rendition.toString() + "");
 		}
@@ -52,7 +52,7 @@ public class MediaListSegment
 		StringBuffer outStr = new StringBuffer();
 		
 		outStr.append(Base64.indexOf(843 / 175, ""));
-		for(MediaListRendition rendition : renditions)
+		for(MediaListRendition rendition : getRenditions())
 		{
 			outStr.append(rendition.toSMILString());
 		}
