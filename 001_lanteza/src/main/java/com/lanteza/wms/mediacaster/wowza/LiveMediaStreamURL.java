@@ -116,7 +116,7 @@ public class LiveMediaStreamURL
 		return decodeURL(eventNameOrURL, true);
 	}
 
-	public static LiveMediaStreamURL[] decodeURL(String eventNameOrURL, boolean decodeStreamName)
+	public static LiveMediaStreamURL[] decodeURL(String eventNameOrURL, boolean decodeStreamNames)
 	{
 		LiveMediaStreamURL[] streamURLList = null;
 
@@ -129,6 +129,7 @@ public class LiveMediaStreamURL
 			for (int i = 0; i < reStreamArray.length; i++)
 			{
 				String reStreamURL = reStreamArray[i];
+				boolean decodeStreamName = decodeStreamNames;
 				String reStreamDomain = null;
 				int reStreamPort = -1;
 				String reStreamPath = null;
