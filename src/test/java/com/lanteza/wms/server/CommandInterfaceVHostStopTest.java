@@ -114,6 +114,33 @@ public class CommandInterfaceVHostStopTest
 		assertEquals(response.getProtocolStr() + " 400 " + HTTPUtils.statusCodeToStr(400) + "\r\n\r\n", answer);
 	}
 
+	@Test
+	public void secondRequestInTheSameBufferIsFramedFromTheReadPosition() throws Exception
+	{
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		byte[] first = "GET /status HTTP/1.1\r\n\r\n".getBytes("UTF-8");
+		byte[] raw = "GET /status HTTP/1.1\r\n\r\nGET /a HTTP/1.1\r\n\r\n".getBytes("UTF-8");
+		ByteBuffer in = ByteBuffer.wrap(raw);
+		final List<Object> decoded = new ArrayList<Object>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+				decoded.add(message);
+			}
+
+			public void flush()
+			{
+			}
+		};
+		decoder.decode(null, in, out);
+		assertEquals(first.length, in.position());
+		assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in));
+		decoder.decode(null, in, out);
+		assertEquals(2, decoded.size());
+		assertEquals(raw.length, in.position());
+	}
+
 	private static void deleteAll(File file)
 	{
 		if (file == null)

@@ -42,7 +42,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 		try
 		{
 	        int eolIndex = -1;
-			for(int i = 0; i < limit; i++)
+			for(int i = pos; i < limit; i++)
 			{
 				if (in.get(i) == '\r')
 				{
@@ -59,7 +59,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 			
 			if (eolIndex != -1)
 			{
-				headerEnd = eolIndex+1;
+				headerEnd = eolIndex+1-pos;
 				byte headerBuff[] = new byte[headerEnd];
 				in.get(headerBuff);
 				
@@ -138,7 +138,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 			int headerEnd = frameInfo[0];
 			int contentLength = frameInfo[1];
 			int limit = in.limit();
-			if (headerEnd > 0 && limit >= headerEnd+contentLength)
+			if (headerEnd > 0 && limit >= in.position()+headerEnd+contentLength)
 				isComplete = true;
 		}
 		
