@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
+import java.net.SocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class RTPReceiverReportHandlerTest
@@ -32,6 +35,40 @@ public class RTPReceiverReportHandlerTest
 		for (int i = 0; i < len; i++)
 			v = (v << 8) | (b[offset + i] & 0xff);
 		return v;
+	}
+
+	@Test
+	public void sorterHandsAFailingPacketOverOnlyOnce() throws Exception
+	{
+		final AtomicInteger calls = new AtomicInteger();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerBase()
+		{
+			public boolean canHandle(RTPTrack rtpTrack)
+			{
+				return true;
+			}
+
+			public void startup(RTPTrack rtpTrack)
+			{
+			}
+
+			public void shutdown(RTPTrack rtpTrack)
+			{
+			}
+
+			public void handleRTPPacket(SocketAddress remoteAddress, RTPTrack rtpTrack, byte[] buffer, int offset, int bufferSize)
+			{
+				calls.incrementAndGet();
+				throw new IllegalStateException("bad packet");
+			}
+		});
+		RTPTrack track = new RTPTrack("trackID=1");
+		byte[] p = rtpPacket(1, 0, 0x0a0b0c0dL);
+		sorter.handleRTPPacket(null, track, p, 0, p.length);
+		Thread.sleep(800);
+		sorter.shutdown(track);
+		assertEquals(1, calls.get());
 	}
 
 	@Test

@@ -341,6 +341,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				{
 					WMSLoggerFactory.getLogger(null).error(JSON.split("", 38 + 46)+streamContext+JSON.split("", 522 / 118)+e.toString());
 					e.printStackTrace();
+					sortedPackets.clear();
 				}
 			}
 		}
