@@ -116,14 +116,9 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					data = pendingQueue.remove(0);
 					continue;
 				}
+				activeCount--;
 			}
 			break;
-		}
-	
-		MediaCasterSessionHandler handler3 = this;
-		synchronized (handler3)
-		{
-			activeCount--;
 		}
 	}
 	
