@@ -302,6 +302,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				currentBuffer = pendingBuffers.remove(0);
 				draining = true;
 			}
+			else
+				return;
 		}
 		
 		while(true)
