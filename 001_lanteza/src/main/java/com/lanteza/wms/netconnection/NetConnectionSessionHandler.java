@@ -111,6 +111,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				boolean wasIdle = proccessMessage==null?true:false;
 				if(!sessInfo.isMessageQueueEmpty()) {
 					proccessMessage = sessInfo.getFirstMessageQueue();
+					if((proccessMessage==null) && wasIdle && !sessInfo.isMessageQueueEmpty())
+						proccessMessage = sessInfo.getFirstMessageQueue();
 					if((proccessMessage!=null) || !wasIdle)
 						continue;
 					
@@ -150,6 +152,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				boolean wasIdle = proccessMessage==null?true:false;
 				if(!sessInfo.isMessageQueueEmpty()) {
 					proccessMessage = sessInfo.getFirstMessageQueue();
+					if((proccessMessage==null) && wasIdle && !sessInfo.isMessageQueueEmpty())
+						proccessMessage = sessInfo.getFirstMessageQueue();
 					if((proccessMessage!=null) || !wasIdle)
 						continue;
 					
