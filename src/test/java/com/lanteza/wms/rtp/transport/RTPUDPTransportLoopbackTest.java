@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.net.DatagramPacket;
@@ -96,5 +97,36 @@ public class RTPUDPTransportLoopbackTest
 			client.close();
 			transport.unbindAll();
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void sendOnlyMulticastListenerEndsAfterUnbind() throws Exception
+	{
+		final BlockingQueue<IUDPTransportSession> closed = new ArrayBlockingQueue<IUDPTransportSession>(4);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress socketAddress, Object message)
+			{
+			}
+
+			public void sessionOpened(IUDPTransportSession session)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+				closed.add(session);
+			}
+		};
+
+		RTPMulticastListener listener = new RTPMulticastListener();
+		listener.bind(new RTPUDPDatagramConfig(), null, handler, "127.0.0.1", 0, 2);
+		listener.setDaemon(true);
+		listener.start();
+		Thread.sleep(200);
+		listener.unbind();
+		assertNotNull(closed.poll(5, TimeUnit.SECONDS));
+		listener.join(2000);
+		assertFalse(listener.isRunning());
 	}
 }

@@ -262,12 +262,21 @@ public class RTPMulticastListener extends Thread
 					}
 			 		catch(Exception e){}
 			 		flushPendingMessages();
+
+			 		synchronized (this)
+			 		{
+			 			if (stopRequested)
+			 			{
+			 				running = false;
+			 				break;
+			 			}
+			 		}
 			 	}
 			}
 			
     		int receiveBufferSize = config.getDatagramMaximumPacketSize();
     		
-    		while (true)
+    		while (running)
     		{
     			try
     			{
