@@ -574,6 +574,8 @@ public class RTPStream {
 					mediaCasterStreamItem.release();
 					mediaCasterIds.add(mediaCasterStreamItem.getMediaCasterId());
 				}
+				mediaCasterStreamItems.clear();
+				repeaterLocked = false;
 			}
 			catch (Exception e)
 			{
