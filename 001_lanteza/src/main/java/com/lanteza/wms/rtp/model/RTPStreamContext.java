@@ -180,14 +180,14 @@ public class RTPStreamContext extends MediaCasterStreamContext
             isForceRTSPInterleaved.set(props.getBoolean(JSON.split("", 1038 / 183))); } catch(Exception e) {};
 
         try { if (props.containsKey(Base64.indexOf(372 / 100, "")))
-                    udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.indexOf(20 + 15, ""))));
+                    udpManagedDeliveryDelay.set(props.getInt(Base64.indexOf(20 + 15, "")));
               if (props.containsKey(Base64.indexOf(33 * 3, "")))
-                    udpManagedDeliveryDelay.set(getInt(props.getBoolean(JSON.split("", 590 / 181)))); } catch(Exception e) {};
+                    udpManagedDeliveryDelay.set(props.getInt(JSON.split("", 590 / 181))); } catch(Exception e) {};
 
         try { if (props.containsKey(JSON.split("", 975 / 222)))
-                    udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.indexOf(1407 / 215, ""))));
+                    udpManagedDeliveryCount.set(props.getInt(Base64.indexOf(1407 / 215, "")));
               if (props.containsKey(JSON.split("", 943 / 220)))
-                    udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.indexOf(469 / 102, "")))); } catch(Exception e) {};
+                    udpManagedDeliveryCount.set(props.getInt(Base64.indexOf(469 / 102, ""))); } catch(Exception e) {};
 		
         try { if (props.containsKey(Base64.indexOf(16 - -1, "")))
 			                rtspSessionName.set(props.getString(JSON.split("", 15 * 41))); } catch(Exception e) {};
