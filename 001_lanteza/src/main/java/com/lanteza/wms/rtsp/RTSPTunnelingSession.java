@@ -263,6 +263,12 @@ public class RTSPTunnelingSession
 
             				}
                     	}
+            			else
+            			{
+            				// fewer than four bytes: keep them for the next read
+            				requestSession.pendingBytes = new byte[length];
+            				System.arraycopy(messageBytes, offset, requestSession.pendingBytes, 0, length);
+            			}
                     }
                 	
             	}
