@@ -2,6 +2,7 @@ package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.vhost.IVHost;
@@ -63,5 +64,14 @@ public class SharedObjectUpdateTest
 
 		so.getClientUpdates(client);
 		assertFalse(client.getRespFunctions().isPending());
+	}
+
+	@Test
+	public void clientJoinsAnObjectThatHasNoParentYet()
+	{
+		Client client = new Client(vhost(), 6);
+		SharedObject so = new SharedObject("lobby", false, null);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
 	}
 }

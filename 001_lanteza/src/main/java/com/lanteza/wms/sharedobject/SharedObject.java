@@ -67,6 +67,7 @@ public class SharedObject implements ISharedObject {
 
 	public SharedObject(String soName, boolean persistent, String storageDir) {
 		initialize(soName, persistent, storageDir);
+		clientLock = lock;
 	}
 
 	private final void initialize(String soName, boolean persistent, String storageDir) {
