@@ -1629,7 +1629,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction req = new RequestFunction();
 		req.setSize(data.length);
 		req.setSrc(getSrc());
-		req.setType(targetEncoding);
+		req.setType(targetEncoding == 0 ? 18 : 15);
 		req.setTimecode(timecode);
 		req.setWmsNumber(0);
 		req.addData(data, 0, data.length);
