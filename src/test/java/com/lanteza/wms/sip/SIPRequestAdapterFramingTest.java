@@ -59,31 +59,9 @@ public class SIPRequestAdapterFramingTest
 	@Test(timeout = 60000)
 	public void requestsInOneReadAreFramedAndEachPutToTheSessionsAuthenticator() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "sip_home_" + System.nanoTime());
-		new File(home, "conf").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>sipTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
-		server = new Server();
-		server.start();
-		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
-
-		RTPSession rtpSession = new RTPSession("sip1");
-		vhost.getAuthenticationList().put("basic", new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
-		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(vhost, "basic"));
-		rtpSession.setDebugRTSPSession(true);
 		final List<String> challenges = new ArrayList<String>();
-		Server.logNotifier = (level, comment, stream, event, method, status, error) ->
-		{
-			if (comment != null && comment.contains(" 401 "))
-				challenges.add(comment);
-		};
-		vhost.getRTPContext().getSessions().addSession(rtpSession);
-		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		sessionInfo.setRTSPSessionId("sip1");
+		RtmpSessionInfo sessionInfo = startSession(challenges);
+		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
 		final ByteArrayOutputStream interleaved = new ByteArrayOutputStream();
 		sessionInfo.addRTPInterleaveHandler(2, new IRTPMessageHandler()
 		{
@@ -112,6 +90,52 @@ public class SIPRequestAdapterFramingTest
 		send(vhost, sessionInfo, bye.substring(20).getBytes("UTF-8"));
 		assertEquals(3, challenges.size());
 		assertTrue(!sessionInfo.isLeftover());
+	}
+
+	@Test(timeout = 60000)
+	public void dataArrivingWhileARequestWaitsIsReadOnceWhenTheWaitEnds() throws Exception
+	{
+		final List<String> challenges = new ArrayList<String>();
+		RtmpSessionInfo sessionInfo = startSession(challenges);
+		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
+		byte[] waiting = "OPTIONS sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 1 OPTIONS\r\nCall-ID: a1\r\n\r\n".getBytes("UTF-8");
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "sipTestHost", 40, false);
+		request.setVHost(vhost);
+		request.setType(RtmpRequestMessage.REQTYPE_SEND);
+		sessionInfo.setPendingRequest(request.clone(waiting, 0, waiting.length));
+
+		send(vhost, sessionInfo, "INVITE sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 2 INVITE\r\nCall-ID: a1\r\n\r\n".getBytes("UTF-8"));
+		assertEquals(2, challenges.size());
+		assertTrue(!sessionInfo.isLeftover());
+	}
+
+	private RtmpSessionInfo startSession(final List<String> challenges) throws Exception
+	{
+		home = new File(System.getProperty("java.io.tmpdir"), "sip_home_" + System.nanoTime());
+		new File(home, "conf").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>sipTestHost</Name>"
+			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
+		out.close();
+		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
+		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		server = new Server();
+		server.start();
+		IVHost vhost = VHostSingleton.getInstance("sipTestHost");
+
+		RTPSession rtpSession = new RTPSession("sip1");
+		vhost.getAuthenticationList().put("basic", new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
+		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(vhost, "basic"));
+		rtpSession.setDebugRTSPSession(true);
+		Server.logNotifier = (level, comment, stream, event, method, status, error) ->
+		{
+			if (comment != null && comment.contains(" 401 "))
+				challenges.add(comment);
+		};
+		vhost.getRTPContext().getSessions().addSession(rtpSession);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		sessionInfo.setRTSPSessionId("sip1");
+		return sessionInfo;
 	}
 
 	private static void send(IVHost vhost, RtmpSessionInfo sessionInfo, byte[] bytes)

@@ -282,9 +282,11 @@ public class SIPRequestAdapter {
 		boolean clearDefer = true;
 		RtmpRequestMessage deferRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (deferRequest != null) {
-			// if it's a pending request and you have more data, then
+			clearDefer = !handleMessage(session, deferRequest, rtmpResponse, true, System.currentTimeMillis() - deferRequest.getCreateTime() > rtspRequestTimeout, deferRequest.getBody().array(), deferRequest.getBody().arrayOffset(), deferRequest.getBody().limit());
+
+			// if it's still a pending request and you have more data, then
 			// combine it and repackage it
-			if (rtmpRequest.getType() == 2) {
+			if (!clearDefer && rtmpRequest.getType() == 2) {
 				RtmpLeftover rtmpLeftover = null;
 				
 				int leftoverLen = 0;
@@ -315,8 +317,6 @@ public class SIPRequestAdapter {
 				rtmpLeftover.len = newBytes.length;
 				rtmpSessionInfo.addLeftover(rtmpLeftover);
 			}
-
-			clearDefer = !handleMessage(session, deferRequest, rtmpResponse, true, System.currentTimeMillis() - deferRequest.getCreateTime() > rtspRequestTimeout, deferRequest.getBody().array(), deferRequest.getBody().arrayOffset(), deferRequest.getBody().limit());
 		}
 
 		if (clearDefer) {
