@@ -282,7 +282,7 @@ public class SIPRequestAdapter {
 		boolean clearDefer = true;
 		RtmpRequestMessage deferRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (deferRequest != null) {
-			clearDefer = !handleMessage(session, deferRequest, rtmpResponse, true, System.currentTimeMillis() - deferRequest.getCreateTime() > rtspRequestTimeout, deferRequest.getBody().array(), deferRequest.getBody().arrayOffset(), deferRequest.getBody().limit());
+			clearDefer = !handleMessage(session, deferRequest, rtmpResponse, true, System.currentTimeMillis() - deferRequest.getCreateTime() > rtspRequestTimeout, deferRequest.getBody().array(), deferRequest.getBody().arrayOffset() + deferRequest.getBody().position(), deferRequest.getBody().remaining());
 
 			// if it's still a pending request and you have more data, then
 			// combine it and repackage it
