@@ -361,9 +361,12 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			if (isControlByte(highByte))
 			{
 
-				// first look for duplicate control code
+				// first look for duplicate control code; only its immediate repeat is dropped
 				if (commandVal == lastCommand)
+				{
+					lastCommand = 0;
 					return true;
+				}
 
 				this.ccChannel = command.getCCChannel();
 				lastCommand = commandVal;
