@@ -43,7 +43,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase
 			debugParsing = props.getPropertyBoolean(JSON.split("", 25 * 45), debugParsing);
 		}
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
-		this.contextStr = appInstance.getContextStr()+""+pathExtension;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr())+""+pathExtension;
 	}
 	
 	public void setProperties(WMSProperties props)
