@@ -210,6 +210,19 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 					headerByte1 = packet[offset + headerOffset];
 					headerOffset++;
 					
+					// extended control bits: picture ID (7 or 15 bits), TL0PICIDX, TID/KEYIDX
+					if ((headerByte1 & 0x80) != 0 && headerOffset < trailer)
+					{
+						int extByte = packet[offset + headerOffset];
+						headerOffset++;
+						if ((extByte & 0x80) != 0)
+							headerOffset += (headerOffset < trailer && (packet[offset + headerOffset] & 0x80) != 0) ? 2 : 1;
+						if ((extByte & 0x40) != 0)
+							headerOffset++;
+						if ((extByte & 0x30) != 0)
+							headerOffset++;
+					}
+					
 					boolean isKey = (headerByte1 & 0x01) == 1 ? true : false;
 					
 					if (headerOffset < trailer)

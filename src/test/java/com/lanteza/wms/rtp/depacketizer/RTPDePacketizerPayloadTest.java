@@ -1,0 +1,98 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RTPDePacketizerPayloadTest
+{
+	private Level rootLevel = null;
+
+	// debug logging goes through the server's log context, which a unit test does not start
+	@Before
+	public void quietLogging()
+	{
+		rootLevel = Logger.getRootLogger().getLevel();
+		Logger.getRootLogger().setLevel(Level.WARN);
+	}
+
+	@After
+	public void restoreLogging()
+	{
+		Logger.getRootLogger().setLevel(rootLevel);
+	}
+
+	static class CapturingVP8 extends RTPDePacketizerVP8
+	{
+		List<RTPPacket> frames = new ArrayList<RTPPacket>();
+
+		@Override
+		protected void sendPacket(RTPTrack track, RTPPacket packet, boolean isKeyFrame)
+		{
+			frames.add(packet);
+		}
+	}
+
+	@Test
+	public void vp8ExtendedDescriptorStaysOutOfTheFrame()
+	{
+		CapturingVP8 dePacketizer = new CapturingVP8();
+		// X and S set; 15-bit picture ID, TL0PICIDX and TID follow; then three frame bytes
+		send(dePacketizer, track(90000, null), 1, 3000, true, 0x90, 0xe0, 0x81, 0x23, 0x05, 0x40, 0x31, 0x02, 0x03);
+		assertEquals(1, dePacketizer.frames.size());
+		assertArrayEquals(new byte[] {0x31, 0x02, 0x03}, dePacketizer.frames.get(0).toArray());
+	}
+
+	// track whose stream syncs on RTP timestamps, so no sender report is needed
+	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
+	{
+		RTPStream stream = new RTPStream(null, "stream1")
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return mediaStream;
+			}
+
+			// stream metadata is not under test here
+			@Override
+			public void checkSendMetadata(long timecode, RTPTrack track)
+			{
+			}
+		};
+		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(stream);
+		track.setTimescale(timescale);
+		return track;
+	}
+
+	private static void send(IRTPDePacketizer dePacketizer, RTPTrack track, int seq, long timestamp, boolean marker, int... payload)
+	{
+		byte[] p = new byte[12 + payload.length];
+		p[0] = (byte)0x80;
+		p[1] = (byte)(96 | (marker ? 0x80 : 0));
+		p[2] = (byte)(seq >> 8);
+		p[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+			p[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		for (int i = 0; i < payload.length; i++)
+			p[12 + i] = (byte)payload[i];
+		dePacketizer.handleRTPPacket(null, track, p, 0, p.length);
+	}
+}
