@@ -58,6 +58,20 @@ public class RTPDePacketizerPayloadTest
 		assertArrayEquals(new byte[] {0x31, 0x02, 0x03}, dePacketizer.frames.get(0).toArray());
 	}
 
+	@Test
+	public void vp8KeyFrameIsMarkedKey()
+	{
+		CapturingVP8 dePacketizer = new CapturingVP8();
+		RTPTrack track = track(90000, null);
+		// a key frame over two packets (frame header's lowest bit 0), then an inter frame (bit 1)
+		send(dePacketizer, track, 1, 3000, false, 0x10, 0x50, 0x01, 0x00);
+		send(dePacketizer, track, 2, 3000, true, 0x00, 0x9d, 0x01, 0x2a);
+		send(dePacketizer, track, 3, 6000, true, 0x10, 0x31, 0x02, 0x00);
+		assertEquals(2, dePacketizer.frames.size());
+		assertEquals(1, dePacketizer.frames.get(0).getFrameType());
+		assertEquals(2, dePacketizer.frames.get(1).getFrameType());
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{

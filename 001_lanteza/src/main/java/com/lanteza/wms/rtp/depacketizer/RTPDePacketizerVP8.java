@@ -223,11 +223,14 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 							headerOffset++;
 					}
 					
-					boolean isKey = (headerByte1 & 0x01) == 1 ? true : false;
+					// a partition 0 start (S set, PID 0) begins with the frame header, whose lowest bit is 0 on key frames
+					boolean isKey = (headerByte1 & 0x17) == 0x10 && headerOffset < trailer && (packet[offset + headerOffset] & 0x01) == 0;
 					
 					if (headerOffset < trailer)
 					{
 						ensurePendingPacket(timestampRollover.get());
+						if (isKey)
+							pendingPacket.setFrameType(1);
 						
 						PacketFragment fragment = new PacketFragment(packet, offset + headerOffset, trailer - headerOffset);
 						pendingPacket.addFragment(fragment);
@@ -236,9 +239,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 						{
 							if (pendingPacket != null)
 							{
-								if (isKey)
-									pendingPacket.setFrameType(1);
-								
 								sendPacket(track, pendingPacket, false);
 							}
 							pendingPacket = null;
