@@ -48,6 +48,17 @@ public class RTPDePacketizerPayloadTest
 		}
 	}
 
+	static class CapturingVorbis extends RTPDePacketizerVorbis
+	{
+		List<RTPPacket> frames = new ArrayList<RTPPacket>();
+
+		@Override
+		protected void sendPacket(RTPTrack track, RTPPacket packet, boolean propagate)
+		{
+			frames.add(packet);
+		}
+	}
+
 	@Test
 	public void vp8ExtendedDescriptorStaysOutOfTheFrame()
 	{
@@ -70,6 +81,17 @@ public class RTPDePacketizerPayloadTest
 		assertEquals(2, dePacketizer.frames.size());
 		assertEquals(1, dePacketizer.frames.get(0).getFrameType());
 		assertEquals(2, dePacketizer.frames.get(1).getFrameType());
+	}
+
+	@Test
+	public void vorbisPayloadHeaderAndLengthsStayOutOfTheFrames()
+	{
+		CapturingVorbis dePacketizer = new CapturingVorbis();
+		// ident 0x123456, two whole packets, each after its 16-bit length
+		send(dePacketizer, track(44100, null), 1, 1024, true, 0x12, 0x34, 0x56, 0x02, 0x00, 0x03, 0x0a, 0x0b, 0x0c, 0x00, 0x02, 0x0d, 0x0e);
+		assertEquals(2, dePacketizer.frames.size());
+		assertArrayEquals(new byte[] {0x0a, 0x0b, 0x0c}, dePacketizer.frames.get(0).toArray());
+		assertArrayEquals(new byte[] {0x0d, 0x0e}, dePacketizer.frames.get(1).toArray());
 	}
 
 	// track whose stream syncs on RTP timestamps, so no sender report is needed

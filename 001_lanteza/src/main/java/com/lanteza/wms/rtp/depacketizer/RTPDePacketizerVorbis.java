@@ -197,16 +197,21 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 			outOfSequenceCount = 0;
 
 			int position2 = position;
-			if (position2 < packetLen)
+			if (position2 + 4 < packetLen)
 			{
-				int videoControlByte = packetBuffer[packetOffset + position2];
-				position2++;
+				// payload header: 24-bit ident, then fragment type, data type and packet count
+				int videoControlByte = packetBuffer[packetOffset + position2 + 3];
+				position2 += 4;
 				
-				if (position2 < packetLen)
+				// each packet, or the fragment of one, follows its 16-bit length
+				while (position2 + 2 < packetLen)
 				{
+					int dataLen = BufferUtils.byteArrayToInt(packetBuffer, packetOffset + position2, 2);
+					position2 += 2;
 					startPacket(timestamp.get());
-					PacketFragment fragment = new PacketFragment(packetBuffer, packetOffset + position2, packetLen - position2);
+					PacketFragment fragment = new PacketFragment(packetBuffer, packetOffset + position2, Math.min(dataLen, packetLen - position2));
 					packet.addFragment(fragment);
+					position2 += dataLen;
 					
 					if (end)
 					{
