@@ -94,6 +94,20 @@ public class RTPDePacketizerPayloadTest
 		assertArrayEquals(new byte[] {0x0d, 0x0e}, dePacketizer.frames.get(1).toArray());
 	}
 
+	@Test
+	public void vorbisFragmentsMakeOneFrameWithoutMarker()
+	{
+		CapturingVorbis dePacketizer = new CapturingVorbis();
+		RTPTrack track = track(44100, null);
+		// marker bit clear; fragment types 1, 2 and 3 start, continue and end one packet
+		send(dePacketizer, track, 1, 2048, false, 0x12, 0x34, 0x56, 0x40, 0x00, 0x02, 0x0a, 0x0b);
+		send(dePacketizer, track, 2, 2048, false, 0x12, 0x34, 0x56, 0x80, 0x00, 0x01, 0x0c);
+		assertEquals(0, dePacketizer.frames.size());
+		send(dePacketizer, track, 3, 2048, false, 0x12, 0x34, 0x56, 0xc0, 0x00, 0x01, 0x0d);
+		assertEquals(1, dePacketizer.frames.size());
+		assertArrayEquals(new byte[] {0x0a, 0x0b, 0x0c, 0x0d}, dePacketizer.frames.get(0).toArray());
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{

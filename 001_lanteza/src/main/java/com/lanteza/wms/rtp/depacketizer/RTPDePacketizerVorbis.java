@@ -125,9 +125,10 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		{
 			int position = skipRTPExtensions(packetBuffer, packetOffset, packetLen, 12);
 
-			// RTP marker bit
+			// fragment type in the payload header (the marker bit is not used): 0 whole packets, 3 last fragment
+			int fragmentType = position + 3 < packetLen ? (packetBuffer[packetOffset + position + 3] >> 6) & 0x3 : 1;
 			boolean end;
-			if ((packetBuffer[packetOffset + 1] >> 7 & 0x1) == 1)
+			if (fragmentType == 0 || fragmentType == 3)
 			{
 				end = true;
 			} else
