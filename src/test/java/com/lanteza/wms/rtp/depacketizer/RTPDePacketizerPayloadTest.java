@@ -108,6 +108,29 @@ public class RTPDePacketizerPayloadTest
 		assertArrayEquals(new byte[] {0x0a, 0x0b, 0x0c, 0x0d}, dePacketizer.frames.get(0).toArray());
 	}
 
+	@Test
+	public void vorbisTrackSetsTheStreamAudioCodec()
+	{
+		final int[] codecs = {-1, -1};
+		RTPTrack track = track(44100, new MediaStreamDisconnected()
+		{
+			@Override
+			public void setPublishAudioCodecId(int codecId)
+			{
+				codecs[0] = codecId;
+			}
+
+			@Override
+			public void setPublishVideoCodecId(int codecId)
+			{
+				codecs[1] = codecId;
+			}
+		});
+		send(new CapturingVorbis(), track, 1, 1024, false, 0x12, 0x34, 0x56, 0x01, 0x00, 0x01, 0x0a);
+		assertEquals(9, codecs[0]);
+		assertEquals(-1, codecs[1]);
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{

@@ -120,7 +120,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		long packetTimestamp = (long) BufferUtils.byteArrayToLong(packetBuffer, packetOffset+4, 4);
 		timestamp.set(packetTimestamp);
 		
-		setVideoCodecId(track, 8);
+		setAudioCodecId(track, 9);
 		try
 		{
 			int position = skipRTPExtensions(packetBuffer, packetOffset, packetLen, 12);
