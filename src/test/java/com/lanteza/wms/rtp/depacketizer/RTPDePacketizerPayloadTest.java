@@ -131,6 +131,26 @@ public class RTPDePacketizerPayloadTest
 		assertEquals(-1, codecs[1]);
 	}
 
+	@Test
+	public void dataPacketWritesItsPayload()
+	{
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		RTPTrack track = track(1000, new MediaStreamDisconnected()
+		{
+			@Override
+			public void addDataData(byte[] buffer, int offset, int length)
+			{
+				data.write(buffer, offset, length);
+			}
+		});
+		byte[] payload = {2, 0, 4, 't', 'e', 's', 't'};
+		RTPPacket packet = new RTPPacket();
+		packet.setType(18);
+		packet.addFragment(new PacketFragment(payload, 0, payload.length));
+		packet.write(track, 0);
+		assertArrayEquals(payload, data.toByteArray());
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{

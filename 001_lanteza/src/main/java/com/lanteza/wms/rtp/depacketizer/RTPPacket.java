@@ -1237,6 +1237,8 @@ public class RTPPacket
 	                    }
 	                    else if (type == 8)
 	                        stream.addAudioData(f.getBuffer(), f.getOffset(), f.getLen());
+	                    else if (type == 18 || type == 15)
+	                        stream.addDataData(f.getBuffer(), f.getOffset(), f.getLen());
 					}
 					
 					if (b2 != null)
