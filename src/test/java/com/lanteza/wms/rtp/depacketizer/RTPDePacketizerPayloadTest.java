@@ -151,6 +151,15 @@ public class RTPDePacketizerPayloadTest
 		assertArrayEquals(payload, data.toByteArray());
 	}
 
+	@Test
+	public void adpcmTimecodeProviderFollowsPackets()
+	{
+		RTPDePacketizerADPCM dePacketizer = new RTPDePacketizerADPCM();
+		RTPTrack track = track(8000, null);
+		send(dePacketizer, track, 1, 16000, false, 0x01, 0x02, 0x03, 0x04);
+		assertEquals(2000, dePacketizer.getAdjTimecode(track));
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{
