@@ -160,6 +160,15 @@ public class RTPDePacketizerPayloadTest
 		assertEquals(2000, dePacketizer.getAdjTimecode(track));
 	}
 
+	@Test
+	public void h263TimecodeProviderFollowsPackets()
+	{
+		RTPDePacketizerRFC2190H263 dePacketizer = new RTPDePacketizerRFC2190H263();
+		RTPTrack track = track(90000, null);
+		send(dePacketizer, track, 1, 180000, true, 0x00, 0x00, 0x01, 0x02, 0x03);
+		assertEquals(2000, dePacketizer.getAdjTimecode(track));
+	}
+
 	// track whose stream syncs on RTP timestamps, so no sender report is needed
 	private static RTPTrack track(int timescale, final IMediaStream mediaStream)
 	{

@@ -147,6 +147,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 
 		rtpTimecode = timestamp.get();
+		firstTimecode = rtpTimecode;
 
 		if ((currentPacket != null) && (currentPacket.getTimecode() != rtpTimecode))
 		{
