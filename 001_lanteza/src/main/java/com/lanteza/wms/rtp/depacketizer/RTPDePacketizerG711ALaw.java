@@ -103,6 +103,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long timecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestampRollover.set(timecode);
+		pendingTimecode = timestampRollover.get();
 
 		int audioRate = rtpTrack.getTimescale();
 		int audioChannels = rtpTrack.getChannelCount();

@@ -102,6 +102,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
     	long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
     	rtpTimestamp.set(rtpTimecode);
+    	lastTimecode = rtpTimestamp.get();
     	
 		int timescale = rtpTrack.getTimescale();
 

@@ -118,6 +118,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
     	long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
     	rtpTimestamp.set(rtpTimecode);
+    	syncTimecode = rtpTimestamp.get();
     	
 		int timescale = rtpTrack.getTimescale();
 

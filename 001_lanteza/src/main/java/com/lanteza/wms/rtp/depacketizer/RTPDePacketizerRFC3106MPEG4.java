@@ -100,6 +100,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
     	long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
     	rtpTimestamp.set(rtpTimecode);
+    	syncTimecode = rtpTimestamp.get();
     	
 		int timescale = rtpTrack.getTimescale();
 

@@ -110,6 +110,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		
 		long payloadTimestamp = BufferUtils.byteArrayToLong(bytes,offset+4,4);
 		timestamp.set(payloadTimestamp);
+		frameTimestamp = timestamp.get();
 		
     	int timescale = track.getTimescale();
 		

@@ -77,6 +77,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		rtpSequence.handleRTPPacket(track, packet, offset, trailer);
 		long timecode = BufferUtils.byteArrayToLong(packet, offset + 4, 4);
 		timestampRollover.set(timecode);
+		syncTimecode = timestampRollover.get();
 		
 		int timeScale = track.getTimescale();
 		

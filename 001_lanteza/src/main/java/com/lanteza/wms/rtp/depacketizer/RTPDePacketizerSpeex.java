@@ -79,6 +79,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		rtpSequence.handleRTPPacket(track, packet, offset, trailer);
 		long timecode = BufferUtils.byteArrayToLong(packet, offset + 4, 4);
 		timestampRollover.set(timecode);
+		syncTimecode = timestampRollover.get();
 
 		int timeScale = track.getTimescale();
 		int channelCount = track.getChannelCount();
