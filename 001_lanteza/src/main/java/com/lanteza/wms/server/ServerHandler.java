@@ -370,6 +370,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					break;
 				}
 				message = sessionInfo.getFirstMessageQueue();
+				if (message == null && lastMessageIsIdle && !sessionInfo.isMessageQueueEmpty())
+					message = sessionInfo.getFirstMessageQueue();
 				if (message == null && lastMessageIsIdle) {
 					sessionInfo.decInHandler();
 					break;
@@ -401,6 +403,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					break;
 				}
 				message = sessionInfo.getFirstMessageQueue();
+				if (message == null && lastMessageIsIdle && !sessionInfo.isMessageQueueEmpty())
+					message = sessionInfo.getFirstMessageQueue();
 				if (message == null && lastMessageIsIdle) {
 					sessionInfo.decInHandler();
 					break;
