@@ -361,9 +361,11 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			// if there's a pending request then we need to add the cloned message with a leftover
+			cloneMessage = !handleMessage(ioSession, pendingRequest, response, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
+
+			// if the request is still pending then we need to add the cloned message with a leftover
 	
-			if (request.getType() == 2)
+			if (!cloneMessage && request.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLength = 0;
@@ -394,8 +396,6 @@ public class RTSPRequestAdapter
 				rtmpSessionInfo.addLeftover(greatLeftover);
 			}
 
-			cloneMessage = !handleMessage(ioSession, pendingRequest, response, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
-	
 		}
 
 		if (cloneMessage)
