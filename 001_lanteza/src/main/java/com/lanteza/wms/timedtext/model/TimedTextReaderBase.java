@@ -107,7 +107,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = this.mediaReaderItem.getFileExtension();
-		this.contextStr = appInstance.getContextStr() + "" + mediaName;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaName;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-		this.contextStr = appInstance.getContextStr() + "" + mediaExt;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaExt;
 	}
 	
 	public void setProperties(WMSProperties props)
