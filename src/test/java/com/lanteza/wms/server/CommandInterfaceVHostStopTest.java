@@ -10,7 +10,6 @@ import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,15 +43,7 @@ public class CommandInterfaceVHostStopTest
 	@Test
 	public void stopRequestIsDecodedDispatchedAndRefusedWithoutAVHost() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "cmd_home_" + System.nanoTime());
-		File conf = new File(home, "conf");
-		conf.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(conf, "VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>cmdTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		home = ServerStartTest.newHome("cmd_home_", "cmdTestHost", "conf");
 
 		server = new Server();
 		server.start();

@@ -93,6 +93,20 @@ public class ServerStartTest
 		return port;
 	}
 
+	/** A new home whose conf/VHosts.xml names one virtual host, with the folder made under it; the bootstrap reads from it. */
+	public static File newHome(String prefix, String vhostName, String folder) throws IOException
+	{
+		File home = new File(System.getProperty("java.io.tmpdir"), prefix + System.nanoTime());
+		new File(home, folder).mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>" + vhostName + "</Name>"
+			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
+		out.close();
+		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
+		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		return home;
+	}
+
 	public static File findShippedConf()
 	{
 		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();

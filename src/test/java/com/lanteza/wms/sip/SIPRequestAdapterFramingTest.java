@@ -15,12 +15,12 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerStartTest;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,14 +111,7 @@ public class SIPRequestAdapterFramingTest
 
 	private RtmpSessionInfo startSession(final List<String> challenges) throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "sip_home_" + System.nanoTime());
-		new File(home, "conf").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>sipTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		home = ServerStartTest.newHome("sip_home_", "sipTestHost", "conf");
 		server = new Server();
 		server.start();
 		IVHost vhost = VHostSingleton.getInstance("sipTestHost");

@@ -9,13 +9,13 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerStartTest;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -95,14 +95,7 @@ public class ShoutCastReceiverMP3Test
 
 	private IApplicationInstance startServer() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "sc_home_" + System.nanoTime());
-		new File(home, "conf/live").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>scTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		home = ServerStartTest.newHome("sc_home_", "scTestHost", "conf/live");
 		server = new Server();
 		server.start();
 		return VHostSingleton.getInstance("scTestHost").getApplication("live").getAppInstance("_definst_");

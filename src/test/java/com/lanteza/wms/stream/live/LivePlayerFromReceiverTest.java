@@ -7,12 +7,12 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerStartTest;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,14 +47,7 @@ public class LivePlayerFromReceiverTest
 	@Test(timeout = 60000)
 	public void publishedPacketsReachThePlayerInOrder() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "live_home_" + System.nanoTime());
-		new File(home, "conf/live").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>liveTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		home = ServerStartTest.newHome("live_home_", "liveTestHost", "conf/live");
 		server = new Server();
 		server.start();
 		IVHost vhost = VHostSingleton.getInstance("liveTestHost");

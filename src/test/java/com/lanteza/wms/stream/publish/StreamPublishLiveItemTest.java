@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerStartTest;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
@@ -13,7 +14,6 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,14 +41,7 @@ public class StreamPublishLiveItemTest
 	@Test
 	public void playlistStreamIsPublishedStepsThroughItemsAndUnpublishes() throws Exception
 	{
-		home = new File(System.getProperty("java.io.tmpdir"), "pub_home_" + System.nanoTime());
-		new File(home, "conf/live").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "conf/VHosts.xml"));
-		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root><VHosts><VHost><Name>pubTestHost</Name>"
-			+ "<ConfigDir>conf</ConfigDir></VHost></VHosts></Root>\n").getBytes("UTF-8"));
-		out.close();
-		System.setProperty(Bootstrap.PROP_APPHOME, home.getPath());
-		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
+		home = ServerStartTest.newHome("pub_home_", "pubTestHost", "conf/live");
 		server = new Server();
 		server.start();
 		IVHost vhost = VHostSingleton.getInstance("pubTestHost");
