@@ -329,10 +329,10 @@ public class TimedTextRepresentation {
 	 * 
 	 * @param key
 	 *            The language to check against
-	 * @return The data track index of the language
+	 * @return The data track index of the language, or -1 if none was added for it
 	 */
 	synchronized public int getDataTrackIndex(String key) {
-		return this.dataTrackIndexes.get(key);
+		return this.dataTrackIndexes.getOrDefault(key, -1);
 	}
 
 	/**
