@@ -494,6 +494,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		
 		// else just return from captions previously converted
+		if (convertedAMF.get(languageId) == null)
+			return null;
 		List captions = convertedAMF.get(languageId).getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(captions);			
 	}

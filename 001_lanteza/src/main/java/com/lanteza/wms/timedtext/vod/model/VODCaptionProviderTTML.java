@@ -174,6 +174,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		else
 		{
 			TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
+			if (amfRendition == null)
+				return null;
 			List amfList = amfRendition.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(amfList);
 		}
