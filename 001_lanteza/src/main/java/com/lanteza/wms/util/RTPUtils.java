@@ -1402,7 +1402,7 @@ public class RTPUtils
 			
 			configBytes = new byte[outLen];
 			configBytes[0] = (byte)(0x7 | (1 << 4));	// 1 keyframe (1 << 4), 7 = AVC
-			configBytes[1] = (byte)1;	//  0: AVC sequence header,  1: Avc NALU, 2: AVC end of sequence   
+			configBytes[1] = (byte)0;	//  0: AVC sequence header,  1: Avc NALU, 2: AVC end of sequence   
 			configBytes[2] = (byte)0;	
 			configBytes[3] = (byte)0;	
 			configBytes[4] = (byte)0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
@@ -11,9 +12,11 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.util.RTPUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Level;
@@ -147,5 +150,13 @@ public class RTPH264RoundTripTest
 		expected[3] = (byte)idr.length;
 		System.arraycopy(idr, 0, expected, 4, idr.length);
 		assertArrayEquals(expected, dePacketizer.frames.get(0));
+	}
+
+	@Test
+	public void codecConfigPacketFromSPSAndPPSIsASequenceHeader()
+	{
+		byte[] sps = { 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00 };
+		byte[] body = RTPUtils.formatH264CodecConfigPacket(sps, Collections.singletonList(new byte[] { 0x68, (byte)0xce, 0x3c, (byte)0x80 }), null);
+		assertTrue(FLVUtils.isVideoCodecConfig(videoPacket(body, 0)));
 	}
 }
