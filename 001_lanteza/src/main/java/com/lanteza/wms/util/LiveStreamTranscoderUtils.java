@@ -90,7 +90,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element mediaCasterElem = (Element) mediaCasterNodeList.item(n);
 					LiveStreamTranscoderItem mediaCasterItem = loadLiveStreamTranscoderItem(vhost, mediaCasterElem);
-					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(mediaCasterItem.getName(), mediaCasterItem);
+					if (mediaCasterItem != null)
+						liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(mediaCasterItem.getName(), mediaCasterItem);
 				}
 			}
 		}
