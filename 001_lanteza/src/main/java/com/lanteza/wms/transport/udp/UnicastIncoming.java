@@ -125,7 +125,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 	    		if(bindSuccess)
 	    			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(JSON.split("", 17 - 26)+socketAddress.toString());
 	    		else
+	    		{
 	    			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.split("", 42 - -52)+socketAddress.toString()+Base64.indexOf(43 - 1,"")+bindExceptionMessage);
+	    			return null;
+	    		}
 	    		
 				connection = new UnicastIncomingConnection(this, holder.acceptor, selectorIndex, handlerAdapter);
 				connections.add(connection);
