@@ -493,7 +493,7 @@ public class StreamUtils
 				tempBuffer[0] = (byte) (chunkId & 0xFF);
 
 				//Header byte 1,2,3 timecode, all 0xFF when the extended timecode follows
-				if (relTimecode >= 16777215L)
+				if (relativeTimecode >= 16777215L)
 				{
 					tempBuffer[1] = (byte) 0xFF;
 					tempBuffer[2] = (byte) 0xFF;

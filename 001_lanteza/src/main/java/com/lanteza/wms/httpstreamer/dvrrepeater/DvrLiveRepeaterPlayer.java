@@ -340,7 +340,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
                 workBuffer[amlen] = (byte)(0xFF & cid);
 
-                if (absTime24 >= 0x00FFFFFFL)
+                if (relTimecode >= 0x00FFFFFFL)
                 {
                     workBuffer[amlen++] |= (byte)0x00;
                     workBuffer[amlen++] = (byte)0xFF;
