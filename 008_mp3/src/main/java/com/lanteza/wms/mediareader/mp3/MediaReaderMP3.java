@@ -1438,7 +1438,6 @@ public class MediaReaderMP3 implements IMediaReader {
 		
 		            int pSize = packet.getSize();
 		            bufferSize+=pSize;
-		            bw[0] += pSize;
 		            bw[1] += 1;
 		
 					bitstream.closeFrame();
