@@ -241,6 +241,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 
 						resource.key = kr.key;
 						resource.location = kr.location;
+						resource.locationBase = kr.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 						
 						synchronized(this.lock)
