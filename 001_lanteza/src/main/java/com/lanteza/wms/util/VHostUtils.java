@@ -553,7 +553,7 @@ public class VHostUtils
 			Node node = (Node)xpath.compile(hostPortXPathPort).evaluate(vHostConfigElem, XPathConstants.NODE);
 			if (node != null)
 			{
-				hostPort = loadHostPort((Element)node, null,-1);
+				hostPort = loadHostPort((Element)node, vhost,-1);
 			}
 		}
 		catch (Exception e)	
