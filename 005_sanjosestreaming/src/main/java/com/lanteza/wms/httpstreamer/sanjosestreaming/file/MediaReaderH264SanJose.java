@@ -477,9 +477,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		MediaReaderH264Packet packetArray[] = packets.toArray(new MediaReaderH264Packet[packets.size()]);
 		for(MediaReaderH264Packet packet : packetArray)
 		{
-			if (captionTimecode >= packet.getTimecode())
+			if (captionTimecode <= packet.getTimecode())
 			{
 				packets.add(ptr, createCaptionPacket(captionAMF, captionTimecode, trackIndex));
+				ptr++;
 				captionAMF = null;
 				if (captions.isEmpty())
 					break;
