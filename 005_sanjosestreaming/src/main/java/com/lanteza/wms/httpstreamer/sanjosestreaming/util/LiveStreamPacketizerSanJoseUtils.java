@@ -236,7 +236,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 		
 		SanJoseEncInfo encInfo = null;
-		if (encUrl != null &&  encKey != null)
+		if (encUrl != null &&  encKeyBytes != null)
 			encInfo = new SanJoseEncInfo(encKey, encKeyBytes, encUrl);
 		return encInfo;
 	}
