@@ -3312,7 +3312,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				if (textLength > 0 && textLength <= length - textBytes) {
 					String text = "";
 					try {
-						text = new String(buf, offset + textBytes, length - textBytes,
+						text = new String(buf, offset + textBytes, textLength,
 								trackDataCharSet);
 					} catch (Exception e) {
 					}
