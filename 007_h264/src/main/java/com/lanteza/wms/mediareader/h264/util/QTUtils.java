@@ -1759,7 +1759,7 @@ public class QTUtils
 
 								rar.read(buf4, 0, 4);
 								entryBytesRead += 4;
-								int nSampleRate = BufferUtils.byteArrayToInt(buf4, 0, 4);
+								int nSampleRate = BufferUtils.byteArrayToInt(buf4, 0, 4) >>> 16;
 
 								if (soundVersion == 1)
 								{
@@ -1779,6 +1779,7 @@ public class QTUtils
 									v2BytesRead += 8;
 									entryBytesRead += 8;
 									double sampleRate64 = Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf8, 0, 8));
+									nSampleRate = (int)sampleRate64;
 
 									rar.read(buf4, 0, 4);
 									v2BytesRead += 4;
