@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
 
 // Smooth Streaming: the live window of fragments that the manifest lists and the server hands out
 public class SmoothStreamingFragmentsTest
@@ -64,5 +66,16 @@ public class SmoothStreamingFragmentsTest
 		Set<PlayReadyKeyInfo> keyInfos = new HashSet<PlayReadyKeyInfo>();
 		keyInfos.add(keyInfo);
 		assertTrue(keyInfos.contains(keyInfo.clone()));
+	}
+
+	@Test
+	public void authorizerWhoseSocketFailsDoesNotStart()
+	{
+		// "[x" is no address: no socket is made, so no thread may spin on it
+		SmoothStreamingMulticastAuthorizer authorizer = new SmoothStreamingMulticastAuthorizer("[x");
+		authorizer.init();
+		boolean alive = authorizer.isAlive();
+		authorizer.shutdown();
+		assertFalse(alive);
 	}
 }

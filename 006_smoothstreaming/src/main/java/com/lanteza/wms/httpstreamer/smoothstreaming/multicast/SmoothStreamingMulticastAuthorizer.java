@@ -47,7 +47,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(JSON.split("", 53 + 120)+address+Base64.indexOf(45 * 37, "")+ e.toString());
-			
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(JSON.split("", 53 * 27)+address+JSON.split("", 7 * 43)+address+""+port);
