@@ -14,6 +14,8 @@ import org.junit.Test;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack;
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrackQualityLevel;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
 
 // Smooth Streaming: the live window of fragments that the manifest lists and the server hands out
@@ -77,5 +79,23 @@ public class SmoothStreamingFragmentsTest
 		boolean alive = authorizer.isAlive();
 		authorizer.shutdown();
 		assertFalse(alive);
+	}
+
+	@Test
+	public void dataFragmentPutsTheDataTrackInTheManifestParts()
+	{
+		final SmoothStreamingDataTrack track = new SmoothStreamingDataTrack();
+		track.getQualityLevels().add(new SmoothStreamingDataTrackQualityLevel());
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.setDataTrackHandler(new IHTTPStreamerSmoothLivePacketizerDataTrackHandler()
+		{
+			public SmoothStreamingDataTrack getTrackInfo() { return track; }
+			public String getTrackData(long timecode) { return ""; }
+		});
+		SmoothStreamingFragmentHeader header = new SmoothStreamingFragmentHeader();
+		header.setHeaderData(new PacketFragment(new byte[]{1}, 0, 1));
+		packetizer.addDataFragment(0, 2 * S, header);
+		assertTrue(packetizer.isXMLIsData());
+		assertTrue(packetizer.getXMLData().length() > 0);
 	}
 }

@@ -843,11 +843,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					xmlQualityLevelAudio = newQualityLevelAudio.toString();
 					xmlSamplesAudio = newSamplesAudio.toString();
 
-					xmlIsLiveData = nDataFragments > 0;
-					if (xmlIsLiveData)
+					xmlIsData = nDataFragments > 0;
+					if (xmlIsData)
 					{
 						newISMC.append(newData);
 					}
+
+					xmlData = newData.toString();
 
 					xmlIsProtection = newProtection.length() > 0;
 					if (xmlIsProtection)
