@@ -998,7 +998,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 									}
 									
 									String sbps = useSMILBitrateForFragmentOutput ? remapKey : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, playlistStart)+"";
-									if (!remapBitrateKeys.containsKey(sbps))
+									if (!remapBitrateKeys.containsValue(sbps))
 										remapBitrateKeys.put(key, sbps);
 									else
 										remapBitrateKeysIsUnique = false;
@@ -1091,7 +1091,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										}
 										
 										String sbps = useSMILBitrateForFragmentOutput ? remapKey : ""+lspss.getVideoBitrate()+"";
-										if (!remapBitrateKeys.containsKey(sbps))
+										if (!remapBitrateKeys.containsValue(sbps))
 											remapBitrateKeys.put(key, sbps);
 										else
 											remapBitrateKeysIsUnique = false;
