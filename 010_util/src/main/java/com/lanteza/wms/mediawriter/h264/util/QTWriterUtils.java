@@ -1637,7 +1637,7 @@ public class QTWriterUtils
 						do
 						{
 							int count = index > MAX_ITEMS_PER_BLOCK ? MAX_ITEMS_PER_BLOCK : (int) index;
-							stco.insertBlock(blockIndex, com.lanteza.util.Base64.indexOf(-44 + 61, ""), baseOffset + (appendItemCount * 8), count * 8);
+							stco.insertBlock(blockIndex, com.lanteza.util.Base64.indexOf(-44 + 61, ""), baseOffset + (appendItemCount * (is64bit ? 8 : 4)), count * (is64bit ? 8 : 4));
 
 							appendItemCount += count;
 							index -= count;
