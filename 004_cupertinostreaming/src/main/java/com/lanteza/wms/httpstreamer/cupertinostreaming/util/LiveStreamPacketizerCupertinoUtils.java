@@ -321,7 +321,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			}
 		}
 		
-		if (playReadyKeyInfo!=null || (encKeyURL!=null && encKeyHex!=null))
+		if (playReadyKeyInfo!=null || (encKeyURL!=null && encKeyBytes!=null))
 		{
 			ret = new CupertinoEncInfo(encMethod, encKeyHex, encKeyBytes, encKeyURL, encKeyFormat, encKeyFormatVersions, allowReuseKey);
 			if (playReadyKeyInfo != null)
