@@ -11,6 +11,7 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.io.DvrChunkFileReader;
 import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
@@ -31,6 +32,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -281,6 +284,33 @@ public class DvrRecordAndReadBackTest
 		// the time map entry at DVR 0 still maps the kept chunks' packet times
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 		assertEquals(1400, store.getManifest().getTimeMap().toDvr(2400, IDvrConstants.DvrTimeScale.PACKET_TIME));
+	}
+
+	private static DvrAMFPacket dataPacket(long absTimecode)
+	{
+		AMFPacket packet = new AMFPacket(18, 1, 4);
+		packet.setDataBuffer(new byte[] { 2, 0, 1, 'x' });
+		packet.setAbsTimecode(absTimecode);
+		return new DvrAMFPacket(packet, 0);
+	}
+
+	@Test
+	public void dataAfterAStreamResetWithLowerTimecodesIsKept()
+	{
+		final List<Long> kept = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				kept.add(Long.valueOf(holder.getPacketTimecode()));
+			}
+		};
+		handler.initCapabilities(false, false, true);
+		handler.handlePacket(null, dataPacket(5000));
+		handler.resetStream(null);
+		handler.handlePacket(null, dataPacket(100));
+		// the data packet after the reset starts the new timeline instead of being dropped as out of order
+		assertEquals(Arrays.asList(Long.valueOf(5000), Long.valueOf(100)), kept);
 	}
 
 	@Test

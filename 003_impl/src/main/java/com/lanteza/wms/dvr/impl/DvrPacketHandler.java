@@ -167,6 +167,7 @@ public class DvrPacketHandler
 		
 		lastAudioAbsTimecode = -1;
 		lastVideoAbsTimecode = -1;
+		lastDataAbsTimecode = -1;
 		lastAudioNonConfigTimecode = -1;
 		
 		lastVideoNonConfigTimecode = -1;
