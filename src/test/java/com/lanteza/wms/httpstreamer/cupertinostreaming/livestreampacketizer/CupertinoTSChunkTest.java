@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,5 +195,37 @@ public class CupertinoTSChunkTest
 		assertEquals(tagLen + 2 * 57, bytes.length);
 		assertEquals(0xfff1, ((bytes[tagLen] & 0xff) << 8) | (bytes[tagLen + 1] & 0xff));
 		assertEquals(0xfff1, ((bytes[tagLen + 57] & 0xff) << 8) | (bytes[tagLen + 58] & 0xff));
+	}
+
+	@Test
+	public void dataAfterTheStreamStartsAgainWithLowerTimecodesIsKept()
+	{
+		// a stream, its application instance and application: no codecs known yet, no names
+		InvocationHandler answers = new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				if (m.getName().equals("getStreams"))
+					return new MediaStreamMap((IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IApplicationInstance.class }, this));
+				if (m.getName().equals("getApplication"))
+					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IApplication.class }, this);
+				return m.getReturnType() == int.class ? Integer.valueOf(-1) : null;
+			}
+		};
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMediaStream.class }, answers);
+		final List<Long> kept = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			public void handleHolder(IMediaStream stream, CupertinoPacketHolder holder)
+			{
+				kept.add(Long.valueOf(holder.getTimecode()));
+			}
+		};
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(18, 5000, new byte[]{ 2, 0, 1, 'x' }), false);
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(18, 100, new byte[]{ 2, 0, 1, 'x' }), false);
+		// the republished stream's data goes on at its own timecodes instead of being dropped
+		assertEquals(Arrays.asList(Long.valueOf(5000), Long.valueOf(100)), kept);
 	}
 }

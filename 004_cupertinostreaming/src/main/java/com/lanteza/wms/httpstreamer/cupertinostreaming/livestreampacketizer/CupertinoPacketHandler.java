@@ -140,6 +140,7 @@ public class CupertinoPacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		
 		pendingCodecCheck = true;
@@ -157,6 +158,7 @@ public class CupertinoPacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		
 		packetSorter = new LiveReceiverPacketSorter();
