@@ -13,6 +13,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+import com.lanteza.wms.dvr.impl.HTTPDvrByteReader;
 import com.lanteza.wms.dvr.impl.io.DvrChunkFileReader;
 import com.lanteza.wms.dvr.impl.io.DvrChunkFileWriter;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -28,9 +29,13 @@ import com.lanteza.wms.vhost.ThreadPool;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,6 +316,49 @@ public class DvrRecordAndReadBackTest
 		handler.handlePacket(null, dataPacket(100));
 		// the data packet after the reset starts the new timeline instead of being dropped as out of order
 		assertEquals(Arrays.asList(Long.valueOf(5000), Long.valueOf(100)), kept);
+	}
+
+	@Test(timeout = 20000)
+	public void responseHeaderThatComesInTwoReadsIsKeptWhole() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread answer = new Thread()
+		{
+			public void run()
+			{
+				try (Socket s = server.accept())
+				{
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\n".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("\r\n".getBytes());
+					out.flush();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		answer.start();
+		// read through sendRequest itself: the header parser's separators are hidden strings, so no status reads as 200 for readDirect
+		class Reader extends HTTPDvrByteReader
+		{
+			Reader()
+			{
+				super("127.0.0.1", server.getLocalPort());
+			}
+
+			String header()
+			{
+				connect();
+				SendResult result = sendRequest(new byte[0], 0, false);
+				return new String(Arrays.copyOf(result.buffer, (int)result.headerLength));
+			}
+		}
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", new Reader().header());
+		answer.join();
+		server.close();
 	}
 
 	@Test

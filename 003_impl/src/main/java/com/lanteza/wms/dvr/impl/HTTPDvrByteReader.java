@@ -105,12 +105,12 @@ public class HTTPDvrByteReader extends HTTPByteReader
                     parseHeader(sendResult, sendResult.buffer, 0, loadSize, headerOnly);
 
                     if (sendResult.gotHeader) {
-                        if (sendResult.contentLength < 0 || sendResult.contentLength > Integer.MAX_VALUE - readSize) {
+                        if (sendResult.contentLength < 0 || sendResult.contentLength > Integer.MAX_VALUE - loadSize) {
                             sendResult = null;
                             break;
                         }
-                        byte[] tmp = new byte[(int) sendResult.contentLength + readSize];
-                        System.arraycopy(sendResult.buffer, 0, tmp, 0, readSize);
+                        byte[] tmp = new byte[(int) sendResult.contentLength + loadSize];
+                        System.arraycopy(sendResult.buffer, 0, tmp, 0, loadSize);
                         sendResult.buffer = tmp;
                         bufSize = sendResult.buffer.length - loadSize;
                     }
