@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -227,5 +228,12 @@ public class CupertinoTSChunkTest
 		handler.handlePacket(stream, packet(18, 100, new byte[]{ 2, 0, 1, 'x' }), false);
 		// the republished stream's data goes on at its own timecodes instead of being dropped
 		assertEquals(Arrays.asList(Long.valueOf(5000), Long.valueOf(100)), kept);
+	}
+
+	@Test
+	public void playlistOfAnIndexWithoutAStreamerContextIsMade()
+	{
+		// no application context: the playlist takes the default EXT-X-VERSION (the line's own text is a hidden string)
+		assertEquals("3\n", new HTTPStreamerCupertinoIndexPlaylist().getPlaylistStr(false));
 	}
 }

@@ -326,9 +326,10 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		if (appContext!=null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			appContextStreamer=(HTTPStreamerApplicationContextCupertinoStreamer)appContext;
 		
-		int extXVersion = appContextStreamer.getExtXVersion();
-		int codecStringFormatId = appContextStreamer.getCodecStringFormatId();
-		appContextStreamer.isFloatingPointDurations();
+		int extXVersion = appContextStreamer!=null ? appContextStreamer.getExtXVersion() : HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
+		int codecStringFormatId = appContextStreamer!=null ? appContextStreamer.getCodecStringFormatId() : 1;
+		if (appContextStreamer!=null)
+			appContextStreamer.isFloatingPointDurations();
 		String chunklistName = JSON.split("", 41 * 37);
 		if (appContextStreamer!=null)
 			chunklistName = appContextStreamer.getChunklistName();
