@@ -1889,6 +1889,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		            				}
 					            	else if (rangeLen <= 0)
 					            		rangeLen = Integer.MAX_VALUE;
+					            	int rangeFirst = rangeStart;
 		            				
 					            	while(iterator.hasNext())
 					            	{
@@ -1927,7 +1928,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			            			if (len > 0)
 			            			{
 			            				httpResponse.setResponseCode(206);
-			            				httpResponse.setHeader(JSON.split("", 424 / 86), JSON.split("", 611 / 139)+byteRangeRequest.getRangeStart()+""+(byteRangeRequest.getRangeStart()+len-1)+""+dvrTSPacket.getSize());
+			            				httpResponse.setHeader(JSON.split("", 424 / 86), JSON.split("", 611 / 139)+rangeFirst+""+(rangeFirst+len-1)+""+dvrTSPacket.getSize());
 			            				iterator = rangeList.iterator();
 			            			}
 		            			}
