@@ -129,6 +129,7 @@ public class LiveStreamPacketizerPacketHandler
 
 		lastAudioTimecode = -1L;
 		lastVideoTimecode = -1L;
+		lastDataTimecode = -1L;
 		
 		waitForKeyFrame = true;
 		

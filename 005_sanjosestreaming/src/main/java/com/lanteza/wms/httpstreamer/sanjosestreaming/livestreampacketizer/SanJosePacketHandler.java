@@ -116,6 +116,7 @@ public class SanJosePacketHandler
 		videoOutOfOrderWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForFirstKeyFrame = true; 
 		pendingDiscontinuity = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -129,6 +130,7 @@ public class SanJosePacketHandler
 		videoOutOfOrderWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForFirstKeyFrame = true; 
 		
