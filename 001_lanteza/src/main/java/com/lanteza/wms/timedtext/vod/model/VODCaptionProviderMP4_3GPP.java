@@ -494,9 +494,10 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		
 		// else just return from captions previously converted
-		if (convertedAMF.get(languageId) == null)
+		TimedTextLanguageRenditionAMF amfRendition = getLanguageRenditionAMF(languageId);
+		if (amfRendition == null)
 			return null;
-		List captions = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+		List captions = amfRendition.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(captions);			
 	}
 		
