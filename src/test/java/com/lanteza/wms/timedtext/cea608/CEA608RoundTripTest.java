@@ -26,11 +26,7 @@ public class CEA608RoundTripTest
 			CEA608Command[] commands = caption.getCEA608Commands();
 			CEA608Command[] sent = new CEA608Command[commands.length];
 			for (int i = 0; i < commands.length; i++)
-			{
-				int high = ClosedCaptionCEA608Utils.calcParity((byte)(commands[i].command >> 8)) & 0xff;
-				int low = ClosedCaptionCEA608Utils.calcParity((byte)commands[i].command) & 0xff;
-				sent[i] = new CEA608Command(commands[i].field, (short)((high << 8) | low));
-			}
+				sent[i] = withOddParity(commands[i].field, commands[i].command);
 			fromCEA608.processNext(new TimedTextCEA608(caption.getStartTime(), caption.getEndTime(), sent));
 		}
 
