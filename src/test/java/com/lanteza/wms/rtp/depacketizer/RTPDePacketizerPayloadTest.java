@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.QuietLogging;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -13,29 +14,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class RTPDePacketizerPayloadTest
 {
-	private Level rootLevel = null;
-
-	// debug logging goes through the server's log context, which a unit test does not start
-	@Before
-	public void quietLogging()
-	{
-		rootLevel = Logger.getRootLogger().getLevel();
-		Logger.getRootLogger().setLevel(Level.WARN);
-	}
-
-	@After
-	public void restoreLogging()
-	{
-		Logger.getRootLogger().setLevel(rootLevel);
-	}
+	@Rule
+	public QuietLogging quietLogging = new QuietLogging();
 
 	static class CapturingVP8 extends RTPDePacketizerVP8
 	{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.QuietLogging;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
@@ -19,29 +20,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class RTPH264RoundTripTest
 {
-	private Level rootLevel = null;
-
-	// debug logging goes through the server's log context, which a unit test does not start
-	@Before
-	public void quietLogging()
-	{
-		rootLevel = Logger.getRootLogger().getLevel();
-		Logger.getRootLogger().setLevel(Level.WARN);
-	}
-
-	@After
-	public void restoreLogging()
-	{
-		Logger.getRootLogger().setLevel(rootLevel);
-	}
+	@Rule
+	public QuietLogging quietLogging = new QuietLogging();
 
 	static class CapturingDePacketizer extends RTPDePacketizerRFC3984H264
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.lanteza.wms.QuietLogging;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -14,30 +16,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.apache.mina.common.ByteBuffer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class RTPUDPTransportLoopbackTest
 {
-	private Level rootLevel = null;
-
-	// debug logging goes through the server's log context, which a unit test does not start
-	@Before
-	public void quietLogging()
-	{
-		rootLevel = Logger.getRootLogger().getLevel();
-		Logger.getRootLogger().setLevel(Level.WARN);
-	}
-
-	@After
-	public void restoreLogging()
-	{
-		Logger.getRootLogger().setLevel(rootLevel);
-	}
+	@Rule
+	public QuietLogging quietLogging = new QuietLogging();
 
 	@Test(timeout = 10000)
 	public void datagramToBoundPortReachesHandlerAndReplyGoesBack() throws Exception

@@ -3,6 +3,7 @@ package com.lanteza.wms.transport.udp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.QuietLogging;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -12,12 +13,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class UnicastIncomingTest
 {
+	@Rule
+	public QuietLogging quietLogging = new QuietLogging();
+
 	@Test(timeout = 10000)
 	public void bindOnAPortInUseReturnsNoConnectionAndCountsNone() throws Exception
 	{
@@ -30,9 +33,6 @@ public class UnicastIncomingTest
 				return method.getName().equals("getTransportThreadPool") ? pool : null;
 			}
 		});
-		// info logging goes through the server's log context, which a unit test does not start
-		Level rootLevel = Logger.getRootLogger().getLevel();
-		Logger.getRootLogger().setLevel(Level.WARN);
 		DatagramSocket taken = new DatagramSocket(0);
 		try
 		{
@@ -45,7 +45,6 @@ public class UnicastIncomingTest
 		{
 			taken.close();
 			pool.terminate();
-			Logger.getRootLogger().setLevel(rootLevel);
 		}
 	}
 }
