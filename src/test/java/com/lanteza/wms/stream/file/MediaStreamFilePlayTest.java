@@ -94,4 +94,18 @@ public class MediaStreamFilePlayTest
 		assertEquals(1, frame.getEmbeddedFlag());
 		assertEquals(1234, frame.getOffsetToNextTag());
 	}
+
+	// a played file's index, cloned while it has room for more seconds than it holds, keeps only its filled seconds
+	@Test
+	public void clonedIndexEndsAtItsLastFilledSecond()
+	{
+		MediaStreamIndex index = new MediaStreamIndex();
+		for (int i = 0; i < 10; i++)
+			index.indexFileSet(i, 1000L * (i + 1));
+
+		MediaStreamIndex clone = index.clone();
+
+		assertEquals(10000, clone.indexFileLast());
+		assertEquals(10000, clone.indexFileGet(60000));
+	}
 }

@@ -34,7 +34,7 @@ public class MediaStreamIndex
 		{
 			cloneobj.index = new long[index.length];
 			System.arraycopy(index, 0, cloneobj.index, 0, cloneobj.index.length);
-			cloneobj.length = cloneobj.index.length;
+			cloneobj.length = length;
 		}
 		
 		return cloneobj;
