@@ -1216,8 +1216,8 @@ public class PlaylistPlayer
 			    	                	next--;
 			    	            }
 	                                
-			    	            if (next > MAX_LEAD_TC)
-			    	                next = MAX_LEAD_TC;
+			    	            if (next > timecode + MAX_LEAD_TC)
+			    	                next = timecode + MAX_LEAD_TC;
 
 		    	        		writeControl.setMaxTC(next);
 			    	        }
