@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.PlaylistSeekResult;
+
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -50,5 +60,49 @@ public class PlaylistTest
 		assertTrue(cursor.isBreakLoop());
 		cursor.setSeeking(false);
 		assertFalse(cursor.isBreakLoop());
+	}
+
+	// a second seek that comes while the seeker still runs the first is the one the cursor ends at
+	@Test(timeout = 10000)
+	public void seekDuringARunningSeekEndsAtTheNewPosition() throws Exception
+	{
+		final CountDownLatch inFirstSeek = new CountDownLatch(1);
+		final CountDownLatch secondAsked = new CountDownLatch(1);
+		final List<Long> seeks = new ArrayList<Long>();
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMediaReader.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args) throws Exception
+			{
+				if (!m.getName().equals("seek"))
+					return null;
+				seeks.add((Long)args[0]);
+				if (seeks.size() == 1)
+				{
+					inFirstSeek.countDown();
+					secondAsked.await();
+				}
+				return new PlaylistSeekResult((Long)args[0]);
+			}
+		});
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMediaStream.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				return null;
+			}
+		});
+		PlaylistCursor cursor = new PlaylistCursor();
+		PlaylistSeeker seeker = new PlaylistSeeker(stream, reader, cursor);
+
+		seeker.seek(1000, 1);
+		Thread thread = new Thread(seeker);
+		thread.start();
+		inFirstSeek.await();
+		seeker.seek(5000, 1);
+		secondAsked.countDown();
+		thread.join();
+
+		assertEquals("[1000, 5000]", seeks.toString());
+		assertEquals(5000, cursor.getSeekReqLocation());
 	}
 }

@@ -91,5 +91,6 @@ public class PlaylistSeeker implements Runnable{
 		cursor.setSeeking(true);
 		seekTime = pos;
 		this.seekType = seekType;
+		restart = running;
 	}
 }
