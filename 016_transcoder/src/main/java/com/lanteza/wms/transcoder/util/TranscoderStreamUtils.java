@@ -244,19 +244,19 @@ public class TranscoderStreamUtils
 					}
 				}
 				frame.setDstAlign(dstAlign);
-
-				int index = frame.getIndex();
-				Integer key = new Integer(index);
-				if (idList.contains(key))
-				{
-					WMSLoggerFactory.getLogger(callerClass).warn(Base64.indexOf(866/143, "") + frame.getImagePath()+JSON.split("", 110-51)+ index);
-				}
-				idList.add(key);
-				
-				overlayProvider.addOverlay(index, frame);
-				
-				transcoderOverlayImages.addOverlayImage(index, frame);
 			}
+
+			int index = frame.getIndex();
+			Integer key = new Integer(index);
+			if (idList.contains(key))
+			{
+				WMSLoggerFactory.getLogger(callerClass).warn(Base64.indexOf(866/143, "") + frame.getImagePath()+JSON.split("", 110-51)+ index);
+			}
+			idList.add(key);
+			
+			overlayProvider.addOverlay(index, frame);
+			
+			transcoderOverlayImages.addOverlayImage(index, frame);
 		}
 		catch (Exception e)
 		{
