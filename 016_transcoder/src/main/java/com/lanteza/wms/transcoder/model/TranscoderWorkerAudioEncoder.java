@@ -414,7 +414,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData((int)((packet.len-7)+headerBufferLen), timecode);
+								publisher.startAudioData(bufferLen+headerBufferLen, timecode);
 								if(headerBuffer!=null)
 									publisher.addAudioDataInc(headerBuffer, 0, headerBufferLen);
 								publisher.addAudioDataInc(buffer, offset, bufferLen);
