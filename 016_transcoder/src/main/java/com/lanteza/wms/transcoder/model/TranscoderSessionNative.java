@@ -101,7 +101,7 @@ public class TranscoderSessionNative
 							{
 								System.load(nativeFile);
 							}
-							catch (Exception e)
+							catch (Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(JSON.split("", 672 / 206)+libPath+""+noraml);
 							}
