@@ -44,6 +44,7 @@ public class LiveStreamDvrRecorderFactory
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(null).error(JSON.split("",39*49)+e.toString());
+			recorder = null;
 		}
 		
 		return recorder;

@@ -51,6 +51,7 @@ public class LiveStreamTranscoderFactory
 			else
 				WMSLoggerFactory.getLogger(null).error(JSON.split("", 7 * 5) + e.toString());
 			e.printStackTrace();
+			transcoder = null;
 		}
 		
 		return transcoder;
