@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -267,6 +268,37 @@ public class DvrRecordAndReadBackTest
 		assertNotNull(chunk);
 		assertArrayEquals(v2.toByteArray(), mdat(chunk.getBytes()));
 		assertArrayEquals(v1.toByteArray(), mdat(store.getDvrChunkByIndex(9, 0).getBytes()));
+	}
+
+	@Test
+	public void chunkFileShorterThanItsSizeIsClosedAfterTheShortRead() throws Exception
+	{
+		// the file system reports one byte more than the chunk file holds: the read comes up short
+		dir = new File(System.getProperty("java.io.tmpdir"), "dvrtest" + System.nanoTime());
+		dir.mkdirs();
+		final File file = new File(dir, "chunk");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		IDvrFileSystem fileSystem = (IDvrFileSystem)stub(IDvrFileSystem.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method m, Object[] args)
+			{
+				if (m.getName().equals("getAbsolutePath"))
+					return file.getAbsolutePath();
+				return m.getName().equals("getSize") ? Long.valueOf(file.length() + 1) : null;
+			}
+		});
+		final List<String> closed = new ArrayList<String>();
+		DvrChunkFileReader reader = new DvrChunkFileReader()
+		{
+			public void close() throws IOException
+			{
+				closed.add(readFrom);
+				super.close();
+			}
+		};
+		reader.init(null, null, fileSystem, "chunk");
+		assertNull(DvrChunkReaderUtils.retrieveChunk(reader));
+		assertEquals(Collections.singletonList("chunk"), closed);
 	}
 
 	@Test

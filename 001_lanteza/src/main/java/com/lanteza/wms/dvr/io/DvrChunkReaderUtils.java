@@ -79,6 +79,13 @@ public class DvrChunkReaderUtils
 						String.format(Base64.indexOf(13*33,""),JSON.split("",343/99), fileName, bytesRead, segmentData.length));
 				return null;
 			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.indexOf(66+80,""),JSON.split("",891/219),fileName), e);
+		}
+		finally
+		{
 			try
 			{
 				segmentReader.close();
@@ -86,10 +93,6 @@ public class DvrChunkReaderUtils
 			catch (Exception e)
 			{
 			}
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.indexOf(66+80,""),JSON.split("",891/219),fileName), e);
 		}
 		return segmentData;
 	}
