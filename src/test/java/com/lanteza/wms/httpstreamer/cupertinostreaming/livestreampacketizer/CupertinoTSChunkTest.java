@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrCupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorChunkPlayReady;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -196,6 +199,24 @@ public class CupertinoTSChunkTest
 		assertEquals(tagLen + 2 * 57, bytes.length);
 		assertEquals(0xfff1, ((bytes[tagLen] & 0xff) << 8) | (bytes[tagLen + 1] & 0xff));
 		assertEquals(0xfff1, ((bytes[tagLen + 57] & 0xff) << 8) | (bytes[tagLen + 58] & 0xff));
+	}
+
+	@Test
+	public void dvrChunkWhoseEncryptionFailsHoldsNoClearBytes()
+	{
+		// chunk encryption is asked for, but the encryptor has no key: it gives no encrypted block
+		CupertinoEncInfo encInfo = new CupertinoEncInfo();
+		encInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
+		CupertinoEncryptorChunkPlayReady encryptor = new CupertinoEncryptorChunkPlayReady();
+		encryptor.init(encInfo, 0, 0);
+
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(0);
+		DvrCupertinoTSPacketizer packetizer = new DvrCupertinoTSPacketizer();
+		packetizer.setEncryptor(encryptor);
+		packetizer.init(chunk, null, 1, 7, null, 10, null, 0);
+		packetizer.addToChunk(new CupertinoPacketHolder(packet(9, 0, concat(new byte[]{ 0x17, 1, 0, 0, 0, 0, 0, 0, 20 }, fill(20, 0x11))), 0), 3);
+		// the chunk header, handed on by the frame, is not put in the chunk in clear
+		assertEquals(0, chunk.getSize());
 	}
 
 	@Test

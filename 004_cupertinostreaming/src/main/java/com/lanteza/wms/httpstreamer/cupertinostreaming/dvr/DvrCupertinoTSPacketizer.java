@@ -173,6 +173,8 @@ public class DvrCupertinoTSPacketizer
 					currentHolder.setOffset(0);
 					currentHolder.setLen(encryptedBlock.length);
 				}
+				else
+					currentHolder = null;
 			}
 
 			flushHolder(currentHolder);
