@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrCupertinoTSPacketi
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorChunkPlayReady;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -217,6 +218,17 @@ public class CupertinoTSChunkTest
 		packetizer.addToChunk(new CupertinoPacketHolder(packet(9, 0, concat(new byte[]{ 0x17, 1, 0, 0, 0, 0, 0, 0, 20 }, fill(20, 0x11))), 0), 3);
 		// the chunk header, handed on by the frame, is not put in the chunk in clear
 		assertEquals(0, chunk.getSize());
+	}
+
+	@Test
+	public void chunkWhoseAESEncryptionFailsKeepsNoClearBlocks()
+	{
+		// AES-128 asked for without its key: the cipher can't be set up
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(5);
+		chunk.addBlock(fill(188, 0x47), 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, null, null, "key"));
+		assertEquals(0, chunk.getSize());
+		assertEquals(0, chunk.getBlockCount());
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.split("", 10-18)+e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}
 		}
 	}
