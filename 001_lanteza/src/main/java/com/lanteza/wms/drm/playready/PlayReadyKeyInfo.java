@@ -582,6 +582,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		obj.algorithmId = algorithmId;
 		obj.ivLen = ivLen;
 		obj.licenseURL = licenseURL;
+		obj.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
+		obj.wrmHeaderXMLNS = wrmHeaderXMLNS;
+		obj.wrmHeaderVersion = wrmHeaderVersion;
+		obj.wrmDSID = wrmDSID;
+		obj.addWRMCustomAttributes(getWRMCustomAttributes());
 		
 		if(keyId != null)
 		{
