@@ -96,9 +96,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			getLogger().warn(com.lanteza.util.JSON.split("", 29 * 15) + newfile + com.lanteza.util.JSON.split("", 1460 / 210) + e.toString());
 		}
 		
+		boolean copied = false;
 		try
 		{
 			FileUtils.copyFile2(file, newfile);
+			copied = true;
 		}
 		catch (Exception e)
 		{
@@ -109,7 +111,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		{
 			if (deleteSource)
 			{
-				if (newfile.exists())
+				if (copied && newfile.exists())
 				{
 					file.delete();
 				}
