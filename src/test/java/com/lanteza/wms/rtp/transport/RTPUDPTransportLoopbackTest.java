@@ -4,13 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.QuietLogging;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.SocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -114,5 +121,40 @@ public class RTPUDPTransportLoopbackTest
 		assertNotNull(closed.poll(5, TimeUnit.SECONDS));
 		listener.join(2000);
 		assertFalse(listener.isRunning());
+	}
+
+	// an RTP context whose vhost hands out only its UDP transport manager; the socket addresses are the server's
+	private static RTPContext rtpContext()
+	{
+		new Server();
+		final UDPTransportManager manager = new UDPTransportManager();
+		return new RTPContext((IVHost)Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[] { IVHost.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getUDPTransportManager") ? manager : null;
+			}
+		}));
+	}
+
+	@Test(timeout = 10000)
+	public void bindOnAPortInUseReturnsNoAddressAndFreesIt() throws Exception
+	{
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext());
+		DatagramSocket taken = new DatagramSocket(0);
+		int port = taken.getLocalPort();
+		try
+		{
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), null, "127.0.0.1", port, null, -1, 1));
+			taken.close();
+			// once the port is free, the same address binds
+			assertEquals(port, transport.bind(new RTPUDPDatagramConfig(), null, "127.0.0.1", port, null, -1, 1).getPort());
+		}
+		finally
+		{
+			taken.close();
+			transport.unbindAll();
+		}
 	}
 }

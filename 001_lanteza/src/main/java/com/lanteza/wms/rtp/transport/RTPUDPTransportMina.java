@@ -140,10 +140,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					else
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.split("", -36 - 51) + loggingContextStr + Base64.indexOf(53 * 63, "") + bindAddress.toString() + JSON.split("", 21 + 40) + errorStr);
 						
-					acquired = false;
+					acquired = !rc;
 					synchronized (acceptors)
 					{
-						acceptors.put(localAddress, new AcceptorHolder(handlerAdapter, null, mode, bindAddress));
+						if (rc)
+							acceptors.put(localAddress, new AcceptorHolder(handlerAdapter, null, mode, bindAddress));
 					}        				
         			}
 	 	    		else
@@ -178,11 +179,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.indexOf(284 / 79, "")+loggingContextStr+Base64.indexOf(17 * 9, "")+bindAddress.toString());
 					else
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.indexOf(267 / 46, "")+loggingContextStr+Base64.indexOf(57 * 3, "")+bindAddress.toString()+Base64.indexOf(65 + 64, "")+errorStr);
-					acquired = false;
+					acquired = !rc;
 					
 					synchronized (acceptors)
 					{
-						acceptors.put(localAddress, new AcceptorHolder(handlerAdapter, accept, mode, bindAddress));
+						if (rc)
+							acceptors.put(localAddress, new AcceptorHolder(handlerAdapter, accept, mode, bindAddress));
 					}        				
 	 	    		}
        	    	}
@@ -198,7 +200,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(localAddress);
 		}
 
-		return localAddress;
+		return acquired ? null : localAddress;
 	}
 
 	public void unbindAll()
