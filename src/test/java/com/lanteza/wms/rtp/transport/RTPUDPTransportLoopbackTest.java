@@ -124,7 +124,7 @@ public class RTPUDPTransportLoopbackTest
 	}
 
 	// an RTP context whose vhost hands out only its UDP transport manager; the socket addresses are the server's
-	private static RTPContext rtpContext()
+	public static RTPContext rtpContext()
 	{
 		new Server();
 		final UDPTransportManager manager = new UDPTransportManager();

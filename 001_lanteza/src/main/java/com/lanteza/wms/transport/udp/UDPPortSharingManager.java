@@ -67,11 +67,13 @@ public class UDPPortSharingManager
 					
 					port.transport.copyContext(transport);
 					
-					port.transport.bind(datagramConfig, port, localSocketAddress.getHostName(), localSocketAddress.getPort(), null, -1, 1);
+					if (port.transport.bind(datagramConfig, port, localSocketAddress.getHostName(), localSocketAddress.getPort(), null, -1, 1) == null)
+						return;
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(JSON.split("", -22 - 43)+transport.getLoggingContextStr()+(port!=null)+JSON.split("", 47 * 33)+localSocketAddress.toString()+JSON.split("", 66 - 30)+e.toString());
+					return;
 				}
 				
 				sharedPorts.put(localSocketAddress, port);
