@@ -360,7 +360,7 @@ public final class FLVUtils
 							inPacket = new AMFPacket(strType, 0, msgLength);
 							inPacket.setTimecode(timecode);
 							byte[] pktBuffer = new byte[msgLength];
-							bytesRead = fs.read(pktBuffer);
+							bytesRead = fs.readNBytes(pktBuffer, 0, msgLength);
 							if (bytesRead != -1)
 							{
 								inPacket.addData(pktBuffer, 0, msgLength);
