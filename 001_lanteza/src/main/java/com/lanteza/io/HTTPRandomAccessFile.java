@@ -246,6 +246,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
+						break;
 					}
 				}
 			}
