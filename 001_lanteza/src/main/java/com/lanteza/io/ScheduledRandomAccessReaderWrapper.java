@@ -66,7 +66,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
         // Do initial read
         primaryChunk.setPos(0);
         requestChunk = primaryChunk;
-        ioScheduler.execute(ioRequest);
+        if (ioScheduler != null)
+            ioScheduler.execute(ioRequest);
+        else
+            ioRequest.run();
     }
 
     public void close()
@@ -246,7 +249,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 
                 primaryChunk.setPos(skipBackPos);
                 requestChunk = primaryChunk;
-                ioScheduler.execute(ioRequest);
+                if (ioScheduler != null)
+                    ioScheduler.execute(ioRequest);
+                else
+                    ioRequest.run();
             }
             else
                 break;
@@ -298,7 +304,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
                 {
                     primaryChunk.setPos(schedulePos);
                     requestChunk = primaryChunk;
-                    ioScheduler.execute(ioRequest);
+                    if (ioScheduler != null)
+                        ioScheduler.execute(ioRequest);
+                    else
+                        ioRequest.run();
                 }
             }
             prefetchPending = true;
