@@ -215,6 +215,7 @@ public final class DebugUtils
 			java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file,Base64.indexOf(122 - 28, ""));
 			
 			raf.write(data);
+			raf.setLength(data.length);
 									
 			raf.close();
 
