@@ -66,6 +66,12 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
         // Do initial read
         primaryChunk.setPos(0);
         requestChunk = primaryChunk;
+        executeRequest();
+    }
+
+    // without a media stream there is no IO scheduler: the read runs in the calling thread
+    private final void executeRequest()
+    {
         if (ioScheduler != null)
             ioScheduler.execute(ioRequest);
         else
@@ -249,10 +255,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 
                 primaryChunk.setPos(skipBackPos);
                 requestChunk = primaryChunk;
-                if (ioScheduler != null)
-                    ioScheduler.execute(ioRequest);
-                else
-                    ioRequest.run();
+                executeRequest();
             }
             else
                 break;
@@ -304,10 +307,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
                 {
                     primaryChunk.setPos(schedulePos);
                     requestChunk = primaryChunk;
-                    if (ioScheduler != null)
-                        ioScheduler.execute(ioRequest);
-                    else
-                        ioRequest.run();
+                    executeRequest();
                 }
             }
             prefetchPending = true;
