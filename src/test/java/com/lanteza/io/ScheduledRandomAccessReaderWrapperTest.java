@@ -12,27 +12,10 @@ public class ScheduledRandomAccessReaderWrapperTest
 	@Test(timeout = 10000)
 	public void wrapperWithoutAStreamReadsAcrossItsBuffers() throws Exception
 	{
-		final byte[] file = new byte[100];
+		byte[] file = new byte[100];
 		for (int i = 0; i < file.length; i++)
 			file[i] = (byte)i;
-		IRandomAccessReader reader = new RandomAccessReaderBase()
-		{
-			public void open() {}
-			public void close() {}
-			public boolean isOpen() { return true; }
-			public boolean exists() { return true; }
-			public long length() { return file.length; }
-			public long lastModified() { return 0; }
-			public int read(byte[] buf, int off, int len)
-			{
-				int n = Math.min(len, file.length - (int)pos);
-				if (n <= 0)
-					return -1;
-				System.arraycopy(file, (int)pos, buf, off, n);
-				pos += n;
-				return n;
-			}
-		};
+		IRandomAccessReader reader = new ByteArrayRandomAccessReader(file);
 
 		ScheduledRandomAccessReaderWrapper wrapper = new ScheduledRandomAccessReaderWrapper(null, reader, 32, 16);
 		wrapper.open();

@@ -2,7 +2,7 @@ package com.lanteza.wms.mediareader.mp3;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.io.RandomAccessReaderBase;
+import com.lanteza.io.ByteArrayRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
@@ -20,27 +20,10 @@ public class MediaReaderMP3PacketsTest
 	@Test
 	public void packetListCountsEachPacketsBytesOnce()
 	{
-		final byte[] frame = new byte[417];
+		byte[] frame = new byte[417];
 		System.arraycopy(new byte[] { (byte)0xFF, (byte)0xFB, (byte)0x90, (byte)0x64 }, 0, frame, 0, 4);
 		MediaReaderMP3 reader = new MediaReaderMP3();
-		reader.bitstream = new Bitstream(new RandomAccessReaderBase()
-		{
-			public void open() {}
-			public void close() {}
-			public boolean isOpen() { return true; }
-			public boolean exists() { return true; }
-			public long length() { return frame.length; }
-			public long lastModified() { return 0; }
-			public int read(byte[] buf, int off, int len)
-			{
-				int n = Math.min(len, frame.length - (int)pos);
-				if (n <= 0)
-					return -1;
-				System.arraycopy(frame, (int)pos, buf, off, n);
-				pos += n;
-				return n;
-			}
-		});
+		reader.bitstream = new Bitstream(new ByteArrayRandomAccessReader(frame));
 		reader.frequency = 44100;
 		reader.samplesPerFrame = 1152;
 		reader.duration = 26;

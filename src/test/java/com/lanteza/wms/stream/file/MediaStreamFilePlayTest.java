@@ -41,13 +41,14 @@ import org.junit.Test;
  */
 public class MediaStreamFilePlayTest
 {
-	@Test
-	public void playlistNodeUrlEndsInNameAndExtension() throws Exception
+	// an application with the file stream type, whose virtual host is itself; it answers the storage path (with its
+	// scheme, so the built URL parses), the stream types, the given readers with empty properties, and zero, false
+	// or null for the rest
+	private static IApplicationInstance fileApplication(final MediaReaderList readers)
 	{
 		final StreamList types = new StreamList();
 		types.getStreamDefs().put("file", new StreamItem("file", MediaStreamRecord.class.getName(), MediaStreamFilePlay.class.getName()));
-		// application and virtual host answer only the storage path (with its scheme, so the built URL parses) and the stream types
-		IApplicationInstance app = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IApplicationInstance.class }, new InvocationHandler()
+		return (IApplicationInstance)Proxy.newProxyInstance(MediaStreamFilePlayTest.class.getClassLoader(), new Class<?>[] { IApplicationInstance.class }, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method m, Object[] args)
 			{
@@ -56,11 +57,26 @@ public class MediaStreamFilePlayTest
 					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVHost.class }, this);
 				if (n.equals("getStreamTypes"))
 					return types;
+				if (n.equals("getMediaReaders"))
+					return readers;
+				if (n.equals("getMediaReaderProperties"))
+					return new WMSProperties();
 				if (n.equals("getStreamStoragePath"))
 					return "file:/media/";
-				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				Class<?> t = m.getReturnType();
+				if (t == int.class)
+					return Integer.valueOf(0);
+				if (t == long.class)
+					return Long.valueOf(0);
+				return t == boolean.class ? Boolean.FALSE : null;
 			}
 		});
+	}
+
+	@Test
+	public void playlistNodeUrlEndsInNameAndExtension() throws Exception
+	{
+		IApplicationInstance app = fileApplication(null);
 		IMediaStream stream = MediaStreamFactory.createStream("file", new MediaStreamMap(app), 1);
 
 		stream.setName("song", null, "mp3", "", 0.0, -1.0, 1);
@@ -126,34 +142,9 @@ public class MediaStreamFilePlayTest
 	@Test
 	public void playFromPastTheMaximumLeadFillsTheBufferAfterTheStart() throws Exception
 	{
-		final StreamList types = new StreamList();
-		types.getStreamDefs().put("file", new StreamItem("file", MediaStreamRecord.class.getName(), MediaStreamFilePlay.class.getName()));
-		final MediaReaderList readers = new MediaReaderList();
+		MediaReaderList readers = new MediaReaderList();
 		readers.getMediaReaderDefs().put("tst", new MediaReaderItem("tst", RecordingReader.class.getName()));
-		InvocationHandler host = new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method m, Object[] args)
-			{
-				String n = m.getName();
-				if (n.equals("getVHost"))
-					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVHost.class }, this);
-				if (n.equals("getStreamTypes"))
-					return types;
-				if (n.equals("getMediaReaders"))
-					return readers;
-				if (n.equals("getMediaReaderProperties"))
-					return new WMSProperties();
-				if (n.equals("getStreamStoragePath"))
-					return "file:/media/";
-				Class<?> t = m.getReturnType();
-				if (t == int.class)
-					return Integer.valueOf(0);
-				if (t == long.class)
-					return Long.valueOf(0);
-				return t == boolean.class ? Boolean.FALSE : null;
-			}
-		};
-		IApplicationInstance app = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IApplicationInstance.class }, host);
+		IApplicationInstance app = fileApplication(readers);
 		IMediaStream stream = MediaStreamFactory.createStream("file", new MediaStreamMap(app), 1);
 		Client client = new Client(app.getVHost(), 9);
 		client.setIsConnected(true);
